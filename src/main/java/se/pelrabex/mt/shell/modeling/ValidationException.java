@@ -1,0 +1,4 @@
+package se.pelrabex.mt.shell.modeling;
+
+public class ValidationException extends RuntimeException {
+}
