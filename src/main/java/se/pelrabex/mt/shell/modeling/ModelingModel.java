@@ -110,7 +110,7 @@ public interface ModelingModel {
 
     Collection<MTCompleteVertex> getVisibleVertices();
 
-    Collection<MTCompleteVertex> getVertices();
+    List<MTCompleteVertex> getVertices();
 
     List<MTLayerType> getLayerTypes();
 

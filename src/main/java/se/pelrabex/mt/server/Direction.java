@@ -1,0 +1,11 @@
+package se.pelrabex.mt.server;
+
+/**
+ * A compass direction.
+ */
+public enum Direction {
+    N,
+    S,
+    W,
+    E
+}
