@@ -24,6 +24,8 @@ public interface MTCompleteEdge extends MTEdge {
 
     EdgeType getType();
 
+    void setType(EdgeType type);
+
     /**
      * @return the title in the current language
      */
@@ -94,6 +96,19 @@ public interface MTCompleteEdge extends MTEdge {
     BasicStroke getStroke();
 
     Color getStrokeColor();
+
+    /**
+     * @param stroke the stroke of the path, or null for the colour scheme's
+     * @param color the colour of the path, or null for the colour scheme's
+     */
+    void setStroke(BasicStroke stroke, Color color);
+
+    /**
+     * @return true if the arrow head at the end of the path is not drawn
+     */
+    boolean isHideArrow();
+
+    void setHideArrow(boolean hide);
 
     /**
      * Swaps the start and end of the edge.

@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.util.Collection;
 
 import se.pelrabex.extensions.drawable.Drawable;
@@ -83,6 +84,8 @@ public interface MTCompleteVertex extends MTVertexHeader {
      */
     boolean isHolder();
 
+    void setHolder(boolean holder);
+
     /**
      * @return true if the vertex stands for the symbol the model is a
      * breakdown of
@@ -115,7 +118,16 @@ public interface MTCompleteVertex extends MTVertexHeader {
 
     void setLabelFont(Font font);
 
+    Color getLabelColor();
+
     void setLabelColor(Color color);
+
+    /**
+     * @return false if the label is hidden and only the symbol is drawn
+     */
+    boolean isLabelVisible();
+
+    void setLabelVisible(boolean visible);
 
     /**
      * @return true if the label colour was set by the user rather than by the
@@ -127,7 +139,29 @@ public interface MTCompleteVertex extends MTVertexHeader {
 
     BasicStroke getBorderStroke();
 
+    /**
+     * @param stroke the border stroke, or null for the colour scheme's
+     * @param color the border colour, or null for the colour scheme's
+     */
+    void setBorder(BasicStroke stroke, Color color);
+
     MTColorTransformer getColorTransformer();
+
+    /**
+     * @param transformer the fill transformer of the vertex, or null for the
+     * colour scheme's
+     */
+    void setColorTransformer(MTColorTransformer transformer);
+
+    /**
+     * @return the image drawn in the symbol, or null
+     */
+    URL getImage();
+
+    /**
+     * @param image the image to draw in the symbol, or null for none
+     */
+    void setImage(URL image);
 
     /**
      * @param refresh true to paint the image again
@@ -139,6 +173,18 @@ public interface MTCompleteVertex extends MTVertexHeader {
      * Makes the model the owner of the placed symbol.
      */
     void setOwningSymbol();
+
+    /**
+     * @return true if the model of the vertex owns the placed symbol: it is
+     * the symbol's home model
+     */
+    boolean isOwningSymbol();
+
+    /**
+     * @param owning true to make the model of the vertex the owner of the
+     * placed symbol, false to give the ownership up
+     */
+    void setOwningSymbol(boolean owning);
 
     /**
      * Copies the vertex properties of another vertex: size, label layout,

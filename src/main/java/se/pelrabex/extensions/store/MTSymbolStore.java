@@ -27,6 +27,13 @@ public interface MTSymbolStore {
     List<MTSymbol> findSymbols(List<Long> ids);
 
     /**
+     * @param id the symbol id
+     * @return the symbol with its attributes, documents and breakdowns, or
+     * null if there is none
+     */
+    MTCompleteSymbol loadSymbol(long id);
+
+    /**
      * Locks all the symbols for the current user, or none of them.
      *
      * @param symbols the symbols to lock

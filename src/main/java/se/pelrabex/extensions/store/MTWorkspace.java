@@ -4,6 +4,7 @@ import java.util.List;
 
 import se.pelrabex.extensions.store.query.MTQueryFactory;
 import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.type.SymbolVariant;
 
 /**
  * A workspace of a repository, holding its models and symbols.
@@ -26,6 +27,13 @@ public interface MTWorkspace extends MTWorkspaceHeader {
      * @return the new model
      */
     MTCompleteModel createModel(ModelType type, String uuid);
+
+    /**
+     * @param variant the variant, and with it the type, of the symbol
+     * @param uuid the UUID of the new symbol
+     * @return the new, unsaved symbol
+     */
+    MTCompleteSymbol createSymbol(SymbolVariant variant, String uuid);
 
     /**
      * @param uuid the UUID of the model
