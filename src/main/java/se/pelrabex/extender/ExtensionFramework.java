@@ -76,10 +76,14 @@ import se.pelrabex.extensions.net.Authenticator;
 import se.pelrabex.extensions.renderer.ModelDecorator;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.ui.FileInstallListener;
+import se.pelrabex.mt.activation.ActivationActivator;
+import se.pelrabex.mt.datasources.DataSourcesActivator;
 import se.pelrabex.mt.gui.DrawableIconFactoryImpl;
+import se.pelrabex.mt.imp.ImportActivator;
 import se.pelrabex.mt.proxy.ProxySetup;
 import se.pelrabex.mt.shell.modeling.impl.decorators.PrefixDecorator;
 import se.pelrabex.mt.shell.widgets.WidgetFactoryImpl;
+import se.pelrabex.mt.store.StoreActivator;
 
 /**
  * Static facade for creating and finding OSGi extensions. This is the central
@@ -316,6 +320,10 @@ public class ExtensionFramework {
             list.add(sl);
             list.add(dsl);
             list.add(xml);
+            list.add(new ActivationActivator());
+            list.add(new DataSourcesActivator());
+            list.add(new StoreActivator());
+            list.add(new ImportActivator());
             list.add(widgets);
             list.add(iconFactory);
             list.add(profiles);

@@ -165,7 +165,12 @@ public class ShellNotificationPane extends JPanel {
                                                          } catch (Exception err) {
 
                                                          }
-                                                         Integer height = (Integer) global.getMember("fullHeight");
+                                                         // the loaded page has a window object of its own
+                                                         JSObject window = (JSObject) wv.getEngine().executeScript("window");
+                                                         window.setMember("console", console);
+                                                         window.setMember("closeButtonClicked", closeBtnClicked);
+                                                         window.setMember("links", map);
+                                                         Integer height = (Integer) window.getMember("fullHeight");
                                                          SwingUtilities.invokeLater(() -> {
                                                              container.setPreferredSize(new Dimension(prefWidth, Math.min(height + 1, 400
                                                              )));

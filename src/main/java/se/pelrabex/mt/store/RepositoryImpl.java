@@ -1,0 +1,114 @@
+package se.pelrabex.mt.store;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+
+import se.pelrabex.extensions.publish.PublishProfile;
+import se.pelrabex.extensions.store.MTAttributeType;
+import se.pelrabex.extensions.store.MTColorScheme;
+import se.pelrabex.extensions.store.MTGroup;
+import se.pelrabex.extensions.store.MTPluginData;
+import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTRole;
+import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.plugin.MTDataProvider;
+
+/**
+ * A local repository as stored in its {@code repository} row. Attribute
+ * types, colour schemes, plugin data, publish profiles, groups and roles are
+ * not stored in local repositories yet.
+ */
+class RepositoryImpl implements MTRepository {
+
+    private final long id;
+    private final String uuid;
+    private final String title;
+
+    RepositoryImpl(long id, String uuid, String title) {
+        this.id = id;
+        this.uuid = uuid;
+        this.title = title;
+    }
+
+    @Override
+    public long getID() {
+        return id;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public String getUUID() {
+        return uuid;
+    }
+
+    @Override
+    public MTColorScheme getCurrentColorScheme() {
+        throw new UnsupportedOperationException("Colour schemes are not stored in local repositories yet");
+    }
+
+    @Override
+    public List<MTAttributeType> findAttributeTypes() {
+        throw new UnsupportedOperationException("Attribute types are not stored in local repositories yet");
+    }
+
+    @Override
+    public Collection<MTPluginData> findPluginData(MTDataProvider provider, String typeID) {
+        throw new UnsupportedOperationException("Plugin data is not stored in local repositories yet");
+    }
+
+    @Override
+    public MTPluginData createPluginData(MTDataProvider provider, String typeID) {
+        throw new UnsupportedOperationException("Plugin data is not stored in local repositories yet");
+    }
+
+    @Override
+    public Collection<PublishProfile> findPublishProfiles() {
+        throw new UnsupportedOperationException("Publish profiles are not stored in local repositories yet");
+    }
+
+    @Override
+    public MTGroup createGroup(String uuid) {
+        throw new UnsupportedOperationException("Local repositories have no groups");
+    }
+
+    @Override
+    public MTRole createRole(String uuid) {
+        throw new UnsupportedOperationException("Local repositories have no roles");
+    }
+
+    @Override
+    public void addUser(MTUser user) {
+        throw new UnsupportedOperationException("Local repositories have one user");
+    }
+
+    @Override
+    public void removeUser(MTUser user) {
+        throw new UnsupportedOperationException("Local repositories have one user");
+    }
+
+    @Override
+    public void save() {
+        throw new UnsupportedOperationException("Local repositories have no changes to save yet");
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof RepositoryImpl && ((RepositoryImpl) obj).id == id
+                && Objects.equals(((RepositoryImpl) obj).uuid, uuid);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, uuid);
+    }
+
+    @Override
+    public String toString() {
+        return title;
+    }
+}
