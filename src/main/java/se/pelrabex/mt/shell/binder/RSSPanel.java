@@ -79,7 +79,7 @@ public class RSSPanel extends JPanel implements Scrollable {
         WorkChain.start().make(() -> readItems(feed)).send((items, err) -> {
             removeAll();
             if (err.isPresent()) {
-                LOG.log(Level.WARNING, "Could not read the feed " + feed, err.get());
+                LOG.log(Level.WARNING, "Could not read the feed {0}: {1}", new Object[]{feed, err.get()});
                 JLabel message = new JLabel(Babel.getInstance().getLanguageBundle().getString("RSSPanel.unavailable"));
                 message.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 10));
                 add(message);
