@@ -1028,9 +1028,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             edit.resetOldValues();
             return copySubmodel(moveSelection.getVertices(), moveSelection.getEdges(), moveDelta);
         }
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
@@ -1067,9 +1065,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         }
         ResizeEdit edit = resizeEdit;
         resizeEdit = null;
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
@@ -1213,9 +1209,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         AddEdgeEdit edit = new AddEdgeEdit(this, edgeType, edgeRouter, fromVertex, toVertex, points,
                 name, font == null ? fromVertex.getLabelFont() : font,
                 color == null ? fromVertex.getLabelColor() : color, errorHandler);
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
@@ -1225,9 +1219,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             throw new ValidationException();
         }
         RemoveSubmodelEdit edit = new RemoveSubmodelEdit(this, nodes, edges, errorHandler);
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
@@ -1239,9 +1231,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         CopySubmodelEdit edit = new CopySubmodelEdit(this, currentNodes, currentEdges, delta,
                 lookAndFeels(), errorHandler);
         edit.doCopy();
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
@@ -1253,9 +1243,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         DeepCopySubmodelEdit edit = new DeepCopySubmodelEdit(this, currentNodes, currentEdges, delta,
                 lookAndFeels(), errorHandler);
         edit.doCopy();
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     /**
@@ -1352,9 +1340,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         Objects.requireNonNull(selection, "selection");
         FreezeEdit edit = new FreezeEdit(this, selection, errorHandler);
         edit.setFrozen(frozen);
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
@@ -1364,9 +1350,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         }
         ResizeEdit edit = new ResizeEdit(this, selection, getGrid(), false, false, errorHandler);
         edit.setDefaultSize();
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
@@ -1376,9 +1360,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         }
         ResizeEdit edit = new ResizeEdit(this, selection, getGrid(), false, false, errorHandler);
         edit.setDefaulLabelSize();
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
@@ -1387,9 +1369,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         MoveEdit edit = new MoveEdit(this, selection, getGrid(), SnapManager.emptySnap(), false,
                 errorHandler);
         edit.alignToGrid();
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
@@ -1408,9 +1388,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         }
         AlignEdit edit = new AlignEdit(this, lead, toAlign, alignType, getGrid(), errorHandler);
         edit.doAlign();
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
@@ -1538,9 +1516,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         }
         ZMoveEdit edit = new ZMoveEdit(this, sequence, errorHandler);
         edit.move();
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     /**
@@ -1715,54 +1691,42 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         Objects.requireNonNull(edges, "edges");
         EdgeControlPointEdit edit = new EdgeControlPointEdit(this, edges, errorHandler);
         edit.alignEdges(!shrink);
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
     public UndoableEdit clearControlPoints(MTCompleteEdge edge) {
         EdgeControlPointEdit edit = new EdgeControlPointEdit(this, edge, errorHandler);
         edit.clearControlPoints();
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
     public UndoableEdit setEdgeRouter(MTCompleteEdge edge, EdgeRouter edgeRouter) {
         EdgeControlPointEdit edit = new EdgeControlPointEdit(this, edge, errorHandler);
         edit.setEdgeRouter(edgeRouter);
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
     public UndoableEdit addControlPoint(MTCompleteEdge edge, Point[] controlPoints, Point controlPoint) {
         EdgeControlPointEdit edit = new EdgeControlPointEdit(this, edge, errorHandler);
         edit.addControlPoint(controlPoints, controlPoint);
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
     public UndoableEdit reverseDirection(Selection selection) {
         ReverseDirectionEdit edit = new ReverseDirectionEdit(this, selection, errorHandler);
         edit.reverse();
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     @Override
     public UndoableEdit refreshEdges(Collection<MTCompleteEdge> edges) {
         RefreshEdgeEdit edit = new RefreshEdgeEdit(this, edges, errorHandler);
         edit.refreshEdges();
-        edit.save();
-        fireModelChanged();
-        return edit;
+        return saveAndFire(edit);
     }
 
     // ------------------------------------------------------------------
@@ -1887,6 +1851,16 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         if (canCreateEdge(type, from, to, points).isOk()) {
             edits.add(createEdge(type, router, from, to, points, null, null, null));
         }
+    }
+
+    /**
+     * Saves a finished edit, tells the listeners that the model changed and
+     * returns the edit for the undo stack.
+     */
+    private UndoableEdit saveAndFire(ModelingEdit edit) {
+        edit.save();
+        fireModelChanged();
+        return edit;
     }
 
     // Edits an attribute of each vertex through a VertexAttributeEdit.
