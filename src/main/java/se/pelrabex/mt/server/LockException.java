@@ -1,20 +1,13 @@
 package se.pelrabex.mt.server;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Thrown by the server when a model or symbol is locked by another user.
  */
-public class LockException extends Exception {
+public class LockException extends ServerObjectException {
 
     private static final long serialVersionUID = 1L;
-
-    private final String userID;
-    private final String userFullName;
-    private final long id;
-    private final boolean model;
-    private final Map<Long, String> objectNames;
 
     /**
      * @param userID the login name of the user holding the lock
@@ -25,44 +18,7 @@ public class LockException extends Exception {
      */
     public LockException(String userID, String userFullName, long id, boolean model,
             Map<Long, String> objectNames) {
-        super((model ? "Model " : "Symbol ") + id + " is locked by " + userID);
-        this.userID = userID;
-        this.userFullName = userFullName;
-        this.id = id;
-        this.model = model;
-        this.objectNames = new HashMap<>(objectNames);
-    }
-
-    /**
-     * @param languageID the id of a language
-     * @return the title of the model or symbol in the language, or null
-     */
-    public String getObjectName(long languageID) {
-        return objectNames.get(languageID);
-    }
-
-    /**
-     * @return the login name of the user holding the lock
-     */
-    public String getUserID() {
-        return userID;
-    }
-
-    public String getUserFullName() {
-        return userFullName;
-    }
-
-    /**
-     * @return the id of the model or symbol
-     */
-    public long getId() {
-        return id;
-    }
-
-    /**
-     * @return true for a model, false for a symbol
-     */
-    public boolean isModel() {
-        return model;
+        super((model ? "Model " : "Symbol ") + id + " is locked by " + userID,
+                userID, userFullName, id, model, objectNames);
     }
 }
