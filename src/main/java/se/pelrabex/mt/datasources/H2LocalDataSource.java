@@ -68,7 +68,27 @@ public class H2LocalDataSource implements LocalDataSource, MTDataSource {
             + " admin BOOLEAN DEFAULT FALSE NOT NULL)",
         "CREATE TABLE language (id BIGINT AUTO_INCREMENT PRIMARY KEY,"
             + " repository_id BIGINT NOT NULL REFERENCES repository(id), uuid VARCHAR(36) NOT NULL,"
-            + " title VARCHAR(255) NOT NULL, locale VARCHAR(35), default_language BOOLEAN DEFAULT FALSE NOT NULL)"
+            + " title VARCHAR(255) NOT NULL, locale VARCHAR(35), default_language BOOLEAN DEFAULT FALSE NOT NULL)",
+        "CREATE TABLE title (owner_uuid VARCHAR(36) NOT NULL, language_id BIGINT NOT NULL REFERENCES language(id),"
+            + " title CLOB, PRIMARY KEY (owner_uuid, language_id))",
+        "CREATE TABLE model (id BIGINT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(36) NOT NULL UNIQUE,"
+            + " workspace_id BIGINT NOT NULL REFERENCES workspace(id), type_id VARCHAR(255) NOT NULL,"
+            + " prefix VARCHAR(255), reference_id VARCHAR(255), workflow_state VARCHAR(32) NOT NULL)",
+        "CREATE TABLE symbol (id BIGINT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(36) NOT NULL UNIQUE,"
+            + " workspace_id BIGINT NOT NULL REFERENCES workspace(id), type_id VARCHAR(255) NOT NULL,"
+            + " variant_id VARCHAR(255) NOT NULL, prefix VARCHAR(255), reference_id VARCHAR(36),"
+            + " home_model VARCHAR(36))",
+        "CREATE TABLE vertex (id BIGINT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(36) NOT NULL UNIQUE,"
+            + " model_id BIGINT NOT NULL REFERENCES model(id) ON DELETE CASCADE,"
+            + " symbol_id BIGINT NOT NULL REFERENCES symbol(id), layer VARCHAR(36), x INT NOT NULL, y INT NOT NULL,"
+            + " width INT NOT NULL, height INT NOT NULL, z_order INT NOT NULL, appearance CLOB)",
+        "CREATE TABLE edge (id BIGINT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(36) NOT NULL UNIQUE,"
+            + " model_id BIGINT NOT NULL REFERENCES model(id) ON DELETE CASCADE, type_id VARCHAR(255) NOT NULL,"
+            + " from_vertex_id BIGINT NOT NULL REFERENCES vertex(id) ON DELETE CASCADE,"
+            + " to_vertex_id BIGINT NOT NULL REFERENCES vertex(id) ON DELETE CASCADE,"
+            + " router_id VARCHAR(255), control_points CLOB, appearance CLOB)",
+        "CREATE TABLE plugin_data (id BIGINT AUTO_INCREMENT PRIMARY KEY, provider_uuid VARCHAR(36) NOT NULL,"
+            + " type_id VARCHAR(255), content BLOB)"
     };
 
     private final File directory;

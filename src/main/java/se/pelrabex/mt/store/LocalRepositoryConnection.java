@@ -283,6 +283,14 @@ class LocalRepositoryConnection implements MTLocalRepositoryConnection, MTConnec
     }
 
     /**
+     * @return the default language of the repository, or null while it is
+     * closed
+     */
+    synchronized MTLanguage getCurrentLanguage() {
+        return languages.isEmpty() ? null : languages.get(0);
+    }
+
+    /**
      * Closes the database connection and forgets the loaded repository.
      */
     synchronized void release() {
@@ -336,12 +344,12 @@ class LocalRepositoryConnection implements MTLocalRepositoryConnection, MTConnec
                 if (!result.next()) {
                     throw new SQLException("The database of " + getName() + " holds no repository");
                 }
-                repository = new RepositoryImpl(result.getLong(1), result.getString(2), result.getString(3));
+                repository = new RepositoryImpl(this, result.getLong(1), result.getString(2), result.getString(3));
             }
         }
         if (!getName().equals(repository.getTitle())) {
             updateTitle(getName());
-            repository = new RepositoryImpl(repository.getID(), repository.getUUID(), getName());
+            repository = new RepositoryImpl(this, repository.getID(), repository.getUUID(), getName());
         }
         workspace = loadWorkspace(connection);
         try (PreparedStatement statement = connection.prepareStatement(
@@ -388,7 +396,7 @@ class LocalRepositoryConnection implements MTLocalRepositoryConnection, MTConnec
                     throw new SQLException("The repository " + getName() + " has no workspace " + workspaceID);
                 }
                 workspaceID = result.getLong(1);
-                return new WorkspaceImpl(result.getLong(1), result.getLong(2), result.getString(3),
+                return new WorkspaceImpl(this, result.getLong(1), result.getLong(2), result.getString(3),
                         result.getBoolean(4));
             }
         }

@@ -1,10 +1,13 @@
 package se.pelrabex.mt.store;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTEdge;
 import se.pelrabex.extensions.store.MTEdgeHeader;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTModelStore;
@@ -13,13 +16,20 @@ import se.pelrabex.extensions.store.event.MTModelStoreListener;
 import se.pelrabex.extensions.store.event.WorkflowRoleListener;
 
 /**
- * The model store: the listeners to model and workflow role changes. Local
- * repositories do not store models and breakdowns yet.
+ * The model store: the listeners to model and workflow role changes, and the
+ * edges of the store's open repository. Local repositories do not store
+ * breakdowns yet.
  */
 class ModelStoreImpl implements MTModelStore {
 
+    private final StoreImpl store;
+
     private final List<MTModelStoreListener> modelListeners = new CopyOnWriteArrayList<>();
     private final List<WorkflowRoleListener> roleListeners = new CopyOnWriteArrayList<>();
+
+    ModelStoreImpl(StoreImpl store) {
+        this.store = store;
+    }
 
     @Override
     public void addMTModelStoreListener(MTModelStoreListener listener) {
@@ -61,8 +71,55 @@ class ModelStoreImpl implements MTModelStore {
         throw new UnsupportedOperationException("Breakdowns are not stored in local repositories yet");
     }
 
+    /**
+     * @return the edges with the ids, each as the symbols it joins
+     */
     @Override
     public List<MTEdgeHeader> findEdgeHeaders(List<Long> ids) {
-        throw new UnsupportedOperationException("Edges are not stored in local repositories yet");
+        LocalRepositoryConnection repo = (LocalRepositoryConnection) store.getConnection();
+        List<MTEdgeHeader> found = new ArrayList<>();
+        for (Long id : ids) {
+            List<Long> symbols = repo.withConnection(c -> Rows.ids(c, "SELECT v.symbol_id FROM edge e JOIN vertex v"
+                    + " ON v.id = e.from_vertex_id OR v.id = e.to_vertex_id WHERE e.id = ?"
+                    + " ORDER BY CASE WHEN v.id = e.from_vertex_id THEN 0 ELSE 1 END", id));
+            if (symbols.size() == 2) {
+                found.add(new EdgeHeader(symbols.get(0), symbols.get(1)));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * An edge read as the two symbols it joins.
+     */
+    private static class EdgeHeader implements MTEdge {
+
+        private final long fromSymbolID;
+        private final long toSymbolID;
+
+        EdgeHeader(long fromSymbolID, long toSymbolID) {
+            this.fromSymbolID = fromSymbolID;
+            this.toSymbolID = toSymbolID;
+        }
+
+        @Override
+        public MTEdge expand() {
+            return this;
+        }
+
+        @Override
+        public long getFromSymbolID() {
+            return fromSymbolID;
+        }
+
+        @Override
+        public long getToSymbolID() {
+            return toSymbolID;
+        }
+
+        @Override
+        public List<MTModelHeader> findBreakdownHeaders() {
+            return Collections.emptyList();
+        }
     }
 }

@@ -9,13 +9,21 @@ import se.pelrabex.extensions.store.query.MTSymbolQuery;
  */
 class QueryFactoryImpl implements MTQueryFactory {
 
+    private final LocalRepositoryConnection repo;
+    private final long workspaceID;
+
+    QueryFactoryImpl(LocalRepositoryConnection repo, long workspaceID) {
+        this.repo = repo;
+        this.workspaceID = workspaceID;
+    }
+
     @Override
     public MTSymbolQuery symbols() {
-        throw new UnsupportedOperationException("Symbols are not stored in local repositories yet");
+        return new SymbolQueryImpl(repo, workspaceID);
     }
 
     @Override
     public MTModelQuery models() {
-        return new ModelQueryImpl();
+        return new ModelQueryImpl(repo, workspaceID);
     }
 }

@@ -1,6 +1,7 @@
 package se.pelrabex.mt.store;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -15,17 +16,20 @@ import se.pelrabex.extensions.store.MTUser;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
 
 /**
- * A local repository as stored in its {@code repository} row. Attribute
- * types, colour schemes, plugin data, publish profiles, groups and roles are
- * not stored in local repositories yet.
+ * A local repository as stored in its {@code repository} row. Its colour
+ * scheme is the default one. Attribute types, publish profiles, groups and
+ * roles are not stored in local repositories yet.
  */
 class RepositoryImpl implements MTRepository {
 
+    private final LocalRepositoryConnection repo;
     private final long id;
     private final String uuid;
     private final String title;
+    private final MTColorScheme colorScheme = new ColorSchemeImpl();
 
-    RepositoryImpl(long id, String uuid, String title) {
+    RepositoryImpl(LocalRepositoryConnection repo, long id, String uuid, String title) {
+        this.repo = repo;
         this.id = id;
         this.uuid = uuid;
         this.title = title;
@@ -48,22 +52,29 @@ class RepositoryImpl implements MTRepository {
 
     @Override
     public MTColorScheme getCurrentColorScheme() {
-        throw new UnsupportedOperationException("Colour schemes are not stored in local repositories yet");
+        return colorScheme;
     }
 
+    /**
+     * @return no attribute types: they are not stored in local repositories
+     * yet
+     */
     @Override
     public List<MTAttributeType> findAttributeTypes() {
-        throw new UnsupportedOperationException("Attribute types are not stored in local repositories yet");
+        return Collections.emptyList();
     }
 
     @Override
     public Collection<MTPluginData> findPluginData(MTDataProvider provider, String typeID) {
-        throw new UnsupportedOperationException("Plugin data is not stored in local repositories yet");
+        return PluginDataImpl.find(repo, provider.getProviderUUID().toString(), typeID);
     }
 
+    /**
+     * @return new plugin data of the provider, stored when saved
+     */
     @Override
     public MTPluginData createPluginData(MTDataProvider provider, String typeID) {
-        throw new UnsupportedOperationException("Plugin data is not stored in local repositories yet");
+        return new PluginDataImpl(repo, 0, provider.getProviderUUID().toString(), typeID, new byte[0]);
     }
 
     @Override
@@ -91,9 +102,12 @@ class RepositoryImpl implements MTRepository {
         throw new UnsupportedOperationException("Local repositories have one user");
     }
 
+    /**
+     * The repository row changes only when the repository is renamed, which
+     * stores it.
+     */
     @Override
     public void save() {
-        throw new UnsupportedOperationException("Local repositories have no changes to save yet");
     }
 
     @Override

@@ -33,8 +33,8 @@ class StoreImpl implements MTStore {
     private final List<MTLanguageListener> languageListeners = new CopyOnWriteArrayList<>();
     private final List<MTAttributeTypeListener> attributeTypeListeners = new CopyOnWriteArrayList<>();
     private final List<MTRepositoryStateListener> repositoryStateListeners = new CopyOnWriteArrayList<>();
-    private final ModelStoreImpl modelStore = new ModelStoreImpl();
-    private final SymbolStoreImpl symbolStore = new SymbolStoreImpl();
+    private final ModelStoreImpl modelStore = new ModelStoreImpl(this);
+    private final SymbolStoreImpl symbolStore = new SymbolStoreImpl(this);
     private volatile LocalRepositoryConnection connection;
 
     @Override

@@ -1,6 +1,8 @@
 package se.pelrabex.mt.store;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -10,12 +12,17 @@ import se.pelrabex.extensions.store.MTSymbolStore;
 import se.pelrabex.extensions.store.event.MTSymbolStoreListener;
 
 /**
- * The symbol store: the listeners to symbol changes. Local repositories do
- * not store symbols yet.
+ * The symbol store: finds and loads the symbols of the store's open
+ * repository, and keeps the listeners to symbol changes.
  */
 class SymbolStoreImpl implements MTSymbolStore {
 
     private final List<MTSymbolStoreListener> listeners = new CopyOnWriteArrayList<>();
+    private final StoreImpl store;
+
+    SymbolStoreImpl(StoreImpl store) {
+        this.store = store;
+    }
 
     @Override
     public void addMTSymbolStoreListener(MTSymbolStoreListener listener) {
@@ -29,21 +36,36 @@ class SymbolStoreImpl implements MTSymbolStore {
 
     @Override
     public MTSymbol findSymbol(long id) {
-        throw new UnsupportedOperationException("Symbols are not stored in local repositories yet");
+        return loadSymbol(id);
     }
 
     @Override
     public List<MTSymbol> findSymbols(List<Long> ids) {
-        throw new UnsupportedOperationException("Symbols are not stored in local repositories yet");
+        return new ArrayList<>(SymbolImpl.load(repository(), ids));
     }
 
+    /**
+     * @return the symbol, or null when the open repository has none with
+     * the id
+     */
     @Override
     public MTCompleteSymbol loadSymbol(long id) {
-        throw new UnsupportedOperationException("Symbols are not stored in local repositories yet");
+        List<SymbolImpl> found = SymbolImpl.load(repository(), Collections.singletonList(id));
+        return found.isEmpty() ? null : found.get(0);
     }
 
+    /**
+     * Local repositories have one user, so symbols need no locks.
+     */
     @Override
     public void batchLock(Collection<MTCompleteSymbol> symbols) {
-        throw new UnsupportedOperationException("Symbols are not stored in local repositories yet");
+    }
+
+    private LocalRepositoryConnection repository() {
+        LocalRepositoryConnection repo = (LocalRepositoryConnection) store.getConnection();
+        if (repo == null) {
+            throw new IllegalStateException("No repository is open");
+        }
+        return repo;
     }
 }

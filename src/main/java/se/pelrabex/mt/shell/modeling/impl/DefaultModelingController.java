@@ -1106,7 +1106,7 @@ public class DefaultModelingController {
                 return null;
             }
             Set<MTCompleteVertex> before = new HashSet<>(model.getVertices());
-            addTo(edit, model.addSymbol(symbol, false, bounds, null, null));
+            addTo(edit, model.addSymbol(symbol, false, bounds, EdgeEditor.getDefaultFont(), null));
             return findAdded(before);
         } catch (MTRemoteChangeException | ValidationException ex) {
             LOG.log(Level.WARNING, "Adding a symbol failed", ex);
@@ -1444,7 +1444,12 @@ public class DefaultModelingController {
 
     // ------------------------------------------------------ undo
 
-    private void addEdit(UndoableEdit edit) {
+    /**
+     * Puts an edit of the model on the undo stack.
+     *
+     * @param edit the edit, or null for none
+     */
+    public void addEdit(UndoableEdit edit) {
         if (edit != null) {
             undoManager.addEdit(edit);
             undoStateListener.undoableStateChanged();

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,6 +22,8 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
+import javax.swing.undo.CompoundEdit;
+import javax.swing.undo.UndoableEdit;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionsHelperImpl;
@@ -385,13 +388,9 @@ public abstract class AbstractContextMenu {
                 if (title == null || title.toString().equals(old)) {
                     return;
                 }
-                perform(getValue(NAME), () -> {
-                    if (labelVertex != null) {
-                        model.setVertexTitle(labelVertex, title.toString());
-                    } else {
-                        model.setEdgeTitle(labelEdge, title.toString());
-                    }
-                });
+                perform(getValue(NAME), () -> labelVertex != null
+                        ? model.setVertexTitle(labelVertex, title.toString())
+                        : model.setEdgeTitle(labelEdge, title.toString()));
             }
         };
         populateAction(a, langBundle.getString("ContextMenu.editLabel"), null, "text.png", null,
@@ -658,9 +657,12 @@ public abstract class AbstractContextMenu {
                 // front (back) one goes last; single steps start at the far end
                 vertices.sort(outward != stepwise ? byZ : byZ.reversed());
                 perform(getValue(NAME), () -> {
+                    CompoundEdit edits = new CompoundEdit();
                     for (MTCompleteVertex vertex : vertices) {
-                        controller.getModel().moveOnDepth(vertex, position);
+                        edits.addEdit(controller.getModel().moveOnDepth(vertex, position));
                     }
+                    edits.end();
+                    return edits;
                 });
             }
         };
@@ -668,7 +670,8 @@ public abstract class AbstractContextMenu {
         return new ModelingAction(a);
     }
 
-    private ModelingAction createToggle(String key, boolean selected, boolean enabled, Runnable toggle) {
+    private ModelingAction createToggle(String key, boolean selected, boolean enabled,
+            Supplier<UndoableEdit> toggle) {
         Action a = new AbstractAction() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -695,7 +698,7 @@ public abstract class AbstractContextMenu {
         }
         perform(actionName, () -> {
             controller.getSelectionModel().clearSelection();
-            model.remove(vertices, edges);
+            return model.remove(vertices, edges);
         });
     }
 
@@ -729,6 +732,13 @@ public abstract class AbstractContextMenu {
      *
      * @return true if the work was done
      */
+    /**
+     * Runs an edit of the model and puts it on the controller's undo stack.
+     */
+    private boolean perform(Object actionName, Supplier<UndoableEdit> edit) {
+        return perform(actionName, () -> controller.addEdit(edit.get()));
+    }
+
     private boolean perform(Object actionName, Runnable work) {
         try {
             work.run();

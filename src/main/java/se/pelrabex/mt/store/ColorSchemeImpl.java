@@ -1,0 +1,85 @@
+package se.pelrabex.mt.store;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.util.HashMap;
+import java.util.Map;
+
+import se.pelrabex.extensions.store.MTColorScheme;
+import se.pelrabex.extensions.store.MTColorTransformer;
+import se.pelrabex.extensions.type.EdgeType;
+import se.pelrabex.extensions.type.SymbolVariant;
+
+/**
+ * The colour scheme of a local repository. A variant or edge type that the
+ * scheme sets nothing for is drawn in its drawable's own colours and
+ * strokes.
+ */
+class ColorSchemeImpl implements MTColorScheme {
+
+    private final Map<String, MTColorTransformer> transformers = new HashMap<>();
+    private final Map<String, Color> borderColors = new HashMap<>();
+    private final Map<String, BasicStroke> borderStrokes = new HashMap<>();
+    private final Map<String, Color> strokeColors = new HashMap<>();
+    private final Map<String, BasicStroke> strokes = new HashMap<>();
+
+    @Override
+    public MTColorTransformer getTransformer(SymbolVariant variant) {
+        return transformers.get(variant.getID());
+    }
+
+    @Override
+    public void setTransformer(SymbolVariant variant, MTColorTransformer transformer) {
+        transformers.put(variant.getID(), transformer);
+    }
+
+    @Override
+    public MTColorTransformer getLabelTransformer(SymbolVariant variant) {
+        return null;
+    }
+
+    @Override
+    public MTColorTransformer getLabelTransformer(EdgeType edgeType) {
+        return null;
+    }
+
+    @Override
+    public Color getBorderColor(SymbolVariant variant) {
+        return borderColors.get(variant.getID());
+    }
+
+    @Override
+    public void setBorderColor(SymbolVariant variant, Color color) {
+        borderColors.put(variant.getID(), color);
+    }
+
+    @Override
+    public BasicStroke getBorderStroke(SymbolVariant variant) {
+        return borderStrokes.get(variant.getID());
+    }
+
+    @Override
+    public void setBorderStroke(SymbolVariant variant, BasicStroke stroke) {
+        borderStrokes.put(variant.getID(), stroke);
+    }
+
+    @Override
+    public Color getStrokeColor(EdgeType edgeType) {
+        return strokeColors.get(edgeType.getID());
+    }
+
+    @Override
+    public void setStrokeColor(EdgeType edgeType, Color color) {
+        strokeColors.put(edgeType.getID(), color);
+    }
+
+    @Override
+    public BasicStroke getStroke(EdgeType edgeType) {
+        return strokes.get(edgeType.getID());
+    }
+
+    @Override
+    public void setStroke(EdgeType edgeType, BasicStroke stroke) {
+        strokes.put(edgeType.getID(), stroke);
+    }
+}
