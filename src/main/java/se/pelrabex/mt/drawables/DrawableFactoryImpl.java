@@ -88,6 +88,9 @@ class DrawableFactoryImpl implements DrawableFactory {
         if (entry.length != 4) {
             throw new IllegalArgumentException("Expected shape, fill, border, width: " + String.join(", ", entry));
         }
+        if (entry[0].equals("swimlane")) {
+            return new SwimlaneDrawable(id, color(entry[1]), color(entry[2]), Float.parseFloat(entry[3]));
+        }
         ShapeDrawable.Kind kind = ShapeDrawable.Kind.valueOf(entry[0].toUpperCase(Locale.ROOT));
         return new ShapeDrawable(id, kind, color(entry[1]), color(entry[2]), Float.parseFloat(entry[3]));
     }

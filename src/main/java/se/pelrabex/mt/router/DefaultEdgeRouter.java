@@ -1,6 +1,7 @@
 package se.pelrabex.mt.router;
 
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Shape;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,9 @@ import se.pelrabex.extensions.router.IntersectionPoint;
 public class DefaultEdgeRouter implements EdgeRouter {
 
     public static final String ID = "se.pelrabex.mt.router.def.router";
+
+    /** How far a path from a symbol to itself runs outside the symbol. */
+    private static final int LOOP_DISTANCE = 20;
 
     @Override
     public String getID() {
@@ -43,7 +47,28 @@ public class DefaultEdgeRouter implements EdgeRouter {
             result.add(EdgeGeometry.centre(fromShape));
         }
         result.add(new Point(point));
+        if (result.size() == 2 && fromShape != null && toShape != null
+                && fromShape.getBounds().equals(toShape.getBounds())) {
+            return loop(fromShape.getBounds());
+        }
         EdgeGeometry.clipEnds(result, fromShape, result.get(0), toShape, point);
+        return result;
+    }
+
+    /**
+     * @return a path from a symbol back to itself: out of the middle of its
+     * right side, round its top right corner and into the middle of its top
+     */
+    private static List<Point> loop(Rectangle bounds) {
+        int right = bounds.x + bounds.width;
+        int middleX = bounds.x + bounds.width / 2;
+        int middleY = bounds.y + bounds.height / 2;
+        List<Point> result = new ArrayList<>();
+        result.add(new Point(right, middleY));
+        result.add(new Point(right + LOOP_DISTANCE, middleY));
+        result.add(new Point(right + LOOP_DISTANCE, bounds.y - LOOP_DISTANCE));
+        result.add(new Point(middleX, bounds.y - LOOP_DISTANCE));
+        result.add(new Point(middleX, bounds.y));
         return result;
     }
 

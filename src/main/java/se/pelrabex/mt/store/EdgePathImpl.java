@@ -159,6 +159,12 @@ class EdgePathImpl implements MTEdgePath {
         Point end = result.get(last);
         Shape from = fromOutline.get();
         Shape to = toOutline.get();
+        if (offset == null && fromShape != null && from != null && to != null
+                && from.getBounds().equals(to.getBounds())) {
+            // a path from a vertex back to itself is laid out anew when the vertex changes size
+            change(straight());
+            return;
+        }
         if (fromShape != null && from != null) {
             start = follow(start, fromShape, from);
         }
@@ -291,13 +297,18 @@ class EdgePathImpl implements MTEdgePath {
                 new Point(toAnchor));
     }
 
-    // The path between the centres of the end vertices, cut at their outlines.
+    // The path the router lays from the centre of the start vertex to the
+    // centre of the end vertex, or without a router the straight path
+    // between them, cut at their outlines.
     private List<Point> straight() {
         Shape from = fromOutline.get();
         Shape to = toOutline.get();
         List<Point> result = new ArrayList<>();
         if (from == null || to == null) {
             return result;
+        }
+        if (router.get() != null) {
+            return router.get().appendControlPoint(result, EdgeGeometry.centre(to), from, to, new ArrayList<>());
         }
         result.add(EdgeGeometry.centre(from));
         result.add(EdgeGeometry.centre(to));
