@@ -16,7 +16,6 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Stroke;
-import java.awt.geom.AffineTransform;
 import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -127,12 +126,15 @@ final class StandInModelRenderer<G> extends StandInRendererService.Renderer<G>
         es.removeIf(e -> !e.isVisible());
         Insets in = insets != null ? insets : new Insets(0, 0, 0, 0);
         Rectangle2D box = extent(vs, es);
-        box = box != null ? box : new Rectangle();
-        Dimension size = new Dimension((int) Math.ceil(box.getWidth()) + in.left + in.right,
-                (int) Math.ceil(box.getHeight()) + in.top + in.bottom);
-        Canvas c = flavor.open(target, null, null, size);
+        Rectangle area = box == null ? new Rectangle() : box.getBounds();
+        area.setBounds(area.x - in.left, area.y - in.top, area.width + in.left + in.right,
+                area.height + in.top + in.bottom);
+        Canvas c = flavor.open(target, null, null, new Dimension(area.x + area.width, area.y + area.height));
         try {
-            c.transform(AffineTransform.getTranslateInstance(in.left - box.getX(), in.top - box.getY()), clip);
+            c.transform(null, clip);
+            if (background != null) {
+                c.fill(area, background);
+            }
             paint(c, vs, es);
         } finally {
             c.close();

@@ -89,8 +89,9 @@ public interface ModelRenderer<G> {
     void render(G target);
 
     /**
-     * Renders some symbols and relations of the model, moved so that they
-     * start at the given insets, without background.
+     * Renders some symbols and relations of the model where they are in the
+     * model, on the background colour when one is set; the caller moves the
+     * target so that they start at the insets.
      *
      * @param target the rendering target
      * @param vertices the symbols to render

@@ -8,7 +8,6 @@ import java.awt.Rectangle;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,7 +51,7 @@ class EdgeImpl implements MTCompleteEdge {
     private VertexImpl to;
     private EdgeRouter router;
     private final EdgePathImpl path;
-    private final Map<Long, String> titles;
+    private final Titles titles;
     private final Map<Long, Rectangle> labelBounds = new HashMap<>();
     private boolean labelAlongLine;
     private Font labelFont;
@@ -69,7 +68,7 @@ class EdgeImpl implements MTCompleteEdge {
         this.router = router;
         this.from = from;
         this.to = to;
-        this.titles = new HashMap<>();
+        this.titles = new Titles();
         this.path = createPath(controlPoints);
     }
 
@@ -87,7 +86,7 @@ class EdgeImpl implements MTCompleteEdge {
         this.to = vertices.get(row.getLong(5));
         this.router = Types.router(row.getString(6));
         this.path = createPath(Rows.points(row.getString(7)));
-        this.titles = Rows.titles(c, uuid);
+        this.titles = new Titles(c, uuid);
         Properties p = Rows.fromText(row.getString(8));
         labelAlongLine = Rows.flag(p, "labelAlongLine", false);
         hideArrow = Rows.flag(p, "hideArrow", false);
@@ -97,12 +96,7 @@ class EdgeImpl implements MTCompleteEdge {
         if (p.getProperty("strokeWidth") != null) {
             stroke = new BasicStroke(Float.parseFloat(p.getProperty("strokeWidth")));
         }
-        for (MTLanguage language : model.getRepositoryConnection().getLanguages()) {
-            Rectangle label = Rows.rectangle(p, "label." + language.getID());
-            if (label != null) {
-                labelBounds.put(language.getID(), label);
-            }
-        }
+        Rows.readLabels(p, model.getRepositoryConnection().getLanguages(), labelBounds);
     }
 
     private EdgePathImpl createPath(List<Point> controlPoints) {
@@ -161,37 +155,22 @@ class EdgeImpl implements MTCompleteEdge {
      */
     @Override
     public String getTitle(MTLanguage language) {
-        String title = rawTitle(language);
-        if (title.isEmpty()) {
-            for (MTLanguage other : model.getRepositoryConnection().getLanguages()) {
-                if (!rawTitle(other).isEmpty()) {
-                    return rawTitle(other);
-                }
-            }
-        }
-        return title;
+        return titles.get(language, model.getRepositoryConnection().getLanguages());
     }
 
     @Override
     public String getRawTitle() {
-        return rawTitle(model.getRepositoryConnection().getCurrentLanguage());
-    }
-
-    private String rawTitle(MTLanguage language) {
-        String title = language == null ? null : titles.get(language.getID());
-        return title == null ? "" : title;
+        return titles.raw(model.getRepositoryConnection().getCurrentLanguage());
     }
 
     @Override
     public void setTitle(MTLanguage language, String title) {
-        if (language != null) {
-            titles.put(language.getID(), title);
-        }
+        titles.set(language, title);
     }
 
     @Override
     public boolean isTranslated(MTLanguage language) {
-        return !rawTitle(language).isEmpty();
+        return !titles.raw(language).isEmpty();
     }
 
     @Override
@@ -326,7 +305,7 @@ class EdgeImpl implements MTCompleteEdge {
         ModelImpl targetModel = (ModelImpl) target;
         EdgeImpl copy = new EdgeImpl(targetModel, type, router, (VertexImpl) copyFrom, (VertexImpl) copyTo,
                 path.getControlPoints());
-        copy.titles.putAll(titles);
+        titles.copyTo(copy.titles);
         for (Map.Entry<Long, Rectangle> label : labelBounds.entrySet()) {
             copy.labelBounds.put(label.getKey(), new Rectangle(label.getValue()));
         }
@@ -380,9 +359,7 @@ class EdgeImpl implements MTCompleteEdge {
         Rows.put(p, "labelColor", labelColor);
         Rows.put(p, "strokeColor", strokeColor);
         Rows.put(p, "strokeWidth", stroke == null ? null : stroke.getLineWidth());
-        for (Map.Entry<Long, Rectangle> label : labelBounds.entrySet()) {
-            Rows.put(p, "label." + label.getKey(), label.getValue());
-        }
+        Rows.putLabels(p, labelBounds);
         String appearance = Rows.toText(p);
         String points = Rows.points(path.getControlPoints());
         String routerID = router == null ? null : router.getID();
@@ -394,7 +371,7 @@ class EdgeImpl implements MTCompleteEdge {
                         + " router_id, control_points, appearance) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", uuid,
                         model.getID(), type.getID(), from.getID(), to.getID(), routerID, points, appearance);
             }
-            Rows.saveTitles(c, uuid, titles);
+            titles.save(c, uuid);
             return null;
         });
     }

@@ -57,7 +57,7 @@ class ModelImpl implements MTCompleteModel {
     private String prefix;
     private String referenceID;
     private WorkflowState workflowState = WorkflowState.EDITABLE;
-    private final Map<Long, String> titles;
+    private final Titles titles;
     private final List<VertexImpl> vertices = new ArrayList<>();
     private final List<EdgeImpl> edges = new ArrayList<>();
 
@@ -69,7 +69,7 @@ class ModelImpl implements MTCompleteModel {
         this.workspaceID = workspaceID;
         this.type = type;
         this.uuid = uuid;
-        this.titles = new HashMap<>();
+        this.titles = new Titles();
     }
 
     private ModelImpl(LocalRepositoryConnection repo, Connection c, ResultSet row) throws SQLException {
@@ -81,7 +81,7 @@ class ModelImpl implements MTCompleteModel {
         this.prefix = row.getString(5);
         this.referenceID = row.getString(6);
         this.workflowState = WorkflowState.valueOf(row.getString(7));
-        this.titles = Rows.titles(c, uuid);
+        this.titles = new Titles(c, uuid);
     }
 
     /**
@@ -129,16 +129,7 @@ class ModelImpl implements MTCompleteModel {
      */
     @Override
     public String getTitle(MTLanguage language) {
-        String title = language == null ? null : titles.get(language.getID());
-        if (title == null || title.isEmpty()) {
-            for (MTLanguage other : repo.getLanguages()) {
-                String otherTitle = titles.get(other.getID());
-                if (otherTitle != null && !otherTitle.isEmpty()) {
-                    return otherTitle;
-                }
-            }
-        }
-        return title == null ? "" : title;
+        return titles.get(language, repo.getLanguages());
     }
 
     @Override
@@ -148,9 +139,7 @@ class ModelImpl implements MTCompleteModel {
 
     @Override
     public void setTitle(MTLanguage language, String title) {
-        if (language != null) {
-            titles.put(language.getID(), title);
-        }
+        titles.set(language, title);
     }
 
     @Override
@@ -476,7 +465,7 @@ class ModelImpl implements MTCompleteModel {
                 Rows.update(c, "UPDATE model SET prefix = ?, reference_id = ?, workflow_state = ? WHERE id = ?",
                         prefix, referenceID, workflowState.name(), id);
             }
-            Rows.saveTitles(c, uuid, titles);
+            titles.save(c, uuid);
             return null;
         });
     }

@@ -14,15 +14,16 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import se.pelrabex.extensions.store.MTLanguage;
+
 /**
  * Reads and writes the rows of models, symbols, vertices and edges: the
- * statements, the titles per language, and the appearance of vertices and
- * edges, which is kept as properties text.
+ * statements, and the appearance of vertices and edges, which is kept as
+ * properties text.
  */
 final class Rows {
 
@@ -66,31 +67,6 @@ final class Rows {
             }
         }
         return ids;
-    }
-
-    /**
-     * @return the titles of an object by language id
-     */
-    static Map<Long, String> titles(Connection c, String ownerUUID) throws SQLException {
-        Map<Long, String> titles = new HashMap<>();
-        try (PreparedStatement statement = c.prepareStatement(
-                "SELECT language_id, title FROM title WHERE owner_uuid = ?")) {
-            statement.setString(1, ownerUUID);
-            try (ResultSet result = statement.executeQuery()) {
-                while (result.next()) {
-                    titles.put(result.getLong(1), result.getString(2));
-                }
-            }
-        }
-        return titles;
-    }
-
-    static void saveTitles(Connection c, String ownerUUID, Map<Long, String> titles) throws SQLException {
-        update(c, "DELETE FROM title WHERE owner_uuid = ?", ownerUUID);
-        for (Map.Entry<Long, String> title : titles.entrySet()) {
-            update(c, "INSERT INTO title (owner_uuid, language_id, title) VALUES (?, ?, ?)",
-                    ownerUUID, title.getKey(), title.getValue());
-        }
     }
 
     static String toText(Properties properties) {
@@ -137,6 +113,24 @@ final class Rows {
         String[] v = value.split(",");
         return new Rectangle(Integer.parseInt(v[0]), Integer.parseInt(v[1]), Integer.parseInt(v[2]),
                 Integer.parseInt(v[3]));
+    }
+
+    /**
+     * Reads the label bounds of each language into the map, by language id.
+     */
+    static void readLabels(Properties p, List<MTLanguage> languages, Map<Long, Rectangle> labels) {
+        for (MTLanguage language : languages) {
+            Rectangle label = rectangle(p, "label." + language.getID());
+            if (label != null) {
+                labels.put(language.getID(), label);
+            }
+        }
+    }
+
+    static void putLabels(Properties p, Map<Long, Rectangle> labels) {
+        for (Map.Entry<Long, Rectangle> label : labels.entrySet()) {
+            put(p, "label." + label.getKey(), label.getValue());
+        }
     }
 
     static Color color(Properties p, String key) {

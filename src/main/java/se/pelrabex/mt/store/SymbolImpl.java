@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +20,6 @@ import se.pelrabex.extensions.store.MTExtensionDocument;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
-import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTRevisionOperation;
 import se.pelrabex.extensions.store.MTSymbol;
@@ -48,7 +46,7 @@ class SymbolImpl implements MTCompleteSymbol {
     private String prefix;
     private String referenceID;
     private String homeModel;
-    private final Map<Long, String> titles;
+    private final Titles titles;
 
     /**
      * A new symbol, stored when saved.
@@ -58,7 +56,7 @@ class SymbolImpl implements MTCompleteSymbol {
         this.workspaceID = workspaceID;
         this.variant = variant;
         this.uuid = uuid;
-        this.titles = new HashMap<>();
+        this.titles = new Titles();
     }
 
     /**
@@ -73,7 +71,7 @@ class SymbolImpl implements MTCompleteSymbol {
         this.prefix = row.getString(6);
         this.referenceID = row.getString(7);
         this.homeModel = row.getString(8);
-        this.titles = Rows.titles(c, uuid);
+        this.titles = new Titles(c, uuid);
     }
 
     /**
@@ -151,22 +149,12 @@ class SymbolImpl implements MTCompleteSymbol {
      */
     @Override
     public String getTitle(MTLanguage language) {
-        String title = getRawTitle(language);
-        if (title.isEmpty()) {
-            for (MTLanguage other : repo.getLanguages()) {
-                if (!getRawTitle(other).isEmpty()) {
-                    return getRawTitle(other);
-                }
-            }
-        }
-        return title;
+        return titles.get(language, repo.getLanguages());
     }
 
     @Override
     public void setTitle(MTLanguage language, String title) {
-        if (language != null) {
-            titles.put(language.getID(), title);
-        }
+        titles.set(language, title);
     }
 
     @Override
@@ -176,8 +164,7 @@ class SymbolImpl implements MTCompleteSymbol {
 
     @Override
     public String getRawTitle(MTLanguage language) {
-        String title = language == null ? null : titles.get(language.getID());
-        return title == null ? "" : title;
+        return titles.raw(language);
     }
 
     @Override
@@ -275,7 +262,7 @@ class SymbolImpl implements MTCompleteSymbol {
     @Override
     public MTCompleteSymbol copy() {
         SymbolImpl copy = new SymbolImpl(repo, workspaceID, variant, UUID.randomUUID().toString());
-        copy.titles.putAll(titles);
+        titles.copyTo(copy.titles);
         copy.prefix = prefix;
         return copy;
     }
@@ -308,7 +295,7 @@ class SymbolImpl implements MTCompleteSymbol {
                         + " home_model = ? WHERE id = ?", getTypeID(), variant.getID(), prefix, referenceID,
                         homeModel, id);
             }
-            Rows.saveTitles(c, uuid, titles);
+            titles.save(c, uuid);
             return null;
         });
     }

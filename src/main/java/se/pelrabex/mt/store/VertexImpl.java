@@ -112,12 +112,7 @@ class VertexImpl implements MTCompleteVertex {
         } catch (MalformedURLException ex) {
             Logger.getLogger(VertexImpl.class.getName()).log(Level.WARNING, "Unreadable image of a vertex", ex);
         }
-        for (MTLanguage language : model.getRepositoryConnection().getLanguages()) {
-            Rectangle label = Rows.rectangle(p, "label." + language.getID());
-            if (label != null) {
-                labelBounds.put(language.getID(), label);
-            }
-        }
+        Rows.readLabels(p, model.getRepositoryConnection().getLanguages(), labelBounds);
     }
 
     @Override
@@ -508,9 +503,7 @@ class VertexImpl implements MTCompleteVertex {
         Rows.put(p, "borderColor", borderColor);
         Rows.put(p, "borderWidth", borderStroke == null ? null : borderStroke.getLineWidth());
         Rows.put(p, "image", image);
-        for (Map.Entry<Long, Rectangle> label : labelBounds.entrySet()) {
-            Rows.put(p, "label." + label.getKey(), label.getValue());
-        }
+        Rows.putLabels(p, labelBounds);
         String appearance = Rows.toText(p);
         model.getRepositoryConnection().withConnection(c -> {
             if (id == 0 || Rows.update(c, "UPDATE vertex SET layer = ?, x = ?, y = ?, width = ?, height = ?,"
