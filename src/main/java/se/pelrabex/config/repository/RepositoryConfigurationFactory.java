@@ -14,7 +14,7 @@ import javax.xml.stream.XMLStreamReader;
  * {@code repository-profile}, carrying the identity of the configuration in
  * the attribute {@code uuid} and its display name in the attribute
  * {@code name}. Two configurations are built in: the standard and the
- * extended configuration.
+ * extended configuration, which brings attribute types.
  */
 public class RepositoryConfigurationFactory {
 
@@ -23,6 +23,14 @@ public class RepositoryConfigurationFactory {
     /** Identity of the built-in extended configuration. */
     private static final String EXTENDED_UUID = "f7f478de-0d3e-4b49-bc4d-eee3e5af6a7d";
     private static final String ROOT = "repository-profile";
+    /** The attribute types of the extended configuration. */
+    private static final String EXTENDED_ATTRIBUTE_TYPES =
+            "  <attribute-type uuid=\"3b0c1b8e-5d0e-4d5c-9a55-1f2e8c4a7b01\" name=\"Description\""
+            + " data-type=\"se.pelrabex.rich.text\" models=\"true\" symbol-types=\"ACTIVITY EVENT DECISION ROLE\"/>\n"
+            + "  <attribute-type uuid=\"3b0c1b8e-5d0e-4d5c-9a55-1f2e8c4a7b02\" name=\"Responsible\""
+            + " data-type=\"se.pelrabex.text\" models=\"true\" symbol-types=\"ACTIVITY DECISION\"/>\n"
+            + "  <attribute-type uuid=\"3b0c1b8e-5d0e-4d5c-9a55-1f2e8c4a7b03\" name=\"Cost\""
+            + " data-type=\"se.pelrabex.number\" refinement=\"h\" symbol-types=\"ACTIVITY\"/>\n";
 
     private RepositoryConfigurationFactory() {
     }
@@ -64,18 +72,18 @@ public class RepositoryConfigurationFactory {
      * @return the XML of the built-in standard repository configuration
      */
     public static String getStandardConfiguration() {
-        return createConfiguration(STANDARD_UUID, "Standard");
+        return createConfiguration(STANDARD_UUID, "Standard", "");
     }
 
     /**
      * @return the XML of the built-in extended repository configuration
      */
     public static String getExtendedConfiguration() {
-        return createConfiguration(EXTENDED_UUID, "Extended");
+        return createConfiguration(EXTENDED_UUID, "Extended", EXTENDED_ATTRIBUTE_TYPES);
     }
 
-    private static String createConfiguration(String uuid, String name) {
+    private static String createConfiguration(String uuid, String name, String content) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<" + ROOT + " uuid=\"" + uuid + "\" name=\"" + name + "\"/>\n";
+                + "<" + ROOT + " uuid=\"" + uuid + "\" name=\"" + name + "\">\n" + content + "</" + ROOT + ">\n";
     }
 }

@@ -73,7 +73,12 @@ public class H2LocalDataSource implements LocalDataSource, MTDataSource {
             + " title CLOB, PRIMARY KEY (owner_uuid, language_id))",
         "CREATE TABLE model (id BIGINT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(36) NOT NULL UNIQUE,"
             + " workspace_id BIGINT NOT NULL REFERENCES workspace(id), type_id VARCHAR(255) NOT NULL,"
-            + " prefix VARCHAR(255), reference_id VARCHAR(255), workflow_state VARCHAR(32) NOT NULL)",
+            + " prefix VARCHAR(255), reference_id VARCHAR(255), workflow_state VARCHAR(32) NOT NULL,"
+            + " revision_locked BOOLEAN DEFAULT FALSE NOT NULL)",
+        "CREATE TABLE revision_log (id BIGINT AUTO_INCREMENT PRIMARY KEY, model_uuid VARCHAR(36) NOT NULL,"
+            + " made TIMESTAMP NOT NULL, message CLOB)",
+        "CREATE TABLE breakdown (owner_uuid VARCHAR(36) NOT NULL, model_uuid VARCHAR(36) NOT NULL,"
+            + " PRIMARY KEY (owner_uuid, model_uuid))",
         "CREATE TABLE symbol (id BIGINT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(36) NOT NULL UNIQUE,"
             + " workspace_id BIGINT NOT NULL REFERENCES workspace(id), type_id VARCHAR(255) NOT NULL,"
             + " variant_id VARCHAR(255) NOT NULL, prefix VARCHAR(255), reference_id VARCHAR(36),"
@@ -87,6 +92,11 @@ public class H2LocalDataSource implements LocalDataSource, MTDataSource {
             + " from_vertex_id BIGINT NOT NULL REFERENCES vertex(id) ON DELETE CASCADE,"
             + " to_vertex_id BIGINT NOT NULL REFERENCES vertex(id) ON DELETE CASCADE,"
             + " router_id VARCHAR(255), control_points CLOB, appearance CLOB)",
+        "CREATE TABLE attribute_type (id BIGINT AUTO_INCREMENT PRIMARY KEY, uuid VARCHAR(36) NOT NULL UNIQUE,"
+            + " title VARCHAR(255) NOT NULL, data_type VARCHAR(255) NOT NULL, refinement VARCHAR(255),"
+            + " models BOOLEAN DEFAULT FALSE NOT NULL, symbol_types VARCHAR(4000), hidden CLOB)",
+        "CREATE TABLE attribute_value (owner_uuid VARCHAR(36) NOT NULL, type_uuid VARCHAR(36) NOT NULL,"
+            + " data CLOB, PRIMARY KEY (owner_uuid, type_uuid))",
         "CREATE TABLE plugin_data (id BIGINT AUTO_INCREMENT PRIMARY KEY, provider_uuid VARCHAR(36) NOT NULL,"
             + " type_id VARCHAR(255), content BLOB)"
     };
@@ -122,7 +132,8 @@ public class H2LocalDataSource implements LocalDataSource, MTDataSource {
         if (new File(directory, databaseName + DATABASE_SUFFIX).exists()) {
             throw new IOException("There already is a repository in " + directory.getAbsolutePath());
         }
-        List<String[]> languages = readLanguages(configXml);
+        List<String[]> attributeTypes = new ArrayList<>();
+        List<String[]> languages = readConfiguration(configXml, attributeTypes);
         String colorProfileContent = colorProfile == null ? null
                 : new String(Files.readAllBytes(colorProfile.toPath()), StandardCharsets.UTF_8);
 
@@ -150,6 +161,11 @@ public class H2LocalDataSource implements LocalDataSource, MTDataSource {
                 insert(connection, "INSERT INTO language (repository_id, uuid, title, locale, default_language)"
                         + " VALUES (?, ?, ?, ?, ?)", repositoryID, UUID.randomUUID().toString(), language[0],
                         language[1], Boolean.parseBoolean(language[2]));
+            }
+            for (String[] type : attributeTypes) {
+                insert(connection, "INSERT INTO attribute_type (uuid, title, data_type, refinement, models,"
+                        + " symbol_types) VALUES (?, ?, ?, ?, ?, ?)", type[0], type[1], type[2], type[3],
+                        Boolean.parseBoolean(type[4]), type[5]);
             }
             connection.commit();
         } catch (SQLException | RuntimeException ex) {
@@ -234,12 +250,17 @@ public class H2LocalDataSource implements LocalDataSource, MTDataSource {
      * {@code language} elements, with the attributes {@code name},
      * {@code locale} and {@code default}. A configuration without languages,
      * or no configuration, gives one default language in the language of the
-     * default locale.
+     * default locale. Its {@code attribute-type} elements, with the
+     * attributes {@code uuid}, {@code name}, {@code data-type},
+     * {@code refinement}, {@code models} ("true" when connected to models)
+     * and {@code symbol-types} (symbol type ids separated by spaces), are
+     * added to the attribute types.
      *
      * @return title, locale and "true" for the default language, of each
      * language
      */
-    private static List<String[]> readLanguages(String configXml) throws IOException {
+    private static List<String[]> readConfiguration(String configXml, List<String[]> attributeTypes)
+            throws IOException {
         List<String[]> languages = new ArrayList<>();
         if (configXml != null) {
             try {
@@ -259,6 +280,12 @@ public class H2LocalDataSource implements LocalDataSource, MTDataSource {
                             }
                             languages.add(new String[]{title.trim(), reader.getAttributeValue(null, "locale"),
                                 Boolean.toString(Boolean.parseBoolean(reader.getAttributeValue(null, "default")))});
+                        } else if (reader.getEventType() == XMLStreamReader.START_ELEMENT
+                                && "attribute-type".equals(reader.getLocalName())) {
+                            attributeTypes.add(new String[]{reader.getAttributeValue(null, "uuid"),
+                                reader.getAttributeValue(null, "name"), reader.getAttributeValue(null, "data-type"),
+                                reader.getAttributeValue(null, "refinement"), reader.getAttributeValue(null, "models"),
+                                reader.getAttributeValue(null, "symbol-types")});
                         }
                     }
                 } finally {

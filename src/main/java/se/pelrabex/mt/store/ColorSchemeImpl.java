@@ -4,6 +4,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTColorTransformer;
@@ -11,9 +12,9 @@ import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.SymbolVariant;
 
 /**
- * The colour scheme of a local repository. A variant or edge type that the
- * scheme sets nothing for is drawn in its drawable's own colours and
- * strokes.
+ * The colour scheme of a local repository, kept as properties text. A
+ * variant or edge type that the scheme sets nothing for is drawn in its
+ * drawable's own colours and strokes.
  */
 class ColorSchemeImpl implements MTColorScheme {
 
@@ -81,5 +82,41 @@ class ColorSchemeImpl implements MTColorScheme {
     @Override
     public void setStroke(EdgeType edgeType, BasicStroke stroke) {
         strokes.put(edgeType.getID(), stroke);
+    }
+
+    /**
+     * @return the scheme of a text made by {@link #toText()}, or an empty
+     * scheme for null
+     */
+    static ColorSchemeImpl fromText(String text) {
+        ColorSchemeImpl scheme = new ColorSchemeImpl();
+        Properties p = Rows.fromText(text);
+        for (String key : p.stringPropertyNames()) {
+            String id = key.substring(key.indexOf('.') + 1);
+            if (key.startsWith("transformer.")) {
+                scheme.transformers.put(id, ColorTransformers.fromText(p.getProperty(key)));
+            } else if (key.startsWith("border.")) {
+                scheme.borderColors.put(id, Rows.color(p, key));
+            } else if (key.startsWith("borderWidth.")) {
+                scheme.borderStrokes.put(id, new BasicStroke(Float.parseFloat(p.getProperty(key))));
+            } else if (key.startsWith("stroke.")) {
+                scheme.strokeColors.put(id, Rows.color(p, key));
+            } else if (key.startsWith("strokeWidth.")) {
+                scheme.strokes.put(id, new BasicStroke(Float.parseFloat(p.getProperty(key))));
+            }
+        }
+        return scheme;
+    }
+
+    String toText() {
+        Properties p = new Properties();
+        transformers.forEach((id, transformer) -> Rows.put(p, "transformer." + id,
+                ColorTransformers.toText(transformer)));
+        borderColors.forEach((id, color) -> Rows.put(p, "border." + id, color));
+        borderStrokes.forEach((id, stroke) -> Rows.put(p, "borderWidth." + id,
+                stroke == null ? null : stroke.getLineWidth()));
+        strokeColors.forEach((id, color) -> Rows.put(p, "stroke." + id, color));
+        strokes.forEach((id, stroke) -> Rows.put(p, "strokeWidth." + id, stroke == null ? null : stroke.getLineWidth()));
+        return Rows.toText(p);
     }
 }

@@ -8,6 +8,7 @@ import java.awt.Rectangle;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,8 +33,7 @@ import se.pelrabex.extensions.type.EdgeType;
  * An edge between two vertices of a model in a local repository, as stored
  * in its {@code edge} row: its type, router and control points in columns,
  * its titles per language, its label layout and appearance as properties
- * text. It is stored when first saved. Breakdowns of edges are not stored in
- * local repositories yet.
+ * text. It is stored when first saved.
  */
 class EdgeImpl implements MTCompleteEdge {
 
@@ -321,17 +321,17 @@ class EdgeImpl implements MTCompleteEdge {
 
     @Override
     public Collection<String> getBreakdownUUIDs() {
-        return Collections.emptyList();
+        return Breakdowns.modelUUIDs(model.getRepositoryConnection(), uuid);
     }
 
     @Override
     public Collection<MTModel> findBreakdowns() {
-        return Collections.emptyList();
+        return new ArrayList<>(Breakdowns.models(model.getRepositoryConnection(), uuid));
     }
 
     @Override
     public List<MTModelHeader> findBreakdownHeaders() {
-        return Collections.emptyList();
+        return new ArrayList<>(Breakdowns.models(model.getRepositoryConnection(), uuid));
     }
 
     @Override

@@ -6,9 +6,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -41,13 +43,12 @@ import se.pelrabex.extensions.type.ModelType;
  * titles. As a header it holds no content; {@link #load()} reads the model
  * with its vertices, edges and the symbols they place. A new model is stored
  * when first saved. The one user of a local repository maintains every
- * model; revisions and attributes of models are not stored in local
- * repositories yet.
+ * model, and holds every lock of its revisions.
  */
 class ModelImpl implements MTCompleteModel {
 
     private static final String COLUMNS = "m.id, m.uuid, m.workspace_id, m.type_id, m.prefix, m.reference_id,"
-            + " m.workflow_state";
+            + " m.workflow_state, m.revision_locked";
 
     private final LocalRepositoryConnection repo;
     private final String uuid;
@@ -57,7 +58,9 @@ class ModelImpl implements MTCompleteModel {
     private String prefix;
     private String referenceID;
     private WorkflowState workflowState = WorkflowState.EDITABLE;
+    private boolean revisionLocked;
     private final Titles titles;
+    private final Attributes attributes;
     private final List<VertexImpl> vertices = new ArrayList<>();
     private final List<EdgeImpl> edges = new ArrayList<>();
 
@@ -70,6 +73,7 @@ class ModelImpl implements MTCompleteModel {
         this.type = type;
         this.uuid = uuid;
         this.titles = new Titles();
+        this.attributes = new Attributes();
     }
 
     private ModelImpl(LocalRepositoryConnection repo, Connection c, ResultSet row) throws SQLException {
@@ -81,7 +85,9 @@ class ModelImpl implements MTCompleteModel {
         this.prefix = row.getString(5);
         this.referenceID = row.getString(6);
         this.workflowState = WorkflowState.valueOf(row.getString(7));
+        this.revisionLocked = row.getBoolean(8);
         this.titles = new Titles(c, uuid);
+        this.attributes = new Attributes(c, uuid);
     }
 
     /**
@@ -240,7 +246,7 @@ class ModelImpl implements MTCompleteModel {
 
     @Override
     public boolean isRevisionLocked() {
-        return false;
+        return revisionLocked;
     }
 
     @Override
@@ -259,33 +265,59 @@ class ModelImpl implements MTCompleteModel {
         return user == null ? Collections.emptyList() : Collections.singletonList(user);
     }
 
+    /**
+     * @return when each change of the model's revision was made
+     */
     @Override
     public List<MTRevisionLogEntry> getRevisionLog() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public MTRevisionOperation createRevision() {
-        throw new UnsupportedOperationException("Revisions are not stored in local repositories yet");
-    }
-
-    @Override
-    public MTRevisionOperation changeRevision() {
-        throw new UnsupportedOperationException("Revisions are not stored in local repositories yet");
-    }
-
-    @Override
-    public MTRevisionOperation lockRevision() {
-        throw new UnsupportedOperationException("Revisions are not stored in local repositories yet");
+        return repo.withConnection(c -> {
+            List<MTRevisionLogEntry> log = new ArrayList<>();
+            try (PreparedStatement statement = c.prepareStatement(
+                    "SELECT made FROM revision_log WHERE model_uuid = ? ORDER BY id")) {
+                statement.setString(1, uuid);
+                try (ResultSet result = statement.executeQuery()) {
+                    while (result.next()) {
+                        Date made = new Date(result.getTimestamp(1).getTime());
+                        log.add(() -> made);
+                    }
+                }
+            }
+            return log;
+        });
     }
 
     /**
-     * @return editable unless the workspace is locked
+     * @return the operation starting a new, editable revision of the model
+     */
+    @Override
+    public MTRevisionOperation createRevision() {
+        return new RevisionOperation(false, WorkflowState.EDITABLE);
+    }
+
+    /**
+     * @return the operation recording a change of the model's revision
+     */
+    @Override
+    public MTRevisionOperation changeRevision() {
+        return new RevisionOperation(revisionLocked, null);
+    }
+
+    /**
+     * @return the operation approving the model's revision, which may not be
+     * changed then
+     */
+    @Override
+    public MTRevisionOperation lockRevision() {
+        return new RevisionOperation(true, WorkflowState.APPROVED);
+    }
+
+    /**
+     * @return editable unless the revision or the workspace is locked
      */
     @Override
     public MTEditState getEditState() {
         WorkspaceImpl workspace = repo.getWorkspace();
-        boolean editable = workspace == null || !workspace.isLocked();
+        boolean editable = !revisionLocked && (workspace == null || !workspace.isLocked());
         return () -> editable;
     }
 
@@ -366,7 +398,7 @@ class ModelImpl implements MTCompleteModel {
 
     @Override
     public MTAttribute getAttribute(MTAttributeType type) {
-        return null;
+        return attributes.get(type);
     }
 
     /**
@@ -462,12 +494,54 @@ class ModelImpl implements MTCompleteModel {
                         + " workflow_state) VALUES (?, ?, ?, ?, ?, ?)", uuid, workspaceID, type.getID(), prefix,
                         referenceID, workflowState.name());
             } else {
-                Rows.update(c, "UPDATE model SET prefix = ?, reference_id = ?, workflow_state = ? WHERE id = ?",
-                        prefix, referenceID, workflowState.name(), id);
+                Rows.update(c, "UPDATE model SET prefix = ?, reference_id = ?, workflow_state = ?, revision_locked = ?"
+                        + " WHERE id = ?", prefix, referenceID, workflowState.name(), revisionLocked, id);
             }
             titles.save(c, uuid);
+            attributes.save(c, uuid);
             return null;
         });
+    }
+
+    /**
+     * A change of the model's revision: its lock and workflow state, and an
+     * entry in its revision log. The one user of a local repository holds
+     * every lock.
+     */
+    private class RevisionOperation implements MTRevisionOperation {
+
+        private final boolean locked;
+        private final WorkflowState state;
+
+        /**
+         * @param state the workflow state after the operation, or null to
+         * keep the state
+         */
+        RevisionOperation(boolean locked, WorkflowState state) {
+            this.locked = locked;
+            this.state = state;
+        }
+
+        @Override
+        public boolean hasLocks() {
+            return true;
+        }
+
+        @Override
+        public Collection<MTModel> getModels() {
+            return Collections.singletonList(ModelImpl.this);
+        }
+
+        @Override
+        public void performOperation(String message) {
+            revisionLocked = locked;
+            if (state != null) {
+                workflowState = state;
+            }
+            save();
+            repo.withConnection(c -> Rows.update(c, "INSERT INTO revision_log (model_uuid, made, message)"
+                    + " VALUES (?, ?, ?)", uuid, new Timestamp(System.currentTimeMillis()), message));
+        }
     }
 
     @Override

@@ -17,8 +17,7 @@ import se.pelrabex.extensions.store.event.WorkflowRoleListener;
 
 /**
  * The model store: the listeners to model and workflow role changes, and the
- * edges of the store's open repository. Local repositories do not store
- * breakdowns yet.
+ * breakdowns and edges of the store's open repository.
  */
 class ModelStoreImpl implements MTModelStore {
 
@@ -53,22 +52,26 @@ class ModelStoreImpl implements MTModelStore {
 
     @Override
     public void createBreakdown(MTModelHeader model, MTSymbolHeader symbol) {
-        throw new UnsupportedOperationException("Breakdowns are not stored in local repositories yet");
+        Breakdowns.create(repository(), symbol.expand().getUUID(), model.getUUID());
     }
 
     @Override
     public void createBreakdown(MTModelHeader model, MTEdgeHeader edge) {
-        throw new UnsupportedOperationException("Breakdowns are not stored in local repositories yet");
+        Breakdowns.create(repository(), ((MTCompleteEdge) edge).getUUID(), model.getUUID());
     }
 
     @Override
     public void removeBreakdown(MTModelHeader model, MTCompleteSymbol symbol) {
-        throw new UnsupportedOperationException("Breakdowns are not stored in local repositories yet");
+        Breakdowns.remove(repository(), symbol.getUUID(), model.getUUID());
     }
 
     @Override
     public void removeBreakdown(MTModelHeader model, MTCompleteEdge edge) {
-        throw new UnsupportedOperationException("Breakdowns are not stored in local repositories yet");
+        Breakdowns.remove(repository(), edge.getUUID(), model.getUUID());
+    }
+
+    private LocalRepositoryConnection repository() {
+        return (LocalRepositoryConnection) store.getConnection();
     }
 
     /**
@@ -76,7 +79,7 @@ class ModelStoreImpl implements MTModelStore {
      */
     @Override
     public List<MTEdgeHeader> findEdgeHeaders(List<Long> ids) {
-        LocalRepositoryConnection repo = (LocalRepositoryConnection) store.getConnection();
+        LocalRepositoryConnection repo = repository();
         List<MTEdgeHeader> found = new ArrayList<>();
         for (Long id : ids) {
             List<Long> symbols = repo.withConnection(c -> Rows.ids(c, "SELECT v.symbol_id FROM edge e JOIN vertex v"

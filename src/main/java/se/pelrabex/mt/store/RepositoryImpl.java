@@ -1,7 +1,6 @@
 package se.pelrabex.mt.store;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -16,17 +15,22 @@ import se.pelrabex.extensions.store.MTUser;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
 
 /**
- * A local repository as stored in its {@code repository} row. Its colour
- * scheme is the default one. Attribute types, publish profiles, groups and
- * roles are not stored in local repositories yet.
+ * A local repository as stored in its {@code repository} row, with its
+ * colour scheme in its properties; its attribute types are those its
+ * configuration brought. Publish profiles, groups and roles are not stored in local
+ * repositories yet.
  */
 class RepositoryImpl implements MTRepository {
+
+    /** The repository property holding the colour scheme. */
+    private static final String COLOR_SCHEME_PROPERTY = "colorScheme";
 
     private final LocalRepositoryConnection repo;
     private final long id;
     private final String uuid;
     private final String title;
-    private final MTColorScheme colorScheme = new ColorSchemeImpl();
+    private ColorSchemeImpl colorScheme;
+    private List<MTAttributeType> attributeTypes;
 
     RepositoryImpl(LocalRepositoryConnection repo, long id, String uuid, String title) {
         this.repo = repo;
@@ -51,17 +55,23 @@ class RepositoryImpl implements MTRepository {
     }
 
     @Override
-    public MTColorScheme getCurrentColorScheme() {
+    public synchronized MTColorScheme getCurrentColorScheme() {
+        if (colorScheme == null) {
+            colorScheme = ColorSchemeImpl.fromText(repo.getStringProperty(COLOR_SCHEME_PROPERTY));
+        }
         return colorScheme;
     }
 
     /**
-     * @return no attribute types: they are not stored in local repositories
-     * yet
+     * @return the attribute types of the repository, the same objects on
+     * every call
      */
     @Override
-    public List<MTAttributeType> findAttributeTypes() {
-        return Collections.emptyList();
+    public synchronized List<MTAttributeType> findAttributeTypes() {
+        if (attributeTypes == null) {
+            attributeTypes = AttributeTypeImpl.findAll(repo);
+        }
+        return attributeTypes;
     }
 
     @Override
@@ -103,11 +113,14 @@ class RepositoryImpl implements MTRepository {
     }
 
     /**
-     * The repository row changes only when the repository is renamed, which
-     * stores it.
+     * Stores the colour scheme; the repository row changes only when the
+     * repository is renamed, which stores it.
      */
     @Override
-    public void save() {
+    public synchronized void save() {
+        if (colorScheme != null) {
+            repo.setStringProperty(COLOR_SCHEME_PROPERTY, colorScheme.toText());
+        }
     }
 
     @Override

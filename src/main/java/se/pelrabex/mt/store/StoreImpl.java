@@ -35,6 +35,7 @@ class StoreImpl implements MTStore {
     private final List<MTRepositoryStateListener> repositoryStateListeners = new CopyOnWriteArrayList<>();
     private final ModelStoreImpl modelStore = new ModelStoreImpl(this);
     private final SymbolStoreImpl symbolStore = new SymbolStoreImpl(this);
+    private final MTServer server = new LocalServer();
     private volatile LocalRepositoryConnection connection;
 
     @Override
@@ -138,11 +139,12 @@ class StoreImpl implements MTStore {
     }
 
     /**
-     * There is no server behind local repositories.
+     * @return what a local repository offers in place of a server: the
+     * factory of colour schemes and transformers
      */
     @Override
     public MTServer getServer() {
-        throw new UnsupportedOperationException("Local repositories have no server");
+        return server;
     }
 
     @Override

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -29,9 +30,9 @@ import se.pelrabex.extensions.type.SymbolVariant;
 
 /**
  * A symbol of a local repository, as stored in its {@code symbol} row with
- * its titles. It is stored when first saved; until then its id is 0.
- * Attributes, documents and breakdowns of symbols are not stored in local
- * repositories yet.
+ * its titles and attribute values. It is stored when first saved; until then
+ * its id is 0. Documents of symbols are not stored in local repositories
+ * yet.
  */
 class SymbolImpl implements MTCompleteSymbol {
 
@@ -47,6 +48,7 @@ class SymbolImpl implements MTCompleteSymbol {
     private String referenceID;
     private String homeModel;
     private final Titles titles;
+    private final Attributes attributes;
 
     /**
      * A new symbol, stored when saved.
@@ -57,6 +59,7 @@ class SymbolImpl implements MTCompleteSymbol {
         this.variant = variant;
         this.uuid = uuid;
         this.titles = new Titles();
+        this.attributes = new Attributes();
     }
 
     /**
@@ -72,6 +75,7 @@ class SymbolImpl implements MTCompleteSymbol {
         this.referenceID = row.getString(7);
         this.homeModel = row.getString(8);
         this.titles = new Titles(c, uuid);
+        this.attributes = new Attributes(c, uuid);
     }
 
     /**
@@ -92,7 +96,7 @@ class SymbolImpl implements MTCompleteSymbol {
                     }
                 }
             }
-            return new java.util.ArrayList<>(found.values());
+            return new ArrayList<>(found.values());
         });
     }
 
@@ -194,12 +198,22 @@ class SymbolImpl implements MTCompleteSymbol {
 
     @Override
     public MTAttribute getAttribute(MTAttributeType type) {
-        return null;
+        return attributes.get(type);
     }
 
+    /**
+     * @return the attributes of the repository's attribute types connected to
+     * the symbol's type that the filter accepts
+     */
     @Override
     public List<MTAttribute> getAttributes(Predicate<MTAttribute> filter) {
-        return Collections.emptyList();
+        List<MTAttributeType> types = new ArrayList<>();
+        for (MTAttributeType type : repo.getRepository().findAttributeTypes()) {
+            if (((AttributeTypeImpl) type).isConnectedTo(getType())) {
+                types.add(type);
+            }
+        }
+        return attributes.get(types, filter);
     }
 
     @Override
@@ -219,17 +233,17 @@ class SymbolImpl implements MTCompleteSymbol {
 
     @Override
     public Collection<String> getBreakdownUUIDs() {
-        return Collections.emptyList();
+        return Breakdowns.modelUUIDs(repo, uuid);
     }
 
     @Override
     public Collection<MTModel> findBreakdowns() {
-        return Collections.emptyList();
+        return new ArrayList<>(Breakdowns.models(repo, uuid));
     }
 
     @Override
     public List<MTModelHeader> findBreakdownHeaders() {
-        return Collections.emptyList();
+        return new ArrayList<>(Breakdowns.models(repo, uuid));
     }
 
     /**
@@ -263,6 +277,7 @@ class SymbolImpl implements MTCompleteSymbol {
     public MTCompleteSymbol copy() {
         SymbolImpl copy = new SymbolImpl(repo, workspaceID, variant, UUID.randomUUID().toString());
         titles.copyTo(copy.titles);
+        attributes.copyTo(copy.attributes);
         copy.prefix = prefix;
         return copy;
     }
@@ -296,6 +311,7 @@ class SymbolImpl implements MTCompleteSymbol {
                         homeModel, id);
             }
             titles.save(c, uuid);
+            attributes.save(c, uuid);
             return null;
         });
     }

@@ -107,6 +107,7 @@ class VertexImpl implements MTCompleteVertex {
         if (p.getProperty("borderWidth") != null) {
             borderStroke = new BasicStroke(Float.parseFloat(p.getProperty("borderWidth")));
         }
+        colorTransformer = ColorTransformers.fromText(p.getProperty("transformer"));
         try {
             image = p.getProperty("image") == null ? null : new URL(p.getProperty("image"));
         } catch (MalformedURLException ex) {
@@ -274,12 +275,11 @@ class VertexImpl implements MTCompleteVertex {
     }
 
     /**
-     * @return false: a model in a local repository is never the breakdown of
-     * a symbol yet
+     * @return true if the model of the vertex is a breakdown of its symbol
      */
     @Override
     public boolean isBreakdownSymbol() {
-        return false;
+        return Breakdowns.modelUUIDs(model.getRepositoryConnection(), symbol.getUUID()).contains(model.getUUID());
     }
 
     @Override
@@ -503,6 +503,7 @@ class VertexImpl implements MTCompleteVertex {
         Rows.put(p, "borderColor", borderColor);
         Rows.put(p, "borderWidth", borderStroke == null ? null : borderStroke.getLineWidth());
         Rows.put(p, "image", image);
+        Rows.put(p, "transformer", ColorTransformers.toText(colorTransformer));
         Rows.putLabels(p, labelBounds);
         String appearance = Rows.toText(p);
         model.getRepositoryConnection().withConnection(c -> {
