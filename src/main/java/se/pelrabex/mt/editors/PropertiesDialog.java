@@ -7,7 +7,6 @@ import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -15,6 +14,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -53,6 +53,7 @@ public class PropertiesDialog extends UIDialog {
     static final String RICH_TEXT = "se.pelrabex.rich.text";
     /** The data type of numbers. */
     static final String NUMBER = "se.pelrabex.number";
+    private static final Pattern NUMBER_FORM = Pattern.compile("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)");
 
     private static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
     private static final Logger LOG = Logger.getLogger(PropertiesDialog.class.getName());
@@ -307,14 +308,14 @@ public class PropertiesDialog extends UIDialog {
         }
     }
 
+    /**
+     * @return true if the text is a number as the number data type stores
+     * it: digits with '.' as the decimal point
+     */
     private static boolean isNumber(String text) {
-        try {
-            new BigDecimal(text);
-            return true;
-        } catch (NumberFormatException ex) {
-            return false;
-        }
+        return NUMBER_FORM.matcher(text).matches();
     }
+
 
     /**
      * @return true if the attribute type is connected to the object: to its

@@ -18,6 +18,8 @@ import se.pelrabex.extensions.type.SymbolVariant;
  */
 class ColorSchemeImpl implements MTColorScheme {
 
+    private static final MTColorTransformer LABELS = ColorTransformers.rgb(Color.BLACK);
+
     private final Map<String, MTColorTransformer> transformers = new HashMap<>();
     private final Map<String, Color> borderColors = new HashMap<>();
     private final Map<String, BasicStroke> borderStrokes = new HashMap<>();
@@ -34,14 +36,17 @@ class ColorSchemeImpl implements MTColorScheme {
         transformers.put(variant.getID(), transformer);
     }
 
+    /**
+     * @return black: labels are drawn in black unless the user colours them
+     */
     @Override
     public MTColorTransformer getLabelTransformer(SymbolVariant variant) {
-        return null;
+        return LABELS;
     }
 
     @Override
     public MTColorTransformer getLabelTransformer(EdgeType edgeType) {
-        return null;
+        return LABELS;
     }
 
     @Override
