@@ -181,9 +181,13 @@ class SymbolImpl implements MTCompleteSymbol {
         return prefix;
     }
 
+    /**
+     * @return true if the symbol's home model is approved: the symbol may
+     * not be changed until a new revision of that model is made
+     */
     @Override
     public boolean isRevisionLocked() {
-        return false;
+        return homeModel != null && !ModelImpl.find(repo, "m.uuid = ? AND m.revision_locked", homeModel).isEmpty();
     }
 
     @Override
@@ -282,9 +286,12 @@ class SymbolImpl implements MTCompleteSymbol {
         return copy;
     }
 
+    /**
+     * @return the operation making a new revision of the symbol's home model
+     */
     @Override
     public MTRevisionOperation createRevision() {
-        throw new UnsupportedOperationException("Revisions are not stored in local repositories yet");
+        return ModelImpl.find(repo, "m.uuid = ?", homeModel).get(0).createRevision();
     }
 
     /**
