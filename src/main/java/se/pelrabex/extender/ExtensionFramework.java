@@ -81,6 +81,7 @@ import se.pelrabex.mt.attributes.AttributesActivator;
 import se.pelrabex.mt.datasources.DataSourcesActivator;
 import se.pelrabex.mt.drawables.DrawablesActivator;
 import se.pelrabex.mt.editors.EditorsActivator;
+import se.pelrabex.mt.exp.ExportActivator;
 import se.pelrabex.mt.gui.DrawableIconFactoryImpl;
 import se.pelrabex.mt.imp.ImportActivator;
 import se.pelrabex.mt.models.ModelsActivator;
@@ -330,6 +331,7 @@ public class ExtensionFramework {
             list.add(new DataSourcesActivator());
             list.add(new StoreActivator());
             list.add(new ImportActivator());
+            list.add(new ExportActivator());
             list.add(new ModelsActivator());
             list.add(new DrawablesActivator());
             list.add(new RouterActivator());

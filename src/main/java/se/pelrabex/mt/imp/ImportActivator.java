@@ -4,17 +4,21 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
+import se.pelrabex.extensions.importservice.ImportService;
 import se.pelrabex.extensions.importservice.MTImportService;
 
 /**
- * Starts the import module: registers its {@link MTImportService}.
+ * Starts the import module: registers its {@link MTImportService} and the
+ * model import ({@link ImportServiceImpl}) as an {@link ImportService}.
  */
 public class ImportActivator implements BundleActivator {
 
     private ServiceRegistration<MTImportService> registration;
+    private ServiceRegistration<ImportService> importRegistration;
 
     @Override
     public void start(BundleContext ctx) throws Exception {
+        importRegistration = ctx.registerService(ImportService.class, new ImportServiceImpl(), null);
         registration = ctx.registerService(MTImportService.class, new MTImportServiceImpl(), null);
     }
 
@@ -23,6 +27,10 @@ public class ImportActivator implements BundleActivator {
         if (registration != null) {
             registration.unregister();
             registration = null;
+        }
+        if (importRegistration != null) {
+            importRegistration.unregister();
+            importRegistration = null;
         }
     }
 }
