@@ -108,7 +108,7 @@ final class SvgCanvas extends Canvas {
             w.writeStartElement("text");
             w.writeAttribute("x", num(x));
             w.writeAttribute("y", num(y));
-            w.writeAttribute("font-family", font.getFamily());
+            w.writeAttribute("font-family", family(font));
             w.writeAttribute("font-size", num(font.getSize2D()));
             w.writeAttribute("font-weight", font.isBold() ? "bold" : "normal");
             w.writeAttribute("font-style", font.isItalic() ? "italic" : "normal");
@@ -116,6 +116,20 @@ final class SvgCanvas extends Canvas {
             w.writeCharacters(text);
             w.writeEndElement();
         });
+    }
+
+    /**
+     * The font's family; Java's logical fonts (Dialog, SansSerif, Serif, Monospaced, DialogInput), which
+     * SVG viewers do not know, followed by the generic family they stand for.
+     */
+    private static String family(Font font) {
+        String family = font.getFamily();
+        return switch (family) {
+            case Font.DIALOG, Font.SANS_SERIF -> family + ", sans-serif";
+            case Font.SERIF -> family + ", serif";
+            case Font.MONOSPACED, Font.DIALOG_INPUT -> family + ", monospace";
+            default -> family;
+        };
     }
 
     @Override

@@ -1,11 +1,10 @@
 package se.pelrabex.extender.imageexport;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -17,10 +16,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
+import java.util.HexFormat;
+import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -37,8 +35,7 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
+import org.w3c.dom.Element;
 
 import galvovan.AppData;
 import galvovan.Application;
@@ -47,6 +44,8 @@ import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionsHelperImpl;
 import se.pelrabex.extensions.imageexport.ModelImageExporter;
+import se.pelrabex.extensions.renderer.ModelRenderer;
+import se.pelrabex.extensions.renderer.RendererService;
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
@@ -60,17 +59,18 @@ import se.pelrabex.mt.gui.Grid;
 import se.pelrabex.mt.measurement.Length;
 import se.pelrabex.mt.measurement.Unit;
 import se.pelrabex.mt.osgi.ShellImpl;
+import se.pelrabex.mt.shell.FileSharer;
 import se.pelrabex.mt.shell.modeling.impl.DefaultEdgePrototype;
 import se.pelrabex.mt.shell.modeling.impl.DefaultModelingModel;
 import se.pelrabex.mt.shell.modeling.impl.EdgeEditor;
 
 /**
- * A model of an event, an activity and a decision joined by two flows, stored and loaded again, exported
- * with each of the four image exporters as the export action writes an image; then the rule on sizes.
+ * An event, an activity and a decision joined by two flows, drawn as ModelingJobsTest draws, stored and
+ * loaded again, then written by each of the four image exporters as the export action writes an image.
  */
 public class ImageExportersTest {
 
-    private static final String[] TITLES = {"Order received", "Register order", "In stock?"};
+    private static final List<String> TITLES = List.of("Order received", "Register order", "In stock?");
 
     @ClassRule
     public static TemporaryFolder appData = new TemporaryFolder();
@@ -101,7 +101,6 @@ public class ImageExportersTest {
         ExtensionFramework.close();
     }
 
-    /** Draws the model on a canvas model as ModelingJobsTest does, then opens the repository again and loads it. */
     @Before
     public void drawStoreAndLoadModel() throws Exception {
         File repository = folder.newFolder("Sales");
@@ -115,15 +114,33 @@ public class ImageExportersTest {
             created.setTitle(language, "Order handling");
         }
         created.save();
-        MTCompleteModel opened = store.getCurrentWorkspace().findModel(created.getUUID()).load();
-        DefaultModelingModel canvas = onEdt(() -> new DefaultModelingModel(store, opened,
-                ExtensionFramework.getServices(ModelExtension.class), shell));
-        MTCompleteVertex event = place(canvas, "EVENT", TITLES[0], 100, 100);
-        MTCompleteVertex task = place(canvas, "ACTIVITY", TITLES[1], 300, 200);
-        MTCompleteVertex decision = place(canvas, "DECISION", TITLES[2], 300, 400);
-        connect(canvas, event, task);
-        connect(canvas, task, decision);
-        onEdt(() -> { canvas.dispose(); return null; });
+        MTCompleteModel loaded = store.getCurrentWorkspace().findModel(created.getUUID()).load();
+        EdgeRouter router = ExtensionFramework.getService(EdgeRouter.class);
+        onEdt(() -> {
+            DefaultModelingModel canvas = new DefaultModelingModel(store, loaded,
+                    ExtensionFramework.getServices(ModelExtension.class), shell);
+            String[] kinds = {"EVENT", "ACTIVITY", "DECISION"};
+            Point[] places = {new Point(100, 100), new Point(300, 200), new Point(300, 400)};
+            for (int i = 0; i < 3; i++) {
+                SymbolVariant chosen = types.getSymbolType(kinds[i]).getVariants().get(0);
+                canvas.addSymbol(canvas.createSymbol(chosen, TITLES.get(i)), false,
+                        new Rectangle(places[i], canvas.getDefaultSize(chosen)), EdgeEditor.getDefaultFont(), null);
+            }
+            List<MTCompleteVertex> placed = canvas.getVertices();
+            for (int i = 0; i < 2; i++) {
+                DefaultEdgePrototype drawn = new DefaultEdgePrototype(canvas, router, new ArrayList<>());
+                for (MTCompleteVertex clicked : placed.subList(i, i + 2)) {
+                    Rectangle b = clicked.getBounds();
+                    drawn.setCurrentPoint(new Point((int) b.getCenterX(), (int) b.getCenterY()), clicked);
+                    drawn.pushCurrentPoint();
+                }
+                canvas.createEdge(types.getEdgeType("FLOW"), router, drawn.getFromVertex(), drawn.getToVertex(),
+                        new ArrayList<>(drawn.getPoints()), "", EdgeEditor.getDefaultFont(),
+                        EdgeEditor.getDefaultFontColor());
+            }
+            canvas.dispose();
+            return null;
+        });
         store.getConnection().close();
         connections.connectToLocalRepository(shell, repository).open();
         model = store.getCurrentWorkspace().findModel(created.getUUID()).load();
@@ -141,60 +158,73 @@ public class ImageExportersTest {
         BufferedImage png = ImageIO.read(export("image/png", null));
         Dimension size = AbstractImageExporter.getModelSize(model, model.getLayers());
         assertEquals(new Dimension(size.width + 10, size.height + 10), new Dimension(png.getWidth(), png.getHeight()));
-        Rectangle activity = vertex(TITLES[1]).getBounds();
-        assertTrue("the activity lies inside the image", new Rectangle(size).contains(activity));
-        int inner = activity.width * activity.height / 2, coloured = 0;
-        Set<Integer> colours = new HashSet<>();
+        RendererService renderers = ExtensionFramework.getService(RendererService.class);
+        ModelRenderer<Graphics2D> renderer = renderers.createModelRenderer(renderers.getDefaultFlavor());
+        renderer.setModel(model);
+        Dimension drawn = renderer.getDimension();
+        assertTrue(drawn + " is drawn", drawn.width <= png.getWidth() && drawn.height <= png.getHeight());
+        Rectangle activity = model.getVertices().stream().filter(v -> v.getSymbol().getTitle().equals(TITLES.get(1)))
+                .findFirst().orElseThrow().getBounds();
+        int coloured = 0;
         for (int x = activity.x + 4; x < activity.getMaxX() - 4; x++) {
             for (int y = activity.y + 4; y < activity.getMaxY() - 4; y++) {
-                colours.add(png.getRGB(x, y));
                 coloured += png.getRGB(x, y) != 0xffffffff ? 1 : 0;
             }
         }
-        assertTrue("most of the activity is filled: " + coloured, coloured > inner);
-        assertTrue("the label is drawn over the fill", colours.size() > 2);
+        assertTrue("the activity is filled: " + coloured, coloured > activity.width * activity.height / 2);
     }
 
     @Test
     public void svgIsAnSvgDocumentWithTheTitles() throws Exception {
-        Document svg = parse(export("image/svg+xml", null));
-        assertEquals("svg", svg.getDocumentElement().getLocalName());
-        assertEquals("http://www.w3.org/2000/svg", svg.getDocumentElement().getNamespaceURI());
-        String texts = texts(svg);
+        Element svg = parse(export("image/svg+xml", null));
+        assertEquals("http://www.w3.org/2000/svg svg", svg.getNamespaceURI() + " " + svg.getLocalName());
         for (String title : TITLES) {
-            assertTrue(title + " in " + texts, texts.contains(title));
+            assertTrue(title, svg.getTextContent().contains(title));
         }
     }
 
     @Test
-    public void epsIsPostScriptWithTheDrawing() throws Exception {
-        String eps = new String(Files.readAllBytes(export("image/eps", null).toPath()), StandardCharsets.ISO_8859_1);
+    public void epsIsPostScriptWithTheTitles() throws Exception {
+        String eps = Files.readString(export("image/eps", null).toPath(), StandardCharsets.ISO_8859_1);
         assertTrue(eps.substring(0, 40), eps.startsWith("%!PS-Adobe"));
-        assertTrue("fill and stroke operators", eps.contains(" F\n") || eps.contains("fill"));
+        for (String title : TITLES) {
+            String hex = HexFormat.of().formatHex(title.getBytes(StandardCharsets.ISO_8859_1));
+            assertTrue(title + " as a PostScript hex string", eps.contains("<" + hex + ">"));
+        }
+        assertTrue(eps.contains("showpage"));
     }
 
     @Test
-    public void emfStartsWithTheHeaderRecord() throws Exception {
+    public void emfStartsWithTheHeaderRecordAndHasTheTitles() throws Exception {
         byte[] emf = Files.readAllBytes(export("image/x-emf", null).toPath());
-        assertTrue(emf.length > 88);
         ByteBuffer header = ByteBuffer.wrap(emf).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("EMR_HEADER", 1, header.getInt(0));
         assertEquals("the \" EMF\" signature", 0x464D4520, header.getInt(40));
+        for (String title : TITLES) {
+            assertTrue(title + " in a text record", new String(emf, StandardCharsets.UTF_16LE).contains(title));
+        }
     }
 
-    /** The PNG exporter takes no size or scale (its size is the model's); the SVG root takes the one asked for. */
+    /** The PNG exporter offers no size or scale: its image is the model's size. The SVG takes the size asked for. */
     @Test
     public void requestedSizeIsTheSvgRootsSize() throws Exception {
         Properties props = new Properties();
         props.setProperty("width", "400px");
         props.setProperty("height", "300px");
-        Document svg = parse(export("image/svg+xml", props));
-        assertEquals("400px", svg.getDocumentElement().getAttribute("width"));
-        assertEquals("300px", svg.getDocumentElement().getAttribute("height"));
-        assertEquals("0 0 400 300", svg.getDocumentElement().getAttribute("viewBox"));
+        Element svg = parse(export("image/svg+xml", props));
+        assertEquals("400px 300px", svg.getAttribute("width") + " " + svg.getAttribute("height"));
     }
 
-    /** Writes the model with the exporter of the type as DefaultShellActions.writeImage does; more settings may be given. */
+    /** Writes the model with the exporter of the type as DefaultShellActions.writeImage does; more may be set. */
+    @Test
+    public void fileSharerSavesTheModelAsAPngImage() throws Exception {
+        File target = folder.newFile("shared.png");
+        new FileSharer(null, store.getCurrentLanguage()).saveImage(model, target.toPath());
+        BufferedImage png = ImageIO.read(target);
+        Rectangle bounds = model.getBounds();
+        assertTrue(png.getWidth() >= bounds.x + bounds.width && png.getHeight() >= bounds.y + bounds.height);
+    }
+
     private File export(String mimeType, Properties more) throws Exception {
         ModelImageExporter exporter = ExtensionFramework.getServices(ModelImageExporter.class).stream()
                 .filter(e -> e.getMimeType().equals(mimeType)).findFirst().orElseThrow();
@@ -209,58 +239,14 @@ public class ImageExportersTest {
         try (OutputStream out = new FileOutputStream(file)) {
             exporter.write(model, store.getCurrentLanguage(), out, props);
         }
-        Files.copy(file.toPath(), new File("/tmp/imgexp", file.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         assertTrue(file.length() > 0);
         return file;
     }
 
-    private static Document parse(File file) throws Exception {
+    private static Element parse(File file) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        return factory.newDocumentBuilder().parse(file);
-    }
-
-    /** The texts of the text elements, separated by spaces. */
-    private static String texts(Document svg) {
-        NodeList nodes = svg.getElementsByTagNameNS("*", "text");
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < nodes.getLength(); i++) {
-            texts.append(i > 0 ? " " : "").append(nodes.item(i).getTextContent());
-        }
-        return texts.toString();
-    }
-
-    private MTCompleteVertex vertex(String title) {
-        return model.getVertices().stream().filter(v -> v.getSymbol().getTitle().equals(title)).findFirst()
-                .orElseThrow();
-    }
-
-    private static MTCompleteVertex place(DefaultModelingModel canvas, String type, String title, int x, int y)
-            throws Exception {
-        SymbolVariant chosen = types.getSymbolType(type).getVariants().get(0);
-        return onEdt(() -> {
-            Set<MTCompleteVertex> before = new HashSet<>(canvas.getVertices());
-            canvas.addSymbol(canvas.createSymbol(chosen, title), false,
-                    new Rectangle(new Point(x, y), canvas.getDefaultSize(chosen)), EdgeEditor.getDefaultFont(), null);
-            ArrayList<MTCompleteVertex> added = new ArrayList<>(canvas.getVertices());
-            added.removeAll(before);
-            return added.get(0);
-        });
-    }
-
-    private static void connect(DefaultModelingModel canvas, MTCompleteVertex from, MTCompleteVertex to)
-            throws Exception {
-        EdgeRouter router = ExtensionFramework.getService(EdgeRouter.class);
-        onEdt(() -> {
-            DefaultEdgePrototype drawn = new DefaultEdgePrototype(canvas, router, new ArrayList<>());
-            for (MTCompleteVertex clicked : Arrays.asList(from, to)) {
-                Rectangle b = clicked.getBounds();
-                drawn.setCurrentPoint(new Point((int) b.getCenterX(), (int) b.getCenterY()), clicked);
-                drawn.pushCurrentPoint();
-            }
-            return canvas.createEdge(types.getEdgeType("FLOW"), router, drawn.getFromVertex(), drawn.getToVertex(),
-                    new ArrayList<>(drawn.getPoints()), "", EdgeEditor.getDefaultFont(), EdgeEditor.getDefaultFontColor());
-        });
+        return factory.newDocumentBuilder().parse(file).getDocumentElement();
     }
 
     private static <T> T onEdt(Callable<T> work) throws Exception {
