@@ -85,12 +85,14 @@ import se.pelrabex.mt.exp.ExportActivator;
 import se.pelrabex.mt.gui.DrawableIconFactoryImpl;
 import se.pelrabex.mt.imp.ImportActivator;
 import se.pelrabex.mt.models.ModelsActivator;
+import se.pelrabex.mt.publish.html.HtmlPublishActivator;
 import se.pelrabex.mt.renderer.RendererActivator;
 import se.pelrabex.mt.router.RouterActivator;
 import se.pelrabex.mt.proxy.ProxySetup;
 import se.pelrabex.mt.shell.modeling.impl.decorators.PrefixDecorator;
 import se.pelrabex.mt.shell.widgets.WidgetFactoryImpl;
 import se.pelrabex.mt.store.StoreActivator;
+import se.pelrabex.mt.upload.FolderUploadActivator;
 
 /**
  * Static facade for creating and finding OSGi extensions. This is the central
@@ -332,6 +334,8 @@ public class ExtensionFramework {
             list.add(new StoreActivator());
             list.add(new ImportActivator());
             list.add(new ExportActivator());
+            list.add(new HtmlPublishActivator());
+            list.add(new FolderUploadActivator());
             list.add(new ModelsActivator());
             list.add(new DrawablesActivator());
             list.add(new RouterActivator());

@@ -1,5 +1,6 @@
 package se.pelrabex.mt.store;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
@@ -16,9 +17,10 @@ import se.pelrabex.extensions.store.plugin.MTDataProvider;
 
 /**
  * A local repository as stored in its {@code repository} row, with its
- * colour scheme in its properties; its attribute types are those its
- * configuration brought. Publish profiles, groups and roles are not stored in local
- * repositories yet.
+ * colour scheme in its properties and the publish profiles its publish
+ * services saved as plugin data; its attribute types are those its
+ * configuration brought. Groups and roles are not stored in local
+ * repositories.
  */
 class RepositoryImpl implements MTRepository {
 
@@ -87,9 +89,13 @@ class RepositoryImpl implements MTRepository {
         return new PluginDataImpl(repo, 0, provider.getProviderUUID().toString(), typeID, new byte[0]);
     }
 
+    /**
+     * @return the publish profiles saved as plugin data of the type
+     * {@link StoredPublishProfile#TYPE_ID}, by any provider
+     */
     @Override
     public Collection<PublishProfile> findPublishProfiles() {
-        throw new UnsupportedOperationException("Publish profiles are not stored in local repositories yet");
+        return new ArrayList<>(StoredPublishProfile.findAll(repo));
     }
 
     @Override
