@@ -4,18 +4,22 @@ import galvovan.language.Babel;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.FlowLayout;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
@@ -72,6 +76,32 @@ public class ProfilesPanel extends JPanel {
             }
         });
         add(new JScrollPane(list), BorderLayout.CENTER);
+
+        JButton newProfile = new JButton(Babel.getInstance().getLanguageBundle().getString("ProfilesPanel.newProfile"));
+        newProfile.addActionListener(e -> createProfile());
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        buttons.add(newProfile);
+        add(buttons, BorderLayout.SOUTH);
+    }
+
+    /**
+     * Asks for the name of a new profile of the first service that creates
+     * profiles, and opens the service's editor of it; the profiles are listed
+     * again when it has been saved.
+     */
+    private void createProfile() {
+        for (PublishService service : ExtensionFramework.getServices(PublishService.class)) {
+            if (service.isCreatable()) {
+                ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+                String name = JOptionPane.showInputDialog(this, langBundle.getString("ProfilesPanel.profileName"),
+                        langBundle.getString("ProfilesPanel.newProfile"), JOptionPane.PLAIN_MESSAGE);
+                if (name != null && !name.trim().isEmpty()) {
+                    service.editProfile(SwingUtilities.getWindowAncestor(this), service.createProfile(name.trim()),
+                            () -> SwingUtilities.invokeLater(this::setup));
+                }
+                return;
+            }
+        }
     }
 
     /**

@@ -338,8 +338,8 @@ class ModelImpl implements MTCompleteModel {
     }
 
     /**
-     * @return the bounds of the vertices, their labels and the edges, or
-     * null when the model is empty
+     * @return the bounds of the vertices, their labels and the edges; an
+     * empty rectangle at the origin when the model is empty
      */
     @Override
     public Rectangle getBounds() {
@@ -354,7 +354,7 @@ class ModelImpl implements MTCompleteModel {
             bounds = union(bounds, edge.getPath().getPathBounds());
             bounds = union(bounds, edge.getLabelBounds());
         }
-        return bounds;
+        return bounds == null ? new Rectangle() : bounds;
     }
 
     private static Rectangle union(Rectangle bounds, Rectangle more) {
