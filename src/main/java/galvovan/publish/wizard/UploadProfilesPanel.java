@@ -3,44 +3,27 @@ package galvovan.publish.wizard;
 import galvovan.ApplicationProperties;
 import galvovan.language.Babel;
 
-import java.awt.Component;
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 import net.miginfocom.swing.MigLayout;
 import se.pelrabex.extender.ExtensionFramework;
-import se.pelrabex.extensions.ui.ProgressCallback;
-import se.pelrabex.extensions.uploadservice.UploadException;
 import se.pelrabex.extensions.uploadservice.UploadProfile;
 import se.pelrabex.extensions.uploadservice.UploadService;
-import se.pelrabex.extensions.uploadservice.UploadValidationMessage;
+import se.pelrabex.mt.upload.FolderUploadProfile;
 import se.pelrabex.mt.tools.concurrent.WorkChain;
-import se.pelrabex.mt.tools.file.FileUtil;
 
 /**
  * Publish wizard page choosing where the publication goes: a folder, which
@@ -48,18 +31,15 @@ import se.pelrabex.mt.tools.file.FileUtil;
  */
 public class UploadProfilesPanel extends JPanel {
 
-    private static final String FOLDER_KEY = "publish.uploadFolder";
-
     private final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
     private final PublishWizard wizard;
     private final JTextField folderField = new JTextField(30);
-    private final UploadService folderService = new FolderService();
 
     public UploadProfilesPanel(PublishWizard wizard) {
         super(new MigLayout("fillx, insets 12", "[grow, fill][]", "[]8[]"));
         this.wizard = wizard;
 
-        folderField.setText(ApplicationProperties.getProperty(FOLDER_KEY, ""));
+        folderField.setText(ApplicationProperties.getProperty(FolderUploadProfile.FOLDER_KEY, ""));
         folderField.getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(DocumentEvent e) {
@@ -103,7 +83,7 @@ public class UploadProfilesPanel extends JPanel {
             callback.accept(false);
             return;
         }
-        File folder = ((FolderProfile) profile).folder;
+        File folder = ((FolderUploadProfile) profile).getFolder();
         WorkChain.start().make(() -> {
             if (!folder.exists()) {
                 folder.mkdirs();
@@ -122,7 +102,7 @@ public class UploadProfilesPanel extends JPanel {
      */
     public UploadProfile getSelectedProfile() {
         String path = folderField.getText().trim();
-        return path.isEmpty() ? null : new FolderProfile(new File(path).getAbsoluteFile());
+        return path.isEmpty() ? null : new FolderUploadProfile(new File(path).getAbsoluteFile());
     }
 
     /**
@@ -134,8 +114,7 @@ public class UploadProfilesPanel extends JPanel {
         if (profile == null) {
             return null;
         }
-        List<UploadService> services = new ArrayList<>(ExtensionFramework.getServices(UploadService.class));
-        services.add(folderService);
+        List<UploadService> services = ExtensionFramework.getServices(UploadService.class);
         return services.stream().filter(profile.getUploadService()::isInstance).findFirst().orElse(null);
     }
 
@@ -152,143 +131,6 @@ public class UploadProfilesPanel extends JPanel {
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         if (chooser.showDialog(this, langBundle.getString("UploadProfilesPanel.choose")) == JFileChooser.APPROVE_OPTION) {
             folderField.setText(chooser.getSelectedFile().getAbsolutePath());
-        }
-    }
-
-    /** A folder on this computer or on a mounted share. */
-    private static final class FolderProfile implements UploadProfile {
-
-        private final File folder;
-
-        FolderProfile(File folder) {
-            this.folder = folder;
-        }
-
-        @Override
-        public long getID() {
-            return folder.getPath().hashCode() & 0xffffffffL;
-        }
-
-        @Override
-        public boolean isEditable() {
-            return true;
-        }
-
-        @Override
-        public boolean isWebbable() {
-            return false;
-        }
-
-        /**
-         * @return true if the folder holds a web publication
-         */
-        @Override
-        public boolean isBrowsable() {
-            return new File(folder, "index.html").isFile();
-        }
-
-        @Override
-        public void save() throws IOException {
-            ApplicationProperties.setProperty(FOLDER_KEY, folder.getPath());
-        }
-
-        @Override
-        public void remove() throws IOException {
-            if (folder.getPath().equals(ApplicationProperties.getProperty(FOLDER_KEY))) {
-                ApplicationProperties.setProperty(FOLDER_KEY, null);
-            }
-        }
-
-        @Override
-        public String getTitle() {
-            return folder.getName();
-        }
-
-        @Override
-        public String getDescription() {
-            return folder.getPath();
-        }
-
-        @Override
-        public URL getURL() {
-            try {
-                return folder.toURI().toURL();
-            } catch (MalformedURLException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }
-
-        @Override
-        public URL getBrowsableURL() throws MalformedURLException {
-            return new File(folder, "index.html").toURI().toURL();
-        }
-
-        @Override
-        public Class<? extends UploadService> getUploadService() {
-            return FolderService.class;
-        }
-
-        /**
-         * Removes what the filter marks as an earlier publication, then
-         * copies the content of the source folder (or the source file) into
-         * the folder.
-         */
-        @Override
-        public void upload(File source, BiFunction<Path, String, Boolean> removeExistingFilter,
-                ProgressCallback progress) throws UploadException, IOException {
-            Files.createDirectories(folder.toPath());
-            if (removeExistingFilter != null) {
-                List<Path> earlier;
-                try (Stream<Path> list = Files.list(folder.toPath())) {
-                    earlier = list.filter(p -> removeExistingFilter.apply(p, p.getFileName().toString()))
-                            .collect(Collectors.toList());
-                }
-                for (Path path : earlier) {
-                    if (Files.isDirectory(path)) {
-                        FileUtil.deltree(path.toFile());
-                    } else {
-                        Files.deleteIfExists(path);
-                    }
-                }
-            }
-            if (source.isDirectory()) {
-                FileUtil.copyOverwriteDirectory(source, folder);
-            } else {
-                FileUtil.copy(source, new File(folder, source.getName()));
-            }
-        }
-    }
-
-    /** Warns before publishing into a folder that already has content. */
-    private static final class FolderService implements UploadService {
-
-        @Override
-        public UploadValidationMessage getValidationMessage(boolean alwaysOverwrite, UploadProfile profile) {
-            File folder = ((FolderProfile) profile).folder;
-            String[] content = folder.list();
-            if (alwaysOverwrite || content == null || content.length == 0) {
-                return null;
-            }
-            return parent -> confirm(parent, String.format(Babel.getInstance().getLanguageBundle()
-                    .getString("UploadProfilesPanel.folderNotEmpty"), folder.getPath()));
-        }
-
-        private static boolean confirm(Component parent, String message) {
-            AtomicBoolean answer = new AtomicBoolean();
-            Runnable ask = () -> answer.set(JOptionPane.showConfirmDialog(parent, message,
-                    null, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION);
-            if (SwingUtilities.isEventDispatchThread()) {
-                ask.run();
-            } else {
-                try {
-                    SwingUtilities.invokeAndWait(ask);
-                } catch (InterruptedException ex) {
-                    Thread.currentThread().interrupt();
-                } catch (InvocationTargetException ex) {
-                    throw new IllegalStateException(ex.getCause());
-                }
-            }
-            return answer.get();
         }
     }
 }

@@ -86,6 +86,7 @@ import se.pelrabex.mt.gui.DrawableIconFactoryImpl;
 import se.pelrabex.mt.imp.ImportActivator;
 import se.pelrabex.mt.models.ModelsActivator;
 import se.pelrabex.mt.publish.html.HtmlPublishActivator;
+import se.pelrabex.mt.publish.report.ReportPublishActivator;
 import se.pelrabex.mt.renderer.RendererActivator;
 import se.pelrabex.mt.router.RouterActivator;
 import se.pelrabex.mt.proxy.ProxySetup;
@@ -335,6 +336,7 @@ public class ExtensionFramework {
             list.add(new ImportActivator());
             list.add(new ExportActivator());
             list.add(new HtmlPublishActivator());
+            list.add(new ReportPublishActivator());
             list.add(new FolderUploadActivator());
             list.add(new ModelsActivator());
             list.add(new DrawablesActivator());

@@ -11,7 +11,8 @@ import se.pelrabex.extensions.store.MTUser;
 /**
  * What a local repository offers in place of a repository server: it makes
  * the colour schemes and colour transformers the appearance editors work
- * with. A local repository has one user and no server log.
+ * with. A local repository has one user, no publish templates and no server
+ * log.
  */
 class LocalServer implements MTServer {
 
@@ -40,9 +41,13 @@ class LocalServer implements MTServer {
         throw new UnsupportedOperationException("Local repositories have one user");
     }
 
+    /**
+     * @return null: local repositories have no publish templates, so the
+     * program's default profiles serve
+     */
     @Override
     public MTPublishTemplate getDefaultPublishTemplate(String profileType) {
-        throw new UnsupportedOperationException("Local repositories have no publish templates");
+        return null;
     }
 
     @Override
