@@ -5,6 +5,7 @@ import galvovan.language.Babel;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -24,10 +26,12 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishProfile;
+import se.pelrabex.extensions.publish.PublishProfileException;
 import se.pelrabex.extensions.publish.PublishProfileLocatorService;
 import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.store.MTAccessException;
@@ -79,9 +83,68 @@ public class ProfilesPanel extends JPanel {
 
         JButton newProfile = new JButton(Babel.getInstance().getLanguageBundle().getString("ProfilesPanel.newProfile"));
         newProfile.addActionListener(e -> createProfile());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        JButton importProfile = new JButton(Babel.getInstance().getLanguageBundle().getString("ProfilesPanel.import"));
+        importProfile.addActionListener(e -> importProfile());
+        JButton exportProfile = new JButton(Babel.getInstance().getLanguageBundle().getString("ProfilesPanel.export"));
+        exportProfile.addActionListener(e -> exportProfile());
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0));
         buttons.add(newProfile);
+        buttons.add(importProfile);
+        buttons.add(exportProfile);
         add(buttons, BorderLayout.SOUTH);
+    }
+
+    /**
+     * Reads a profile file with the service that can, and opens its editor
+     * so that the profile is kept in the repository; a file that no service
+     * reads is refused with a message.
+     */
+    private void importProfile() {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setFileFilter(new FileNameExtensionFilter(
+                Babel.getInstance().getLanguageBundle().getString("ProfilesPanel.profileFiles"), "publishx"));
+        if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+        File file = chooser.getSelectedFile();
+        for (PublishService service : ExtensionFramework.getServices(PublishService.class)) {
+            try {
+                if (service.isImportCompatible(file) && service.isEditable()) {
+                    service.editProfile(SwingUtilities.getWindowAncestor(this),
+                            (MutablePublishProfile) service.importProfile(file),
+                            () -> SwingUtilities.invokeLater(this::setup));
+                    return;
+                }
+            } catch (IOException | RuntimeException ex) {
+                Logger.getLogger(ProfilesPanel.class.getName()).log(Level.INFO, "Not a profile of " + service.getName(), ex);
+            }
+        }
+        ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+        JOptionPane.showMessageDialog(this, String.format(langBundle.getString("ProfilesPanel.notAProfile"),
+                file.getName()), langBundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
+    }
+
+    /**
+     * Writes the chosen profile to a profile file.
+     */
+    private void exportProfile() {
+        Choice choice = list.getSelectedValue();
+        if (choice == null || choice.service == excelService) {
+            return;
+        }
+        JFileChooser chooser = new JFileChooser();
+        chooser.setFileFilter(new FileNameExtensionFilter(
+                Babel.getInstance().getLanguageBundle().getString("ProfilesPanel.profileFiles"), "publishx"));
+        chooser.setSelectedFile(new File(choice.profile.getTitle() + ".publishx"));
+        if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+            try {
+                choice.service.exportProfile(choice.profile, chooser.getSelectedFile());
+            } catch (IOException | PublishProfileException ex) {
+                Logger.getLogger(ProfilesPanel.class.getName()).log(Level.WARNING, "Could not export the profile", ex);
+                JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(),
+                        Babel.getInstance().getLanguageBundle().getString("Error"), JOptionPane.ERROR_MESSAGE);
+            }
+        }
     }
 
     /**
