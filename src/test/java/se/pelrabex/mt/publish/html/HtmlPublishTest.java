@@ -9,7 +9,9 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.AfterClass;
@@ -73,7 +75,7 @@ public class HtmlPublishTest {
     }
 
     @Test
-    public void publishedModelHasAPageAnImageAndItsSymbols() throws Exception {
+    public void chosenModelIsPublishedWithAPageAnImageAndItsSymbols() throws Exception {
         File repository = folder.newFolder("Sales");
         new H2LocalDataSource(repository).create("Sales", RepositoryConfigurationFactory.getExtendedConfiguration(),
                 null, "user", "Demo", "User");
@@ -85,6 +87,10 @@ public class HtmlPublishTest {
             model.save();
             place(model, "EVENT", "Order received", new Rectangle(100, 100, 40, 40));
             place(model, "ACTIVITY", "Register order", new Rectangle(300, 200, 120, 60));
+            MTCompleteModel other = store.getCurrentWorkspace().createModel(types.getModelType("PROCESS_MODEL"),
+                    UUID.randomUUID().toString());
+            other.setTitle("Invoicing");
+            other.save();
 
             MutablePublishProfile profile = service.createProfile("Intranet");
             HtmlProfileStore.save((HtmlPublishProfile) profile);
@@ -93,10 +99,12 @@ public class HtmlPublishTest {
             assertTrue(service.isCompatible(saved));
 
             File target = new File(folder.getRoot(), "site");
-            service.publish(saved, new FolderUploadProfile(target), progress(), new HashMap<>());
+            Map<String, Object> chosen = new HashMap<>();
+            chosen.put("content", Collections.singletonList(model.getID()));
+            service.publish(saved, new FolderUploadProfile(target), progress(), chosen);
 
             String index = read(new File(target, "index.html"));
-            assertTrue(index, index.contains("Order handling"));
+            assertTrue(index, index.contains("Order handling") && !index.contains("Invoicing"));
             assertTrue(new File(target, "model-0.png").length() > 0);
             String page = read(new File(target, "model-0.html"));
             assertTrue(page, page.contains("Order received") && page.contains("Register order"));
