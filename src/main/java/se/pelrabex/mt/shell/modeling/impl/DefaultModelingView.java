@@ -508,6 +508,8 @@ public class DefaultModelingView extends JPanel implements ModelingView {
             return;
         }
         contextMenu = menu;
+        // the keyboard shortcuts of the canvas work again once the menu closes
+        canvas.requestFocusInWindow();
         menu.show(canvas, point.x, point.y);
     }
 
