@@ -1,6 +1,5 @@
 package se.pelrabex.mt.publish.html;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,15 +38,7 @@ public class HtmlPublishProfile implements MutablePublishProfile {
         if (profile instanceof HtmlPublishProfile) {
             return (HtmlPublishProfile) profile;
         }
-        byte[] data = profile.getProfileData();
-        if (data == null) {
-            throw new PublishProfileException("The profile " + profile.getTitle() + " has no data");
-        }
-        try {
-            return read(new ByteArrayInputStream(data));
-        } catch (IOException ex) {
-            throw new PublishProfileException("The profile " + profile.getTitle() + " can't be read", ex);
-        }
+        return ProfileFile.fromData(profile, HtmlPublishProfile::read);
     }
 
     /**

@@ -5,7 +5,6 @@ import galvovan.language.Babel;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,9 +18,6 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import javax.swing.Icon;
 import javax.swing.JCheckBox;
@@ -67,7 +63,6 @@ public class HtmlPublishService implements PublishService {
     public static final String COMPONENT_NAME = "se.pelrabex.mt.publish.html.publish-service";
 
     /** The entry of an exported profile. */
-    static final String PROFILE_ENTRY = "profile.properties";
 
     private static final Logger LOG = Logger.getLogger(HtmlPublishService.class.getName());
     private static final Pattern PUBLISHED = Pattern.compile("index\\.html|model-\\d+\\.(html|png)");
@@ -157,35 +152,17 @@ public class HtmlPublishService implements PublishService {
 
     @Override
     public PublishProfile importProfile(File zip) throws IOException, PublishProfileException {
-        try (ZipFile file = new ZipFile(zip)) {
-            ZipEntry entry = file.getEntry(PROFILE_ENTRY);
-            if (entry == null) {
-                throw new PublishProfileException(zip + " is no HTML publish profile");
-            }
-            try (InputStream in = file.getInputStream(entry)) {
-                return HtmlPublishProfile.read(in);
-            }
-        }
+        return ProfileFile.read(zip, HtmlPublishProfile::read);
     }
 
     @Override
     public boolean isImportCompatible(File zip) throws PublishProfileException {
-        try {
-            importProfile(zip);
-            return true;
-        } catch (IOException | PublishProfileException ex) {
-            return false;
-        }
+        return ProfileFile.isReadable(zip, HtmlPublishProfile::read);
     }
 
     @Override
     public void exportProfile(PublishProfile profile, File file) throws IOException, PublishProfileException {
-        HtmlPublishProfile html = HtmlPublishProfile.of(profile);
-        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file.toPath()))) {
-            out.putNextEntry(new ZipEntry(PROFILE_ENTRY));
-            html.write(out);
-            out.closeEntry();
-        }
+        ProfileFile.write(file, HtmlPublishProfile.of(profile).getProfileData());
     }
 
     @Override

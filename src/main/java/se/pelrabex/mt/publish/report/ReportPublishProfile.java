@@ -1,6 +1,5 @@
 package se.pelrabex.mt.publish.report;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,6 +10,7 @@ import java.util.UUID;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishProfile;
 import se.pelrabex.extensions.publish.PublishProfileException;
+import se.pelrabex.mt.publish.html.ProfileFile;
 
 /**
  * A profile of the report publication: its type, UUID and title, stored as
@@ -37,15 +37,7 @@ public class ReportPublishProfile implements MutablePublishProfile {
         if (profile instanceof ReportPublishProfile) {
             return (ReportPublishProfile) profile;
         }
-        byte[] data = profile.getProfileData();
-        if (data == null) {
-            throw new PublishProfileException("The profile " + profile.getTitle() + " has no data");
-        }
-        try {
-            return read(new ByteArrayInputStream(data));
-        } catch (IOException ex) {
-            throw new PublishProfileException("The profile " + profile.getTitle() + " can't be read", ex);
-        }
+        return ProfileFile.fromData(profile, ReportPublishProfile::read);
     }
 
     /**

@@ -5,7 +5,6 @@ import galvovan.language.Babel;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
@@ -13,9 +12,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -26,6 +22,7 @@ import se.pelrabex.extensions.publish.PublishException;
 import se.pelrabex.extensions.publish.PublishProfile;
 import se.pelrabex.extensions.publish.PublishProfileException;
 import se.pelrabex.extensions.publish.PublishService;
+import se.pelrabex.mt.publish.html.ProfileFile;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
@@ -60,7 +57,6 @@ public class ReportPublishService implements PublishService {
     public static final String DOCX = "application/docx";
 
     /** The entry of an exported profile. */
-    static final String PROFILE_ENTRY = "profile.properties";
 
     @Override
     public String getName() {
@@ -101,35 +97,17 @@ public class ReportPublishService implements PublishService {
 
     @Override
     public PublishProfile importProfile(File zip) throws IOException, PublishProfileException {
-        try (ZipFile file = new ZipFile(zip)) {
-            ZipEntry entry = file.getEntry(PROFILE_ENTRY);
-            if (entry == null) {
-                throw new PublishProfileException(zip + " is no report publish profile");
-            }
-            try (InputStream in = file.getInputStream(entry)) {
-                return ReportPublishProfile.read(in);
-            }
-        }
+        return ProfileFile.read(zip, ReportPublishProfile::read);
     }
 
     @Override
     public boolean isImportCompatible(File zip) throws PublishProfileException {
-        try {
-            importProfile(zip);
-            return true;
-        } catch (IOException | PublishProfileException ex) {
-            return false;
-        }
+        return ProfileFile.isReadable(zip, ReportPublishProfile::read);
     }
 
     @Override
     public void exportProfile(PublishProfile profile, File file) throws IOException, PublishProfileException {
-        ReportPublishProfile report = ReportPublishProfile.of(profile);
-        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file.toPath()))) {
-            out.putNextEntry(new ZipEntry(PROFILE_ENTRY));
-            report.write(out);
-            out.closeEntry();
-        }
+        ProfileFile.write(file, ReportPublishProfile.of(profile).getProfileData());
     }
 
     @Override
