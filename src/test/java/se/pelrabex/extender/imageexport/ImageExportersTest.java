@@ -2,6 +2,7 @@ package se.pelrabex.extender.imageexport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static se.pelrabex.mt.TestApplication.onEdt;
 
 import java.awt.Dimension;
 import java.awt.Graphics2D;
@@ -20,11 +21,8 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
-import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
@@ -37,9 +35,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 
-import galvovan.AppData;
-import galvovan.Application;
-import galvovan.language.Babel;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionsHelperImpl;
@@ -55,9 +50,9 @@ import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.mt.datasources.H2LocalDataSource;
-import se.pelrabex.mt.gui.Grid;
 import se.pelrabex.mt.measurement.Length;
 import se.pelrabex.mt.measurement.Unit;
+import se.pelrabex.mt.TestApplication;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.shell.FileSharer;
 import se.pelrabex.mt.shell.modeling.impl.DefaultEdgePrototype;
@@ -86,12 +81,7 @@ public class ImageExportersTest {
 
     @BeforeClass
     public static void startApplication() throws Exception {
-        for (String area : new String[]{"local", "roaming", "settings"}) {
-            System.setProperty("2c8.appdata." + area, new File(appData.getRoot(), area).getPath());
-        }
-        Application.run(false, new AppData(), null,
-                () -> shell = new ShellImpl(false, Babel.getInstance().getLanguageBundle()));
-        SwingUtilities.invokeAndWait(() -> shell.setGrid(Grid.instance()));
+        shell = TestApplication.start(appData.getRoot());
         store = ExtensionFramework.getStore();
         types = new ExtensionsHelperImpl(ExtensionFramework.getContext());
     }
@@ -247,11 +237,5 @@ public class ImageExportersTest {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         return factory.newDocumentBuilder().parse(file).getDocumentElement();
-    }
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
     }
 }

@@ -21,9 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import galvovan.AppData;
-import galvovan.Application;
-import galvovan.language.Babel;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionsHelperImpl;
@@ -37,6 +34,7 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.ui.ProgressCallback;
 import se.pelrabex.mt.datasources.H2LocalDataSource;
+import se.pelrabex.mt.TestApplication;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.upload.FolderUploadProfile;
 
@@ -60,11 +58,7 @@ public class HtmlPublishTest {
 
     @BeforeClass
     public static void startApplication() throws Exception {
-        for (String area : new String[]{"local", "roaming", "settings"}) {
-            System.setProperty("2c8.appdata." + area, new File(appData.getRoot(), area).getPath());
-        }
-        Application.run(false, new AppData(), null,
-                () -> shell = new ShellImpl(false, Babel.getInstance().getLanguageBundle()));
+        shell = TestApplication.start(appData.getRoot());
         store = ExtensionFramework.getStore();
         types = new ExtensionsHelperImpl(ExtensionFramework.getContext());
     }

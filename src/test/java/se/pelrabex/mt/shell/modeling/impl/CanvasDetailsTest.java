@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static se.pelrabex.mt.TestApplication.onEdt;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -20,11 +21,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -44,8 +42,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import galvovan.AppData;
-import galvovan.Application;
 import galvovan.language.Babel;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
@@ -71,7 +67,7 @@ import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.editors.EditorFactory;
 import se.pelrabex.mt.datasources.H2LocalDataSource;
 import se.pelrabex.mt.editors.PropertiesDialog;
-import se.pelrabex.mt.gui.Grid;
+import se.pelrabex.mt.TestApplication;
 import se.pelrabex.mt.osgi.ShellImpl;
 
 /**
@@ -97,12 +93,7 @@ public class CanvasDetailsTest {
 
     @BeforeClass
     public static void startApplication() throws Exception {
-        for (String area : new String[]{"local", "roaming", "settings"}) {
-            System.setProperty("2c8.appdata." + area, new File(appData.getRoot(), area).getPath());
-        }
-        Application.run(false, new AppData(), null,
-                () -> shell = new ShellImpl(false, Babel.getInstance().getLanguageBundle()));
-        SwingUtilities.invokeAndWait(() -> shell.setGrid(Grid.instance()));
+        shell = TestApplication.start(appData.getRoot());
         store = ExtensionFramework.getStore();
         types = new ExtensionsHelperImpl(ExtensionFramework.getContext());
     }
@@ -388,15 +379,5 @@ public class CanvasDetailsTest {
         return Stream.concat(Stream.of(component), component instanceof Container
                 ? Arrays.stream(((Container) component).getComponents()).flatMap(CanvasDetailsTest::tree)
                 : Stream.empty());
-    }
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        SwingUtilities.invokeAndWait(task);
-        try {
-            return task.get();
-        } catch (ExecutionException ex) {
-            throw ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
-        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static se.pelrabex.mt.TestApplication.onEdt;
 
 import java.awt.BasicStroke;
 import java.awt.Point;
@@ -19,13 +20,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.swing.SwingUtilities;
 import javax.swing.undo.UndoableEdit;
 
 import org.junit.After;
@@ -37,9 +34,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import galvovan.AppData;
-import galvovan.Application;
-import galvovan.language.Babel;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionsHelperImpl;
@@ -59,7 +53,7 @@ import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.modeling.Selection;
 import se.pelrabex.mt.datasources.H2LocalDataSource;
-import se.pelrabex.mt.gui.Grid;
+import se.pelrabex.mt.TestApplication;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.shell.modeling.ModelingModel.DepthPosition;
 import se.pelrabex.mt.shell.modeling.ModelingModel.SymbolTypeChangeResult;
@@ -88,13 +82,7 @@ public class ModelingJobsTest {
 
     @BeforeClass
     public static void startApplication() throws Exception {
-        for (String area : new String[]{"local", "roaming", "settings"}) {
-            System.setProperty("2c8.appdata." + area, new File(appData.getRoot(), area).getPath());
-        }
-        Application.run(false, new AppData(), null,
-                () -> shell = new ShellImpl(false, Babel.getInstance().getLanguageBundle()));
-        // the grid of the canvas, as Application.runGUI attaches it
-        SwingUtilities.invokeAndWait(() -> shell.setGrid(Grid.instance()));
+        shell = TestApplication.start(appData.getRoot());
         store = ExtensionFramework.getStore();
         types = new ExtensionsHelperImpl(ExtensionFramework.getContext());
         router = ExtensionFramework.getService(EdgeRouter.class);
@@ -440,13 +428,4 @@ public class ModelingJobsTest {
     }
 
     /** Runs model work on the event dispatch thread, as the program does. */
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        SwingUtilities.invokeAndWait(task);
-        try {
-            return task.get();
-        } catch (ExecutionException ex) {
-            throw ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
-        }
-    }
 }
