@@ -101,6 +101,14 @@ public class Extension {
         return thisVersion;
     }
 
+    /**
+     * Makes one of the versions the one that is installed.
+     * @param version one of {@link #getVersions()}
+     */
+    public void setVersion(Version version) {
+        thisVersion = version;
+    }
+
     public String getName() {
         return name;
     }

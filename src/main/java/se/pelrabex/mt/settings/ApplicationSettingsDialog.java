@@ -225,11 +225,11 @@ public class ApplicationSettingsDialog extends UIDialog {
     /**
      * The extension manager: installed and available extensions and the
      * update settings. It is created when the tab is first shown, since it
-     * contacts the update server; it saves its settings itself.
+     * contacts the update server.
      */
     private static class ExtensionSettingsPanel extends SettingsPanel {
 
-        private boolean loaded;
+        private ExtensionUpdatePanel extensions;
 
         ExtensionSettingsPanel(ApplicationSettingsDialog dialog) {
             super(dialog);
@@ -247,13 +247,23 @@ public class ApplicationSettingsDialog extends UIDialog {
 
         @Override
         public boolean isLoaded() {
-            return loaded;
+            return extensions != null;
         }
 
         @Override
         public void load() {
-            add(new ExtensionUpdatePanel(), BorderLayout.CENTER);
-            loaded = true;
+            extensions = new ExtensionUpdatePanel();
+            add(extensions, BorderLayout.CENTER);
+        }
+
+        @Override
+        protected boolean vetoSave() {
+            return extensions.vetoSave();
+        }
+
+        @Override
+        public void save() {
+            extensions.save();
         }
     }
 }

@@ -690,6 +690,16 @@ public class ExtensionUpdatePanel extends javax.swing.JPanel implements TableMod
                 Extension workingWith = (Extension) obj;
                 boolean canInstall = new ExtensionManager(updateSource).canInstall(workingWith);
                 if (canInstall) {
+                    if (workingWith.getVersions().size() > 1) {
+                        VersionSelectionDialog versions = new VersionSelectionDialog(workingWith.getVersions(),
+                                JOptionPane.getFrameForComponent(this));
+                        versions.setLocationRelativeTo(this);
+                        versions.setVisible(true);
+                        if (!versions.isSelected()) {
+                            return;
+                        }
+                        workingWith.setVersion(versions.getSelected());
+                    }
                     model.install(workingWith);
                 } else {
                     JOptionPane.showMessageDialog(this,
