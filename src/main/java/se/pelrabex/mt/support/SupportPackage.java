@@ -1,5 +1,6 @@
 package se.pelrabex.mt.support;
 
+import galvovan.ApplicationProperties;
 import galvovan.logg.LoggZookeeper;
 
 import java.io.BufferedInputStream;
@@ -41,7 +42,7 @@ import se.pelrabex.mt.tools.file.FileUtil;
 
 public class SupportPackage {
 	
-	private final String host = "https://upload.support.example/error-report";
+	private final String host = ApplicationProperties.getProperty("supportUploadURL", "https://upload.support.example/error-report");
 	
 	private final Path logfile;
 	private final ErrorReportDetails report;
