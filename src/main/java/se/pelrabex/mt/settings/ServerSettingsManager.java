@@ -265,7 +265,7 @@ public class ServerSettingsManager {
     private void parseCredential(Element e) {
         Credential c = new Credential();
         NodeList nodes = e.getChildNodes();
-        UUID uuid = java.util.UUID.fromString(e.getAttribute(UUID));
+        UUID uuid = java.util.UUID.fromString(e.getAttributeNS(XMLNS, UUID));
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);
             if (node instanceof Element) {
@@ -283,7 +283,7 @@ public class ServerSettingsManager {
     private void parseServer(Element e) {
         Server s = new Server();
         NodeList nodes = e.getChildNodes();
-        String uuid = e.getAttribute(UUID);
+        String uuid = e.getAttributeNS(XMLNS, UUID);
         s.setUuid(java.util.UUID.fromString(uuid));
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);

@@ -12,10 +12,10 @@ public class Server {
     private String hostname;
     private int httpPort;
     private boolean ssl;
-    private UUID uuid;
+    private UUID uuid = UUID.randomUUID();
     private String username;
     private String password;
-    private boolean editable;
+    private boolean editable = true;
 
     public Server() {
     }
