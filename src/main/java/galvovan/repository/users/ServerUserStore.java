@@ -18,8 +18,9 @@ import se.pelrabex.extensions.store.MTUser;
 /**
  * Keeps the users, repositories, groups and roles that {@link ServerUsersModel}
  * shows, and who belongs where. It starts from what the store knows, the
- * signed-in user and the open repository, and is kept up to date by the model
- * once its changes have been saved on the server.
+ * users of the server, the signed-in user and the open repository, and is
+ * kept up to date by the model once its changes have been saved on the
+ * server.
  * <p>
  * The getters return copies, may be called from any thread and throw no
  * checked exceptions.
@@ -152,8 +153,8 @@ public class ServerUserStore {
     }
 
     /**
-     * Fills the store, on first use, with the signed-in user and the open
-     * repository.
+     * Fills the store, on first use, with the users of the server, the
+     * signed-in user and the open repository.
      */
     private void load() {
         if (loaded) {
@@ -168,6 +169,7 @@ public class ServerUserStore {
         if (user != null) {
             users.add(user);
         }
+        users.addAll(store.getServer().findUsers());
         if (repository != null) {
             repositories.add(repository);
             if (user != null) {

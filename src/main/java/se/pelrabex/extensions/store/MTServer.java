@@ -1,6 +1,7 @@
 package se.pelrabex.extensions.store;
 
 import java.awt.Color;
+import java.util.List;
 
 /**
  * Server side services of the store: factories for users, colour schemes and
@@ -38,6 +39,11 @@ public interface MTServer {
      * @return the user, or null if there is none
      */
     MTUser findUser(String userName);
+
+    /**
+     * @return every user, by the order they were created in
+     */
+    List<MTUser> findUsers();
 
     /**
      * @param profileType the publish profile type

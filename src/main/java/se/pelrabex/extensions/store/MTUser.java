@@ -33,6 +33,8 @@ public interface MTUser extends MTUserHeader {
 
     void addPrivilege(MTRepository repository, RepositoryPrivilege privilege);
 
+    void removePrivilege(MTRepository repository, RepositoryPrivilege privilege);
+
     /**
      * Stores the user.
      */

@@ -98,7 +98,10 @@ public class H2LocalDataSource implements LocalDataSource, MTDataSource {
         "CREATE TABLE attribute_value (owner_uuid VARCHAR(36) NOT NULL, type_uuid VARCHAR(36) NOT NULL,"
             + " data CLOB, PRIMARY KEY (owner_uuid, type_uuid))",
         "CREATE TABLE plugin_data (id BIGINT AUTO_INCREMENT PRIMARY KEY, provider_uuid VARCHAR(36) NOT NULL,"
-            + " type_id VARCHAR(255), content BLOB)"
+            + " type_id VARCHAR(255), content BLOB)",
+        "CREATE TABLE user_privilege (user_id BIGINT NOT NULL REFERENCES users(id) ON DELETE CASCADE,"
+            + " repository_id BIGINT NOT NULL REFERENCES repository(id), privilege VARCHAR(32) NOT NULL,"
+            + " PRIMARY KEY (user_id, repository_id, privilege))"
     };
 
     private final File directory;

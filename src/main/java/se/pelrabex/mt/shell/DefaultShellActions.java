@@ -6,7 +6,9 @@ import galvovan.ShortcutsDialog;
 import galvovan.gui.MainFrame;
 import galvovan.language.Babel;
 import galvovan.publish.wizard.PublishWizard;
+import galvovan.repository.users.PrivilegesPanel;
 import galvovan.repository.users.ServerUsersModel;
+import galvovan.repository.users.UserPrivileges;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -1147,12 +1149,14 @@ public class DefaultShellActions {
 
     /**
      * Shows the users, groups and roles of the server and its repositories,
-     * and the repository privileges of a selected user or role. Privileges
-     * not yet held can be granted.
+     * and the repository privileges of a selected user or role. Users can be
+     * created, and given and refused privileges; roles can be granted
+     * privileges not yet held.
      */
     private class PrivilegesDialog extends UIDialog {
 
         private final Map<RepositoryPrivilege, String> names = new EnumMap<>(RepositoryPrivilege.class);
+        private final ServerUsersModel model = new ServerUsersModel(store);
         private final JPanel privileges = new JPanel(new MigLayout("wrap 1", "[]", "[]"));
         private final boolean mayGrant;
 
@@ -1175,7 +1179,7 @@ public class DefaultShellActions {
             names.put(RepositoryPrivilege.MANAGE_FIELDS, "privilege_fields");
             names.put(RepositoryPrivilege.LOCK_PREFIX, "privilege_prefix");
 
-            JTree tree = new JTree(new ServerUsersModel(store));
+            JTree tree = new JTree(model);
             tree.setCellRenderer(new DefaultTreeCellRenderer() {
                 @Override
                 public Component getTreeCellRendererComponent(JTree t, Object value, boolean selected,
@@ -1192,9 +1196,13 @@ public class DefaultShellActions {
             split.setResizeWeight(0.5);
             JButton close = new JButton(langBundle.getString("Close"));
             close.addActionListener(e -> dispose());
+            JButton newUser = new JButton(langBundle.getString("DefaultShellActions.newUser"));
+            newUser.setEnabled(mayGrant);
+            newUser.addActionListener(e -> createUser());
             JPanel panel = new JPanel(new MigLayout("insets dialog, fill", "[grow, fill]", "[grow, fill]unrel[]"));
             panel.add(split, "wmin 640, hmin 420, wrap");
-            panel.add(close, "align right, tag ok, growx 0");
+            panel.add(newUser, "split 2, growx 0");
+            panel.add(close, "gapbefore push, tag ok, growx 0");
             setContentPane(panel);
             getRootPane().setDefaultButton(close);
         }
@@ -1220,23 +1228,48 @@ public class DefaultShellActions {
         }
 
         /**
-         * Shows the privileges of a user in a repository, or of a role.
+         * Asks for the name of a new user and creates the user, unless a user
+         * of that name exists.
+         */
+        private void createUser() {
+            String name = JOptionPane.showInputDialog(this, langBundle.getString("DefaultShellActions.newUserName"));
+            if (name == null || name.trim().isEmpty()) {
+                return;
+            }
+            if (model.hasUser(name.trim())) {
+                JOptionPane.showMessageDialog(this, String.format(langBundle.getString("DefaultShellActions.userExists"),
+                        name.trim()), getTitle(), JOptionPane.WARNING_MESSAGE);
+                return;
+            }
+            model.createUser(name.trim(), "", "", new char[0], false, false, false, true);
+        }
+
+        /**
+         * Shows the privileges of a user in a repository, a user of the
+         * server in the open repository, or of a role.
          */
         private void showPrivileges(Object selected) {
             privileges.removeAll();
             ServerUsersModel.Node node = selected instanceof ServerUsersModel.Node ? (ServerUsersModel.Node) selected : null;
             Object content = node == null ? null : node.getContent();
             MTRepository repository = node == null ? null : node.getRepository();
+            if (content instanceof MTUser && repository == null) {
+                repository = store.getCurrentRepository();
+            }
             if (content instanceof MTUser && repository != null) {
                 MTUser user = (MTUser) content;
                 privileges.add(new JLabel(String.format(langBundle.getString("DefaultShellActions.privilegesOf"),
                         user.getFullName(), repository.getTitle())));
-                for (RepositoryPrivilege privilege : names.keySet()) {
-                    addPrivilege(privilege, user.hasPrivileges(repository, privilege), () -> {
-                        user.addPrivilege(repository, privilege);
-                        user.save();
-                    });
-                }
+                PrivilegesPanel panel = UserPrivileges.panel(user, repository, mayGrant && !user.isAdmin());
+                JButton save = new JButton(langBundle.getString("Save"));
+                save.setEnabled(false);
+                panel.addPropertyChangeListener("edited", e -> save.setEnabled(panel.isEdited()));
+                save.addActionListener(e -> {
+                    panel.saveChanges();
+                    model.saveUsers(Collections.singletonList(user));
+                });
+                privileges.add(panel);
+                privileges.add(save);
             } else if (content instanceof MTRole) {
                 MTRole role = (MTRole) content;
                 privileges.add(new JLabel(String.format(langBundle.getString("DefaultShellActions.privilegesOf"),

@@ -432,7 +432,7 @@ public class ShellActions {
 
 			toolsMenu.addSeparator();
 			toolsMenu.add(asSwingAction(ActionID.COLORS));
-			if (ExtensionFramework.getStore().isRemote()) {
+			if (ExtensionFramework.getStore().isRemote() || ExtensionFramework.getStore().isLocal()) {
 				toolsMenu.add(asSwingAction(ActionID.PERMISSION_SETTINGS));
 			}
 

@@ -1,6 +1,7 @@
 package se.pelrabex.mt.store;
 
 import java.awt.Color;
+import java.util.List;
 
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTColorTransformer;
@@ -11,10 +12,16 @@ import se.pelrabex.extensions.store.MTUser;
 /**
  * What a local repository offers in place of a repository server: it makes
  * the colour schemes and colour transformers the appearance editors work
- * with. A local repository has one user, no publish templates and no server
- * log.
+ * with, and keeps the users of the open repository. A local repository has no
+ * publish templates and no server log.
  */
 class LocalServer implements MTServer {
+
+    private final StoreImpl store;
+
+    LocalServer(StoreImpl store) {
+        this.store = store;
+    }
 
     @Override
     public MTColorScheme createColorScheme() {
@@ -31,14 +38,23 @@ class LocalServer implements MTServer {
         return ColorTransformers.hsb(hue, saturation, brightness);
     }
 
+    /**
+     * @return a new, enabled user of the open repository, stored when saved
+     */
     @Override
     public MTUser createUser(String userName) {
-        throw new UnsupportedOperationException("Local repositories have one user");
+        return new UserImpl(connection(), 0, userName, null, null, true, false);
     }
 
     @Override
     public MTUser findUser(String userName) {
-        throw new UnsupportedOperationException("Local repositories have one user");
+        List<MTUser> users = UserImpl.find(connection(), "WHERE user_name = ?", userName);
+        return users.isEmpty() ? null : users.get(0);
+    }
+
+    @Override
+    public List<MTUser> findUsers() {
+        return UserImpl.find(connection(), "");
     }
 
     /**
@@ -53,5 +69,9 @@ class LocalServer implements MTServer {
     @Override
     public String getServerLog() {
         return "";
+    }
+
+    private LocalRepositoryConnection connection() {
+        return (LocalRepositoryConnection) store.getConnection();
     }
 }

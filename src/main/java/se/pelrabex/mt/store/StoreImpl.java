@@ -35,7 +35,7 @@ class StoreImpl implements MTStore {
     private final List<MTRepositoryStateListener> repositoryStateListeners = new CopyOnWriteArrayList<>();
     private final ModelStoreImpl modelStore = new ModelStoreImpl(this);
     private final SymbolStoreImpl symbolStore = new SymbolStoreImpl(this);
-    private final MTServer server = new LocalServer();
+    private final MTServer server = new LocalServer(this);
     private volatile LocalRepositoryConnection connection;
 
     @Override
@@ -140,7 +140,7 @@ class StoreImpl implements MTStore {
 
     /**
      * @return what a local repository offers in place of a server: the
-     * factory of colour schemes and transformers
+     * factory of colour schemes and transformers, and the repository's users
      */
     @Override
     public MTServer getServer() {

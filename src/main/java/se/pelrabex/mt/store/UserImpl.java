@@ -1,24 +1,33 @@
 package se.pelrabex.mt.store;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTUser;
 
 /**
- * A user of a local repository, as stored in its {@code users} row. An
- * administrator holds every privilege; privileges are not granted one by one
- * in local repositories, and local users log in without a password.
+ * A user of a local repository, as stored in its {@code users} row, with the
+ * privileges granted in its {@code user_privilege} rows. An administrator
+ * holds every privilege; local users log in without a password.
  */
 class UserImpl implements MTUser {
 
     private final LocalRepositoryConnection connection;
-    private final long id;
+    private long id;
     private final String userName;
     private String firstName;
     private String lastName;
     private boolean enabled;
     private boolean admin;
+    /** The granted privileges by repository id; read on first use, stored by save. */
+    private Map<Long, Set<RepositoryPrivilege>> privileges;
 
     UserImpl(LocalRepositoryConnection connection, long id, String userName, String firstName, String lastName,
             boolean enabled, boolean admin) {
@@ -81,14 +90,19 @@ class UserImpl implements MTUser {
         this.lastName = lastName;
     }
 
+    /**
+     * Local users log in without a password, so none is kept.
+     */
     @Override
     public void setPassword(char[] password) {
-        throw new UnsupportedOperationException("Local repository users have no password");
     }
 
     @Override
-    public synchronized boolean hasPrivileges(MTRepository repository, RepositoryPrivilege privilege) {
-        return admin;
+    public boolean hasPrivileges(MTRepository repository, RepositoryPrivilege privilege) {
+        Set<RepositoryPrivilege> granted = privileges(repository);
+        synchronized (this) {
+            return admin || granted.contains(privilege);
+        }
     }
 
     @Override
@@ -98,23 +112,46 @@ class UserImpl implements MTUser {
 
     @Override
     public void addPrivilege(MTRepository repository, RepositoryPrivilege privilege) {
-        throw new UnsupportedOperationException("Privileges are not granted one by one in local repositories");
+        Set<RepositoryPrivilege> granted = privileges(repository);
+        synchronized (this) {
+            granted.add(privilege);
+        }
     }
 
     @Override
+    public void removePrivilege(MTRepository repository, RepositoryPrivilege privilege) {
+        Set<RepositoryPrivilege> granted = privileges(repository);
+        synchronized (this) {
+            granted.remove(privilege);
+        }
+    }
+
+    /**
+     * Stores the user, a new user as a new row, and the privileges granted
+     * and removed since they were read.
+     */
+    @Override
     public void save() {
         connection.withConnection(c -> {
-            try (PreparedStatement statement = c.prepareStatement(
-                    "UPDATE users SET first_name = ?, last_name = ?, enabled = ?, admin = ? WHERE id = ?")) {
-                synchronized (this) {
-                    statement.setString(1, firstName);
-                    statement.setString(2, lastName);
-                    statement.setBoolean(3, enabled);
-                    statement.setBoolean(4, admin);
+            synchronized (this) {
+                if (id == 0) {
+                    id = Rows.insert(c, "INSERT INTO users (user_name, first_name, last_name, enabled, admin)"
+                            + " VALUES (?, ?, ?, ?, ?)", userName, firstName, lastName, enabled, admin);
+                } else {
+                    Rows.update(c, "UPDATE users SET first_name = ?, last_name = ?, enabled = ?, admin = ?"
+                            + " WHERE id = ?", firstName, lastName, enabled, admin, id);
                 }
-                statement.setLong(5, id);
-                return statement.executeUpdate();
+                if (privileges != null) {
+                    Rows.update(c, "DELETE FROM user_privilege WHERE user_id = ?", id);
+                    for (Map.Entry<Long, Set<RepositoryPrivilege>> granted : privileges.entrySet()) {
+                        for (RepositoryPrivilege privilege : granted.getValue()) {
+                            Rows.update(c, "INSERT INTO user_privilege (user_id, repository_id, privilege)"
+                                    + " VALUES (?, ?, ?)", id, granted.getKey(), privilege.name());
+                        }
+                    }
+                }
             }
+            return null;
         });
     }
 
@@ -124,6 +161,56 @@ class UserImpl implements MTUser {
             try (PreparedStatement statement = c.prepareStatement("DELETE FROM users WHERE id = ?")) {
                 statement.setLong(1, id);
                 return statement.executeUpdate();
+            }
+        });
+    }
+
+    /**
+     * @param where the condition of the {@code users} rows, with a parameter
+     * for each value, or ""
+     * @return the users of the rows, in the order they were created in
+     */
+    static List<MTUser> find(LocalRepositoryConnection connection, String where, Object... values) {
+        return connection.withConnection(c -> {
+            List<MTUser> users = new ArrayList<>();
+            try (PreparedStatement statement = c.prepareStatement("SELECT id, user_name, first_name, last_name,"
+                    + " enabled, admin FROM users " + where + " ORDER BY id")) {
+                for (int i = 0; i < values.length; i++) {
+                    statement.setObject(i + 1, values[i]);
+                }
+                try (ResultSet result = statement.executeQuery()) {
+                    while (result.next()) {
+                        users.add(new UserImpl(connection, result.getLong(1), result.getString(2),
+                                result.getString(3), result.getString(4), result.getBoolean(5), result.getBoolean(6)));
+                    }
+                }
+            }
+            return users;
+        });
+    }
+
+    /**
+     * @return the privileges granted in the repository, which the caller
+     * changes while holding the lock of this user
+     */
+    private Set<RepositoryPrivilege> privileges(MTRepository repository) {
+        return connection.withConnection(c -> {
+            synchronized (this) {
+                if (privileges == null) {
+                    privileges = new HashMap<>();
+                    try (PreparedStatement statement = c.prepareStatement(
+                            "SELECT repository_id, privilege FROM user_privilege WHERE user_id = ?")) {
+                        statement.setLong(1, id);
+                        try (ResultSet result = statement.executeQuery()) {
+                            while (result.next()) {
+                                privileges.computeIfAbsent(result.getLong(1),
+                                        r -> EnumSet.noneOf(RepositoryPrivilege.class))
+                                        .add(RepositoryPrivilege.valueOf(result.getString(2)));
+                            }
+                        }
+                    }
+                }
+                return privileges.computeIfAbsent(repository.getID(), r -> EnumSet.noneOf(RepositoryPrivilege.class));
             }
         });
     }
