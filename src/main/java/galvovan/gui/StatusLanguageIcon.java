@@ -2,12 +2,15 @@ package galvovan.gui;
 
 import galvovan.language.Babel;
 
+import java.awt.Point;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.Icon;
+import javax.swing.JPopupMenu;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
 
 import se.pelrabex.extensions.store.MTLanguage;
@@ -21,8 +24,8 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
 /**
  * Status icon telling whether titles and descriptions are shown in the
  * default language of the repository or in a translation. It is visible only
- * in repositories with more than one language. A click explains it in a shell
- * notification.
+ * in repositories with more than one language. A click offers the languages
+ * to choose from, and the choice is explained in a shell notification.
  */
 public class StatusLanguageIcon implements Shell.StatusIcon {
 
@@ -34,6 +37,7 @@ public class StatusLanguageIcon implements Shell.StatusIcon {
     private final MTStore store;
     private final Shell shell;
 
+    private Shell.PopupUtil popupUtil;
     private boolean visible;
     private Icon icon = defaultLanguageIcon;
 
@@ -88,8 +92,27 @@ public class StatusLanguageIcon implements Shell.StatusIcon {
         return true;
     }
 
+    /**
+     * Offers the languages of the repository in a popup menu; choosing one
+     * shows titles and descriptions in it, and explains the icon.
+     */
     @Override
     public void clicked() {
+        JPopupMenu menu = new JPopupMenu();
+        for (MTLanguage language : store.getCurrentLanguages()) {
+            JRadioButtonMenuItem item = new JRadioButtonMenuItem(language.toString(),
+                    language.equals(store.getCurrentLanguage()));
+            item.addActionListener(e -> {
+                store.setCurrentLanguage(language);
+                explain();
+            });
+            menu.add(item);
+        }
+        Point location = popupUtil.getLocation();
+        menu.show(popupUtil.getComponent(), location.x, location.y - menu.getPreferredSize().height);
+    }
+
+    private void explain() {
         MTLanguage current = store.getCurrentLanguage();
         String key = current == null || current.isDefaultLanguage()
                 ? "StatusLanguageIcon.defaultLanguage" : "StatusLanguageIcon.translation";
@@ -104,11 +127,11 @@ public class StatusLanguageIcon implements Shell.StatusIcon {
     }
 
     /**
-     * Popups of this icon are shell notifications, so the location is not
-     * needed.
+     * The menu of languages opens at the location.
      */
     @Override
     public void setPopupUtil(Shell.PopupUtil popupUtil) {
+        this.popupUtil = popupUtil;
     }
 
     @Override

@@ -14,7 +14,8 @@ import javax.xml.stream.XMLStreamReader;
  * {@code repository-profile}, carrying the identity of the configuration in
  * the attribute {@code uuid} and its display name in the attribute
  * {@code name}. Two configurations are built in: the standard and the
- * extended configuration, which brings attribute types.
+ * extended configuration, which brings attribute types and a second
+ * language, Swedish.
  */
 public class RepositoryConfigurationFactory {
 
@@ -23,14 +24,16 @@ public class RepositoryConfigurationFactory {
     /** Identity of the built-in extended configuration. */
     private static final String EXTENDED_UUID = "f7f478de-0d3e-4b49-bc4d-eee3e5af6a7d";
     private static final String ROOT = "repository-profile";
-    /** The attribute types of the extended configuration. */
+    /** The attribute types and languages of the extended configuration. */
     private static final String EXTENDED_ATTRIBUTE_TYPES =
             "  <attribute-type uuid=\"3b0c1b8e-5d0e-4d5c-9a55-1f2e8c4a7b01\" name=\"Description\""
             + " data-type=\"se.pelrabex.rich.text\" models=\"true\" symbol-types=\"ACTIVITY EVENT DECISION ROLE\"/>\n"
             + "  <attribute-type uuid=\"3b0c1b8e-5d0e-4d5c-9a55-1f2e8c4a7b02\" name=\"Responsible\""
             + " data-type=\"se.pelrabex.text\" models=\"true\" symbol-types=\"ACTIVITY DECISION\"/>\n"
             + "  <attribute-type uuid=\"3b0c1b8e-5d0e-4d5c-9a55-1f2e8c4a7b03\" name=\"Cost\""
-            + " data-type=\"se.pelrabex.number\" refinement=\"h\" symbol-types=\"ACTIVITY\"/>\n";
+            + " data-type=\"se.pelrabex.number\" refinement=\"h\" symbol-types=\"ACTIVITY\"/>\n"
+            + "  <language name=\"English\" locale=\"en\" default=\"true\"/>\n"
+            + "  <language name=\"Swedish\" locale=\"sv\"/>\n";
 
     private RepositoryConfigurationFactory() {
     }

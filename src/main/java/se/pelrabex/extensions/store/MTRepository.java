@@ -20,6 +20,17 @@ public interface MTRepository extends MTRepositoryHeader {
     List<MTAttributeType> findAttributeTypes();
 
     /**
+     * @return the workspaces of the repository
+     */
+    List<MTWorkspace> findWorkspaces();
+
+    /**
+     * @param title the title of the new workspace
+     * @return a new, empty workspace of the repository
+     */
+    MTWorkspace createWorkspace(String title);
+
+    /**
      * @param provider the data provider owning the data
      * @param typeID the id of the data type
      * @return the plugin data of the provider and type

@@ -35,6 +35,14 @@ public interface MTStore {
     List<MTLanguage> getCurrentLanguages();
 
     /**
+     * Shows titles and attributes in another language of the open
+     * repository; the language listeners are told.
+     *
+     * @param language one of {@link #getCurrentLanguages()}
+     */
+    void setCurrentLanguage(MTLanguage language);
+
+    /**
      * @return the logged in user, or null when not connected
      */
     MTUser getCurrentUser();

@@ -41,6 +41,7 @@ class LocalRepositoryConnection implements MTLocalRepositoryConnection, MTConnec
     private WorkspaceImpl workspace;
     private UserImpl user;
     private List<MTLanguage> languages = Collections.emptyList();
+    private MTLanguage currentLanguage;
 
     LocalRepositoryConnection(StoreImpl store, DataSourceFactory dataSourceFactory, File directory)
             throws IOException {
@@ -283,11 +284,16 @@ class LocalRepositoryConnection implements MTLocalRepositoryConnection, MTConnec
     }
 
     /**
-     * @return the default language of the repository, or null while it is
-     * closed
+     * @return the language chosen with {@link #setCurrentLanguage}, else the
+     * default language of the repository, or null while it is closed
      */
     synchronized MTLanguage getCurrentLanguage() {
-        return languages.isEmpty() ? null : languages.get(0);
+        return languages.contains(currentLanguage) ? currentLanguage
+                : languages.isEmpty() ? null : languages.get(0);
+    }
+
+    synchronized void setCurrentLanguage(MTLanguage language) {
+        currentLanguage = language;
     }
 
     /**

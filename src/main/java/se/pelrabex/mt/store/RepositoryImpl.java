@@ -1,5 +1,7 @@
 package se.pelrabex.mt.store;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -13,6 +15,7 @@ import se.pelrabex.extensions.store.MTPluginData;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRole;
 import se.pelrabex.extensions.store.MTUser;
+import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.plugin.MTDataProvider;
 
 /**
@@ -74,6 +77,34 @@ class RepositoryImpl implements MTRepository {
             attributeTypes = AttributeTypeImpl.findAll(repo);
         }
         return attributeTypes;
+    }
+
+    /**
+     * @return the workspaces of the repository, oldest first
+     */
+    @Override
+    public List<MTWorkspace> findWorkspaces() {
+        return repo.withConnection(c -> {
+            List<MTWorkspace> found = new ArrayList<>();
+            try (PreparedStatement statement = c.prepareStatement(
+                    "SELECT id, title, locked FROM workspace WHERE repository_id = ? ORDER BY id")) {
+                statement.setLong(1, id);
+                try (ResultSet result = statement.executeQuery()) {
+                    while (result.next()) {
+                        found.add(new WorkspaceImpl(repo, result.getLong(1), id, result.getString(2),
+                                result.getBoolean(3)));
+                    }
+                }
+            }
+            return found;
+        });
+    }
+
+    @Override
+    public MTWorkspace createWorkspace(String title) {
+        long workspaceID = repo.withConnection(c -> Rows.insert(c,
+                "INSERT INTO workspace (repository_id, title) VALUES (?, ?)", id, title));
+        return new WorkspaceImpl(repo, workspaceID, id, title, false);
     }
 
     @Override

@@ -51,13 +51,30 @@ class StoreImpl implements MTStore {
     }
 
     /**
-     * @return the default language of the open repository, or null when none
-     * is open
+     * @return the language chosen in the open repository, at first its
+     * default language, or null when none is open
      */
     @Override
     public MTLanguage getCurrentLanguage() {
-        List<MTLanguage> languages = getCurrentLanguages();
-        return languages.isEmpty() ? null : languages.get(0);
+        LocalRepositoryConnection c = connection;
+        return c == null ? null : c.getCurrentLanguage();
+    }
+
+    /**
+     * @throws IllegalArgumentException if the language is not one of the
+     * open repository
+     */
+    @Override
+    public void setCurrentLanguage(MTLanguage language) {
+        LocalRepositoryConnection c = connection;
+        if (c == null || !c.getLanguages().contains(language)) {
+            throw new IllegalArgumentException("Not a language of the open repository: " + language);
+        }
+        MTLanguage oldLanguage = c.getCurrentLanguage();
+        c.setCurrentLanguage(language);
+        for (MTLanguageListener listener : languageListeners) {
+            listener.languageChanged(oldLanguage, language);
+        }
     }
 
     @Override

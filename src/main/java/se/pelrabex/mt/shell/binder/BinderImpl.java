@@ -123,6 +123,7 @@ public class BinderImpl extends JPanel implements Binder {
                     onEDT(() -> {
                         for (Entry entry : entries) {
                             entry.page.setLanguage(newLanguage);
+                            updateTab(entry);
                         }
                     });
                 }

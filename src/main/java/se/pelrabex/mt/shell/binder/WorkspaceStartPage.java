@@ -117,6 +117,7 @@ public class WorkspaceStartPage extends JComponent implements Page {
     private final ShellActions shellActions;
     private final Binder binder;
     private RecentPublicationsPanel recentPublications;
+    private RecentModelsPanel recentModels;
     private PropertyChangeListener publicationsListener;
     private final UIDashboardPanel inProgress;
     private final UIDashboardPanel maintainedByMe;
@@ -258,7 +259,7 @@ public class WorkspaceStartPage extends JComponent implements Page {
 
     @Override
     public void setLanguage(MTLanguage language) {
-
+        recentModels.retitle();
     }
 
     @Override
@@ -919,6 +920,7 @@ public class WorkspaceStartPage extends JComponent implements Page {
                     null);
             this.setHeaderActions(getSettingsActions());
             setContent(new ActionContentPanel());
+            WorkspaceStartPage.this.recentModels = this;
             WorkspaceStartPage.this.getStore().addRepositoryStateListener(this);
             WorkspaceStartPage.this.getStore().getModelStore().addMTModelStoreListener(
                     new MTModelStoreAdapter() {
@@ -1033,6 +1035,18 @@ public class WorkspaceStartPage extends JComponent implements Page {
                 WorkspaceStartPage.this.binder.addBinderListener(this);
                 rebuildContent();
             }).done();
+        }
+
+        /**
+         * Shows the listed models with their titles in the current language.
+         */
+        private void retitle() {
+            List<String> uuids = new ArrayList<>();
+            models.forEach(entry -> uuids.add(entry.uuid));
+            models.clear();
+            WorkspaceStartPage.this.getStore().getCurrentWorkspace().findModelHeadersByUUID(uuids)
+                    .forEach(model -> models.add(new Entry(model)));
+            rebuildContent();
         }
 
         private void rebuildContent() {
