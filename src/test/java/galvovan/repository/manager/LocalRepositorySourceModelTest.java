@@ -40,6 +40,8 @@ import galvovan.ApplicationProperties;
 import galvovan.language.Babel;
 import galvovan.repository.manager.RepositorySourceModel.FolderNode;
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTLocalRepositoryConnection;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
@@ -185,6 +187,33 @@ public class LocalRepositorySourceModelTest {
         assertEquals(Arrays.asList("Sales"), names(model.getAllRepositories()));
         assertEquals(model.loadConfigurationContent(STANDARD),
                 model.getAllRepositories().get(0).getStringProperty(H2LocalDataSource.CONFIGURATION_PROPERTY));
+    }
+
+    @Test
+    public void demoRepositoryIsUnpackedAndOpensWithItsOrderProcess() throws Exception {
+        reloadAfter(model, model::restoreDemoRepository);
+        assertEquals(Arrays.asList("Demo Company"), names(model.getRootRepositories()));
+
+        model.getRootRepositories().get(0).open();
+        assertEquals("Demo Company", store.getCurrentRepository().getTitle());
+        List<MTModelHeader> models = store.getCurrentWorkspace().createQuery().models().selectAll().execute()
+                .getHeaderIterator(MTModelHeader.class).stream().collect(Collectors.toList());
+        assertEquals(Arrays.asList("Order process"),
+                models.stream().map(MTModelHeader::getTitle).collect(Collectors.toList()));
+        MTCompleteModel process = models.get(0).load();
+        assertEquals(5, process.getVertices().size());
+        assertEquals(4, process.getEdges().size());
+    }
+
+    @Test
+    public void demoRepositoryIsNotRestoredOverAnExistingOne() throws Exception {
+        reloadAfter(model, model::restoreDemoRepository);
+        File database = new File(model.getSourceDirectory(), "Demo Company/repository.h2.db");
+        long size = database.length();
+        SwingUtilities.invokeAndWait(model::restoreDemoRepository);
+
+        assertEquals(Arrays.asList("Demo Company"), names(model.getRootRepositories()));
+        assertEquals(size, database.length());
     }
 
     @Test
