@@ -88,7 +88,7 @@ public final class UpdateChecker {
      * Compares the numbers of two version names, e.g. "5.0.17" and
      * "5.0.16 Beta 2"; what follows the numbers is not compared.
      */
-    private static int compare(String a, String b) {
+    static int compare(String a, String b) {
         String[] x = a.split("[^0-9.]", 2)[0].split("\\.");
         String[] y = b.split("[^0-9.]", 2)[0].split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {

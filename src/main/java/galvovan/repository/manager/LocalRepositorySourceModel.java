@@ -540,7 +540,16 @@ public class LocalRepositorySourceModel extends RepositorySourceModel {
 					if (isRepository) {
 						// repositories newer than the data source can handle are skipped
 						MTLocalRepositoryConnection lrc = factory.connectToLocalRepository(getShell(), file);
-						int version = lrc.getIntegerProperty("databaseVersion", 0);
+						int version;
+						try {
+							version = lrc.getIntegerProperty("databaseVersion", 0);
+						} catch (IllegalStateException ex) {
+							if (ex.getMessage() == null || !ex.getMessage().contains("Locked by another process")) {
+								throw ex;
+							}
+							// locked by another program: listed, and opening it offers to remove the lock
+							version = 0;
+						}
 						if (version <= dataSourceFactory.getVersion()) {
 							repositories.add(lrc);
 						}

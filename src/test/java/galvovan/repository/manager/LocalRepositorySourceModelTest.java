@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Frame;
 import java.beans.PropertyChangeListener;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -233,6 +236,33 @@ public class LocalRepositorySourceModelTest {
         store.getConnection().close();
         assertNull(store.getCurrentRepository());
         assertFalse(sales.isOpen());
+    }
+
+    @Test
+    public void repositoryLockedByAnotherProgramIsListedAndOpensOnceThatProgramIsKilled() throws Exception {
+        MTLocalRepositoryConnection sales = createRepository("Sales");
+        String h2 = new File(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        Process other = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", h2,
+                "org.h2.tools.Shell", "-url", "jdbc:h2:" + new File(sales.getDataSource().getDirectory(), "repository")
+                + ";MV_STORE=FALSE", "-user", "sa", "-password", "").redirectErrorStream(true).start();
+        try {
+            // the shell greets once it holds the database
+            BufferedReader output = new BufferedReader(new InputStreamReader(other.getInputStream()));
+            for (String line = ""; !line.contains("Welcome"); line = output.readLine()) {
+            }
+            reload();
+            sales = model.getRootRepositories().get(0);
+            try {
+                sales.isCurrentVersion();
+                fail("opened a repository locked by another program");
+            } catch (IllegalStateException ex) {
+                // what makes opening it offer to remove the lock
+                assertTrue(ex.getMessage().contains("Locked by another process"));
+            }
+        } finally {
+            other.destroyForcibly().waitFor();
+        }
+        assertTrue(sales.isCurrentVersion());
     }
 
     private static CreateRepositoryResult create(RepositorySourceModel model, String name, String configuration) {

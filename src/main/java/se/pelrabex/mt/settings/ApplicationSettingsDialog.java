@@ -2,10 +2,12 @@ package se.pelrabex.mt.settings;
 
 import galvovan.ApplicationPreference;
 import galvovan.ApplicationProfileDudemeister;
+import galvovan.ApplicationProperties;
 import galvovan.language.Babel;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
+import java.awt.Color;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
@@ -20,7 +22,9 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.WindowConstants;
 
@@ -71,6 +75,7 @@ public class ApplicationSettingsDialog extends UIDialog {
 
         addTab(langBundle.getString("ApplicationSettingsDialog.general"), new GeneralSettingsPanel(this));
         addTab(langBundle.getString("ApplicationSettingsDialog.extensions"), new ExtensionSettingsPanel(this));
+        addTab(langBundle.getString("ApplicationSettingsDialog.proxy"), new ProxySettingsPanel(this));
         tabs.addChangeListener(e -> activateSelected());
 
         JPanel content = new JPanel(new MigLayout("insets dialog, fill", "[grow, fill]", "[grow, fill]unrel[]"));
@@ -264,6 +269,77 @@ public class ApplicationSettingsDialog extends UIDialog {
         @Override
         public void save() {
             extensions.save();
+        }
+    }
+
+    /**
+     * The proxy the application connects through, kept in the application
+     * properties that {@link galvovan.ApplicationProfileProxySettings} reads.
+     * Without a host the proxy of the system is used. The proxy is set up when
+     * the application starts, so a change applies from the next start.
+     */
+    static class ProxySettingsPanel extends SettingsPanel {
+
+        private static final String[] KEYS = {"proxyHost", "proxyPort", "proxyUser", "proxyPassword"};
+        private static final String[] LABELS = {"ProxySettings.host", "ProxySettings.port", "ProxySettings.user",
+            "ProxySettings.password"};
+
+        final JTextField[] fields = {new JTextField(24), new JTextField(6), new JTextField(16), new JPasswordField(16)};
+        private final JLabel portError = new JLabel(langBundle.getString("ProxySettings.portNotNumber"));
+        private boolean changed;
+
+        ProxySettingsPanel(ApplicationSettingsDialog dialog) {
+            super(dialog);
+            setLayout(new MigLayout("insets 0, wrap 2", "[][]", "[]rel[]"));
+            add(new JLabel(langBundle.getString("ProxySettings.systemProxy")), "span 2");
+            for (int i = 0; i < KEYS.length; i++) {
+                add(new JLabel(langBundle.getString(LABELS[i])));
+                add(fields[i]);
+            }
+            portError.setForeground(Color.RED);
+            portError.setVisible(false);
+            add(portError, "skip 1");
+            load();
+        }
+
+        @Override
+        public void initButtonAction(Action aDefault) {
+        }
+
+        @Override
+        public boolean hasOwnLeftBorder() {
+            return false;
+        }
+
+        @Override
+        public void load() {
+            for (int i = 0; i < KEYS.length; i++) {
+                fields[i].setText(ApplicationProperties.getProperty(KEYS[i], ""));
+            }
+        }
+
+        @Override
+        protected boolean vetoSave() {
+            String port = fields[1].getText().trim();
+            portError.setVisible(!port.isEmpty() && !port.matches("[0-9]{1,5}"));
+            return portError.isVisible();
+        }
+
+        @Override
+        public void save() {
+            for (int i = 0; i < KEYS.length; i++) {
+                String value = fields[i].getText();
+                if (!value.equals(ApplicationProperties.getProperty(KEYS[i], ""))) {
+                    ApplicationProperties.setProperty(KEYS[i], value.isEmpty() ? null : value);
+                    changed = true;
+                }
+            }
+            ApplicationProperties.storeProperties();
+        }
+
+        @Override
+        public boolean isRestartRequired() {
+            return changed;
         }
     }
 }
