@@ -99,10 +99,12 @@ class UserImpl implements MTUser {
 
     @Override
     public boolean hasPrivileges(MTRepository repository, RepositoryPrivilege privilege) {
-        Set<RepositoryPrivilege> granted = privileges(repository);
         synchronized (this) {
-            return admin || granted.contains(privilege);
+            if (admin) {
+                return true;
+            }
         }
+        return privileges(repository).contains(privilege);
     }
 
     @Override
