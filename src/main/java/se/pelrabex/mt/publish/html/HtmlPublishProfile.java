@@ -1,6 +1,5 @@
 package se.pelrabex.mt.publish.html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -121,13 +120,7 @@ public class HtmlPublishProfile implements MutablePublishProfile {
 
     @Override
     public byte[] getProfileData() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            write(out);
-        } catch (IOException ex) {
-            throw new IllegalStateException(ex);
-        }
-        return out.toByteArray();
+        return ProfileFile.toData(this::write);
     }
 
     @Override

@@ -62,8 +62,6 @@ public class HtmlPublishService implements PublishService {
     /** The component name the service is registered with. */
     public static final String COMPONENT_NAME = "se.pelrabex.mt.publish.html.publish-service";
 
-    /** The entry of an exported profile. */
-
     private static final Logger LOG = Logger.getLogger(HtmlPublishService.class.getName());
     private static final Pattern PUBLISHED = Pattern.compile("index\\.html|model-\\d+\\.(html|png)");
     private static final ProfileEditorKey TITLE_KEY = new ProfileEditorKey() {

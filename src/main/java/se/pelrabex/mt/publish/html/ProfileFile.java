@@ -1,9 +1,11 @@
 package se.pelrabex.mt.publish.html;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -15,7 +17,7 @@ import se.pelrabex.extensions.publish.PublishProfileException;
 /**
  * The form publish profiles are exported in, a {@code .publishx} zip holding
  * the profile data as one {@code profile.properties} entry, and the reading
- * of profile data that the publish services share.
+ * and writing of profile data that the publish services share.
  */
 public final class ProfileFile {
 
@@ -35,6 +37,14 @@ public final class ProfileFile {
          * @throws PublishProfileException if the data is not of this kind
          */
         P read(InputStream in) throws IOException, PublishProfileException;
+    }
+
+    /**
+     * Writes the data of one profile.
+     */
+    public interface Writer {
+
+        void write(OutputStream out) throws IOException;
     }
 
     /**
@@ -91,5 +101,18 @@ public final class ProfileFile {
         } catch (IOException ex) {
             throw new PublishProfileException("The profile " + profile.getTitle() + " can't be read", ex);
         }
+    }
+
+    /**
+     * @return the profile data the writer writes
+     */
+    public static byte[] toData(Writer writer) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            writer.write(out);
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+        return out.toByteArray();
     }
 }

@@ -1,6 +1,5 @@
 package se.pelrabex.mt.publish.report;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -85,13 +84,7 @@ public class ReportPublishProfile implements MutablePublishProfile {
 
     @Override
     public byte[] getProfileData() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            write(out);
-        } catch (IOException ex) {
-            throw new IllegalStateException(ex);
-        }
-        return out.toByteArray();
+        return ProfileFile.toData(this::write);
     }
 
     @Override

@@ -56,8 +56,6 @@ public class ReportPublishService implements PublishService {
     /** The content type of a Word report. */
     public static final String DOCX = "application/docx";
 
-    /** The entry of an exported profile. */
-
     @Override
     public String getName() {
         return text("ReportPublish.serviceName");
