@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import galvovan.logg.LoggZookeeper;
+
 /**
  * The folders where the application keeps its data: machine-local data
  * (extensions, bundle cache, caches), roaming data (settings that follow the
@@ -12,9 +14,9 @@ import java.util.logging.Logger;
  * <p>
  * Creating an {@code AppData} publishes the folders as the system properties
  * {@code 2c8.appdata.local}, {@code 2c8.appdata.roaming} and
- * {@code 2c8.appdata.settings} and makes sure they exist. A folder given on
- * the command line with {@code -D} is kept; otherwise it is placed under
- * {@code ~/.2c8}.
+ * {@code 2c8.appdata.settings}, makes sure they exist and starts the log
+ * file there, so that it holds the whole run. A folder given on the command
+ * line with {@code -D} is kept; otherwise it is placed under {@code ~/.2c8}.
  */
 public class AppData {
 
@@ -30,6 +32,7 @@ public class AppData {
         setUp(LOCAL, new File(base, "local"));
         setUp(ROAMING, new File(base, "roaming"));
         setUp(SETTINGS, new File(base, "settings"));
+        LoggZookeeper.getLogFile();
     }
 
     private static void setUp(String property, File defaultFolder) {
