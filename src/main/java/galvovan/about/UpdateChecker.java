@@ -112,6 +112,8 @@ public final class UpdateChecker {
         try {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                 Desktop.getDesktop().browse(new URI(page));
+            } else {
+                LOG.log(Level.WARNING, "No browser to open {0}", page);
             }
         } catch (IOException | URISyntaxException ex) {
             LOG.log(Level.WARNING, "Could not open " + page, ex);

@@ -51,7 +51,7 @@ public class ShellNotificationHTML {
      */
     public ShellNotificationHTML link(String text, int id, IntConsumer onClick) {
         linkHandlers.put(id, onClick);
-        html.append("<a href='#' class='note-link' onclick=\"links.get('").append(unique)
+        html.append("<a href='#' class='note-link' onclick=\"window.links.get('").append(unique)
                 .append("').linkClicked(").append(id).append("); return false;\">")
                 .append(text).append("</a>");
         return this;
