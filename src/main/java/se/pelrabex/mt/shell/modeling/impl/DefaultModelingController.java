@@ -36,6 +36,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
@@ -70,6 +71,7 @@ import se.pelrabex.extensions.ui.modeling.ModelListener;
 import se.pelrabex.extensions.ui.modeling.Selection;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.KeyboardShortcut;
+import se.pelrabex.mt.colors.VertexAppearanceEditor;
 import se.pelrabex.mt.gui.Grid;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.server.Pair;
@@ -952,6 +954,28 @@ public class DefaultModelingController {
         editEdges(false);
     }
 
+    /**
+     * Shows the editor of the colours and border of the selected symbol.
+     */
+    public void editVertexAppearance() {
+        Collection<MTCompleteVertex> vertices = new ArrayList<>(selectionModel.getCurrentSelection().getVertices());
+        if (!isEditable() || vertices.size() != 1) {
+            return;
+        }
+        MTCompleteVertex vertex = vertices.iterator().next();
+        VertexAppearanceEditor editor = new VertexAppearanceEditor(
+                JOptionPane.getFrameForComponent(view.getViewComponent()), true, vertex,
+                getSizeForVariant(vertex.getVariant()));
+        editor.setLocationRelativeTo(view.getViewComponent());
+        editor.setVisible(true);
+        if (editor.getResult() == VertexAppearanceEditor.OK_OPTION) {
+            CompoundEdit edit = new CompoundEdit();
+            addTo(edit, model.setColorTransformer(vertices, editor.getTransformer()));
+            addTo(edit, model.setVertexBorder(vertices, editor.getBorderStroke(), editor.getBorderColor()));
+            commit(edit);
+        }
+    }
+
     private void editEdges(boolean focusTitle) {
         List<MTCompleteEdge> edges = new ArrayList<>(selectionModel.getCurrentSelection().getEdges());
         if (!isEditable() || edges.isEmpty() || iconFactory == null) {
@@ -1203,6 +1227,7 @@ public class DefaultModelingController {
                     addTo(edit, model.setVertexLabelColor(vertices, fontColor));
                 }
                 commit(edit);
+                view.getViewComponent().requestFocus();
             }
 
             @Override
@@ -1215,7 +1240,7 @@ public class DefaultModelingController {
 
             @Override
             protected void onCancel() {
-                view.getViewComponent().requestFocusInWindow();
+                view.getViewComponent().requestFocus();
             }
         }.showPopup();
     }

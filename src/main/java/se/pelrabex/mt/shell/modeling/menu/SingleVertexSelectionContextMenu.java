@@ -54,6 +54,7 @@ class SingleVertexSelectionContextMenu extends AbstractContextMenu {
         List<ModelingAction> first = new ArrayList<>();
         first.add(createPropertiesAction(symbolReadable));
         first.add(createEditLabelAction(p, editable && symbolWritable));
+        first.add(createAppearanceAction());
         if (isBreakdownEnabled()) {
             first.add(createBreakdownsAction());
         }
@@ -98,6 +99,17 @@ class SingleVertexSelectionContextMenu extends AbstractContextMenu {
                 return result;
             }
         };
+    }
+
+    private ModelingAction createAppearanceAction() {
+        Action a = new AbstractAction() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                controller.editVertexAppearance();
+            }
+        };
+        populateAction(a, langBundle.getString("Appearance") + "...", null, "painters_palette.png", null, editable);
+        return new ModelingAction(a);
     }
 
     private ModelingAction createOpenAction(MTModelHeader model) {

@@ -32,6 +32,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableRowSorter;
 import javax.swing.text.JTextComponent;
+import javax.swing.undo.UndoableEdit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -184,7 +185,7 @@ public class CanvasDetailsTest {
     }
 
     @Test
-    public void colourOfSchemeAndOfSymbolAreKept() throws Exception {
+    public void colourOfSchemeAndOfSymbolAreKeptAndAnUndoneColourOfSymbolIsNot() throws Exception {
         MTCompleteVertex task = place("ACTIVITY", "Assess claim");
         SymbolVariant variant = task.getVariant();
         store.getCurrentRepository().getCurrentColorScheme().setTransformer(variant,
@@ -192,6 +193,12 @@ public class CanvasDetailsTest {
         store.getCurrentRepository().save();
         onEdt(() -> model.setColorTransformer(Collections.singletonList(task),
                 store.getServer().createHsbColorTransformer(0.5f, -0.25f, 0.125f)));
+        UndoableEdit red = onEdt(() -> model.setColorTransformer(Collections.singletonList(task),
+                store.getServer().createRgbColorTransformer(Color.RED)));
+        onEdt(() -> {
+            red.undo();
+            return null;
+        });
         restart();
 
         assertEquals(Color.ORANGE, ((MTRgbColorTransformer) store.getCurrentRepository().getCurrentColorScheme()
