@@ -2,7 +2,9 @@ package se.pelrabex.mt.gui;
 
 import galvovan.language.Babel;
 
+import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
@@ -29,12 +31,16 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.mt.ui.dialog.UIDialog;
 
 /**
  * Asks for the title of a new model, then creates the model of the given type
- * in the current workspace of the store and hands it to a callback.
+ * in the current workspace of the store and hands it to a callback. A new
+ * swimlane model gets the settings chosen in the {@link CreateSwimlaneDialog},
+ * kept with the model.
  */
 public class NewModelDialog extends UIDialog {
 
@@ -125,6 +131,17 @@ public class NewModelDialog extends UIDialog {
         if (title.isEmpty()) {
             return;
         }
+        Map<SymbolType, Map<SymbolType, EdgeType>> swimlaneSettings = null;
+        if ("SWIMLANE_MODEL".equals(type.getID())) {
+            CreateSwimlaneDialog swimlanes = new CreateSwimlaneDialog((Frame) getOwner(), true, title);
+            swimlanes.setVisible(true);
+            if (!swimlanes.isOk()) {
+                dispose();
+                return;
+            }
+            swimlaneSettings = swimlanes.getSettings();
+        }
+        final Map<SymbolType, Map<SymbolType, EdgeType>> settings = swimlaneSettings;
         okAction.setEnabled(false);
         cancelAction.setEnabled(false);
         titleField.setEnabled(false);
@@ -137,6 +154,9 @@ public class NewModelDialog extends UIDialog {
                     model.setTitle(language, title);
                 }
                 model.save();
+                if (settings != null) {
+                    SwimlaneSettingsModel.save(store.getRepositoryConnection(), model.getUUID(), settings);
+                }
                 return model;
             }
 

@@ -10,10 +10,14 @@ import java.util.Map;
 
 import javax.swing.event.EventListenerList;
 
+import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.SymbolType;
 
 public class SwimlaneSettingsModel {
+
+	/** The repository property of a model's settings, followed by its UUID. */
+	private static final String PROPERTY = "swimlaneSettings.";
 
 	private Map<SymbolType, Map<SymbolType, EdgeType>> settings;
 	private EventListenerList listeners = new EventListenerList();
@@ -27,6 +31,44 @@ public class SwimlaneSettingsModel {
 			settings.put(e.getKey(),
 					new LinkedHashMap<SymbolType, EdgeType>(e.getValue()));
 		}
+	}
+
+	/**
+	 * Keeps the relations of the settings with the model in the repository,
+	 * one line a relation: swimlane, symbol and relation type ids.
+	 */
+	public static void save(MTRepositoryConnection connection, String modelUUID,
+			Map<SymbolType, Map<SymbolType, EdgeType>> settings) {
+		StringBuilder text = new StringBuilder();
+		for (Map.Entry<SymbolType, Map<SymbolType, EdgeType>> e : settings
+				.entrySet()) {
+			for (Map.Entry<SymbolType, EdgeType> r : e.getValue().entrySet()) {
+				text.append(e.getKey().getID()).append(' ')
+						.append(r.getKey().getID()).append(' ')
+						.append(r.getValue().getID()).append('\n');
+			}
+		}
+		connection.setStringProperty(PROPERTY + modelUUID, text.toString());
+	}
+
+	/**
+	 * @return the relations kept with the model, by type ids: for each
+	 *         swimlane type, the relation type to each symbol type; empty if
+	 *         the model has none
+	 */
+	public static Map<String, Map<String, String>> load(
+			MTRepositoryConnection connection, String modelUUID) {
+		Map<String, Map<String, String>> result = new HashMap<String, Map<String, String>>();
+		String text = connection == null ? null : connection
+				.getStringProperty(PROPERTY + modelUUID);
+		for (String line : text == null ? new String[0] : text.split("\n")) {
+			String[] ids = line.trim().split(" ");
+			if (ids.length == 3) {
+				result.computeIfAbsent(ids[0], k -> new HashMap<String, String>())
+						.put(ids[1], ids[2]);
+			}
+		}
+		return result;
 	}
 
 	public void addSwimlaneSettingsListener(SwimlaneSettingsListener l) {

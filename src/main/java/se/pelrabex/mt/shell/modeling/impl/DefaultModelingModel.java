@@ -11,6 +11,7 @@ import java.awt.geom.Line2D;
 import java.net.URL;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -77,6 +78,7 @@ import se.pelrabex.extensions.type.rule.ModelingRules.Result;
 import se.pelrabex.extensions.type.rule.PreferredOutput;
 import se.pelrabex.extensions.ui.modeling.Selection;
 import se.pelrabex.mt.gui.Grid;
+import se.pelrabex.mt.gui.SwimlaneSettingsModel;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.shell.DefaultRemoteChangeHandler;
 import se.pelrabex.mt.shell.modeling.ModelingModel;
@@ -145,6 +147,12 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     private final Set<Long> createdSymbols = new HashSet<>();
     private final LockState lockState;
 
+    /**
+     * For each swimlane symbol type id, the relation type id to each symbol
+     * type id placed in the swimlane, as kept with the model.
+     */
+    private final Map<String, Map<String, String>> swimlaneSettings;
+
     private MTCompleteModel modelData;
     private MTRemoteChangeHandler errorHandler = new DefaultRemoteChangeHandler();
 
@@ -156,6 +164,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     private Selection moveSelection;
     private boolean moveCopy;
     private Point moveDelta = new Point();
+    private Set<List<MTCompleteVertex>> moveLanes;
 
     private ResizeEdit resizeEdit;
     private Direction resizeDirection;
@@ -194,6 +203,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         }
         lockState = new LockState(model);
         lockState.setErrorHandler(errorHandler);
+        swimlaneSettings = SwimlaneSettingsModel.load(store.getRepositoryConnection(), model.getUUID());
         initLayerTypes();
         MTModelStore modelStore = store.getModelStore();
         if (modelStore != null) {
@@ -989,6 +999,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         moveSelection = selection;
         moveCopy = copy;
         moveDelta = new Point();
+        moveLanes = lanePairs();
         moveEdit = new MoveEdit(this, selection, getGrid(),
                 shell.getSnapManager().getSnap(modelData), shell.getSnapManager().isEnabled(),
                 errorHandler);
@@ -1028,7 +1039,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             edit.resetOldValues();
             return copySubmodel(moveSelection.getVertices(), moveSelection.getEdges(), moveDelta);
         }
-        return saveAndFire(edit);
+        return joinLanes(saveAndFire(edit), moveLanes);
     }
 
     @Override
@@ -1117,6 +1128,12 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     @Override
     public UndoableEdit addSymbol(MTSymbol symbol, boolean hideLabel, Rectangle bounds, Font font,
             Color color) throws ValidationException {
+        Set<List<MTCompleteVertex>> lanes = lanePairs();
+        return joinLanes(addSymbolEdit(symbol, hideLabel, bounds, font, color), lanes);
+    }
+
+    private AddSymbolEdit addSymbolEdit(MTSymbol symbol, boolean hideLabel, Rectangle bounds, Font font,
+            Color color) throws ValidationException {
         if (!canAddSymbol(symbol).isOk()) {
             throw new ValidationException();
         }
@@ -1152,7 +1169,8 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         if (!acceptRelation(getModelType(), edgeType).isOk()) {
             throw new ValidationException();
         }
-        AddSymbolEdit symbolEdit = (AddSymbolEdit) addSymbol(symbol, hideLabel, bounds, font, color);
+        Set<List<MTCompleteVertex>> lanes = lanePairs();
+        AddSymbolEdit symbolEdit = addSymbolEdit(symbol, hideLabel, bounds, font, color);
         MTCompleteVertex added = symbolEdit.getVertex();
         MTCompleteVertex from = reversed ? added : vertex;
         MTCompleteVertex to = reversed ? vertex : added;
@@ -1161,7 +1179,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         try {
             UndoableEdit edgeEdit = createEdge(edgeType, edgeRouter, from, to,
                     route(edgeRouter, from, to, start, end), null, font, color);
-            return new UndoableEdit[] {symbolEdit, edgeEdit};
+            return new UndoableEdit[] {joinLanes(symbolEdit, lanes), edgeEdit};
         } catch (ValidationException ex) {
             symbolEdit.undo();
             throw ex;
@@ -1967,6 +1985,81 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             return new Rectangle();
         }
         return new BasicStroke(2 * HIT_TOLERANCE).createStrokedShape(path);
+    }
+
+    /**
+     * Joins each symbol that the edit brought into a swimlane to the
+     * swimlane's symbol with the relation type of the swimlane settings, and
+     * removes that relation from each symbol that it took out.
+     *
+     * @param lanes the swimlanes and their symbols before the edit
+     * @return the edit, in one compound edit with the relations added and
+     * removed if there are any
+     */
+    private UndoableEdit joinLanes(UndoableEdit edit, Set<List<MTCompleteVertex>> lanes) {
+        Set<List<MTCompleteVertex>> now = lanePairs();
+        CompoundEdit compound = new CompoundEdit();
+        compound.addEdit(edit);
+        boolean joined = false;
+        for (List<MTCompleteVertex> pair : now) {
+            EdgeType type = getEdgeTypes().stream().filter(t -> t.getID().equals(laneEdgeType(pair)))
+                    .findFirst().orElse(null);
+            if (type != null && !lanes.contains(pair) && laneEdge(pair) == null) {
+                // from the swimlane's top edge, above the symbol
+                Rectangle lane = pair.get(0).getBounds();
+                double above = (pair.get(1).getBounds().getCenterX() - lane.x) / lane.width;
+                try {
+                    compound.addEdit(addEdge(true, pair.get(0), pair.get(1), above, 0,
+                            ExtensionFramework.getService(EdgeRouter.class), type));
+                    joined = true;
+                } catch (ValidationException ex) {
+                    LOG.log(Level.FINE, "The relation to the swimlane is not allowed", ex);
+                }
+            }
+        }
+        for (List<MTCompleteVertex> pair : lanes) {
+            MTCompleteEdge laneEdge = laneEdge(pair);
+            if (!now.contains(pair) && laneEdge != null) {
+                compound.addEdit(remove(Collections.emptyList(), Collections.singletonList(laneEdge)));
+                joined = true;
+            }
+        }
+        compound.end();
+        return joined ? compound : edit;
+    }
+
+    // Each swimlane and each symbol whose centre lies in it that the
+    // swimlane settings relate the swimlane to.
+    private Set<List<MTCompleteVertex>> lanePairs() {
+        Set<List<MTCompleteVertex>> pairs = new HashSet<>();
+        for (MTCompleteVertex lane : getVertices()) {
+            if (swimlaneSettings.containsKey(lane.getSymbol().getTypeID())) {
+                for (MTCompleteVertex v : getVertices()) {
+                    Rectangle b = v.getBounds();
+                    List<MTCompleteVertex> pair = Arrays.asList(lane, v);
+                    if (v != lane && laneEdgeType(pair) != null
+                            && lane.getBounds().contains(b.getCenterX(), b.getCenterY())) {
+                        pairs.add(pair);
+                    }
+                }
+            }
+        }
+        return pairs;
+    }
+
+    private String laneEdgeType(List<MTCompleteVertex> pair) {
+        return swimlaneSettings.get(pair.get(0).getSymbol().getTypeID()).get(pair.get(1).getSymbol().getTypeID());
+    }
+
+    // The relation of the swimlane settings from the swimlane to the symbol.
+    private MTCompleteEdge laneEdge(List<MTCompleteVertex> pair) {
+        for (MTCompleteEdge e : modelData.getEdges()) {
+            if (e.getFrom() == pair.get(0) && e.getTo() == pair.get(1)
+                    && e.getType().getID().equals(laneEdgeType(pair))) {
+                return e;
+            }
+        }
+        return null;
     }
 
     // A point just inside the vertex, in the direction of the angle (radians,

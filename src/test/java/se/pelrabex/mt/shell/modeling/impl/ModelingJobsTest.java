@@ -54,6 +54,7 @@ import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.modeling.Selection;
 import se.pelrabex.mt.datasources.H2LocalDataSource;
 import se.pelrabex.mt.TestApplication;
+import se.pelrabex.mt.gui.SwimlaneSettingsModel;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.shell.modeling.ModelingModel.DepthPosition;
 import se.pelrabex.mt.shell.modeling.ModelingModel.SymbolTypeChangeResult;
@@ -100,7 +101,7 @@ public class ModelingJobsTest {
         new H2LocalDataSource(repository).create("Sales", RepositoryConfigurationFactory.getStandardConfiguration(),
                 null, "user", "Demo", "User");
         openRepository();
-        modelUUID = createModel("Order handling");
+        modelUUID = createModel("PROCESS_MODEL", "Order handling");
         model = openCanvas();
     }
 
@@ -115,7 +116,7 @@ public class ModelingJobsTest {
 
     @Test
     public void newModelIsListedToOpenAndAsRecentAlsoAfterReopening() throws Exception {
-        String invoicing = createModel("Invoicing");
+        String invoicing = createModel("PROCESS_MODEL", "Invoicing");
         assertListed(invoicing);
         restart();
         assertListed(invoicing);
@@ -268,6 +269,28 @@ public class ModelingJobsTest {
     }
 
     @Test
+    public void activityInTheLaneOfARoleIsPerformedByTheRoleUntilMovedOut() throws Exception {
+        modelUUID = createModel("SWIMLANE_MODEL", "Order roles");
+        // the settings of the swimlane dialog, kept as the new model dialog keeps them
+        SwimlaneSettingsModel settings = onEdt(SwimlaneSettingsModel::new);
+        settings.addSwimlane(types.getSymbolType("ROLE"));
+        settings.addSwimlaneRelation(types.getSymbolType("ROLE"), types.getEdgeType("PERFORMS"),
+                types.getSymbolType("ACTIVITY"));
+        SwimlaneSettingsModel.save(store.getRepositoryConnection(), modelUUID, settings.getSettings());
+        restart();
+
+        MTCompleteVertex role = place("ROLE", 0, "Sales", 100, 100);
+        MTCompleteVertex task = place("ACTIVITY", 0, "Take order", 200, 130);
+        assertEquals("PERFORMS", onlyEdge().getType().getID());
+        assertSame(role, onlyEdge().getFrom());
+        assertSame(task, onlyEdge().getTo());
+        UndoableEdit moved = move(task, new Point(0, 300));
+        assertTrue(model.getModelData().getEdges().isEmpty());
+        undo(moved);
+        assertSame(task, onlyEdge().getTo());
+    }
+
+    @Test
     public void extensionRecommendsFlowsBetweenStepsAndPerformsFromRoles() {
         ModelExtension extension = ExtensionFramework.getService(ModelExtension.class);
         SymbolType activity = types.getSymbolType("ACTIVITY");
@@ -298,8 +321,8 @@ public class ModelingJobsTest {
     }
 
     /** Creates and saves a model as the new model dialog does. */
-    private String createModel(String title) throws Exception {
-        MTCompleteModel created = store.getCurrentWorkspace().createModel(types.getModelType("PROCESS_MODEL"),
+    private String createModel(String type, String title) throws Exception {
+        MTCompleteModel created = store.getCurrentWorkspace().createModel(types.getModelType(type),
                 UUID.randomUUID().toString());
         for (MTLanguage language : store.getCurrentLanguages()) {
             created.setTitle(language, title);
