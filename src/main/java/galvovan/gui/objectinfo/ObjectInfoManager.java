@@ -22,6 +22,13 @@ import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTSymbolStoreAdapter;
+import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
+import se.pelrabex.extensions.store.event.ModelChangeEvent;
+import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 import se.pelrabex.extensions.type.Type;
 import se.pelrabex.extensions.ui.modeling.Selection;
 import se.pelrabex.extensions.ui.modeling.SelectionListener;
@@ -29,7 +36,8 @@ import se.pelrabex.extensions.ui.modeling.SelectionListener;
 /**
  * Keeps the object information pane of the main window: the title and type of
  * the model shown in the selected page and of the objects selected in it. It
- * follows the selection as a {@link SelectionListener} service.
+ * follows the selection as a {@link SelectionListener} service, and shows it
+ * again when a model or symbol is saved.
  */
 public class ObjectInfoManager {
 
@@ -45,6 +53,7 @@ public class ObjectInfoManager {
     private final JPanel rows = new JPanel(new GridBagLayout());
 
     private ServiceRegistration registration;
+    private Selection shown;
 
     private ObjectInfoManager() {
         panel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
@@ -88,7 +97,28 @@ public class ObjectInfoManager {
                 }
             };
             registration = ExtensionFramework.registerService(SelectionListener.class.getName(), listener, null);
+            MTStore store = ExtensionFramework.getStore();
+            store.getSymbolStore().addMTSymbolStoreListener(new MTSymbolStoreAdapter() {
+                @Override
+                public void symbolChanged(MTSymbol symbol, SymbolChangeEvent event) {
+                    showAgain();
+                }
+            });
+            store.getModelStore().addMTModelStoreListener(new MTModelStoreAdapter() {
+                @Override
+                public void modelChanged(MTModelHeader model, ModelChangeEvent event) {
+                    showAgain();
+                }
+            });
         }
+    }
+
+    /**
+     * Shows the selection again after the open models, which take a change
+     * on the event dispatch thread, have taken it.
+     */
+    private void showAgain() {
+        SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(() -> show(shown)));
     }
 
     /**
@@ -119,6 +149,7 @@ public class ObjectInfoManager {
      * @param selection the selection, or null when no model page is selected
      */
     private void show(Selection selection) {
+        shown = selection;
         MTCompleteModel model = selection == null ? null : selection.getModel();
         if (model == null) {
             empty.setText(langBundle.getString("ObjectInfoManager.noModel"));

@@ -7,6 +7,7 @@ import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -40,6 +41,7 @@ import se.pelrabex.extensions.store.MTDataObject;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTRevisionException;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.mt.ui.dialog.UIDialog;
 
@@ -215,7 +217,8 @@ public class PropertiesDialog extends UIDialog {
     /**
      * Checks the name and the numbers, writes the changes to the object, and
      * saves it in the background. On success the callback gets the object
-     * and the dialog closes.
+     * and the dialog closes. A save the store refuses because the revision
+     * is locked is taken back from the object, told, and the dialog closes.
      */
     private void save() {
         String name = nameField.getText().trim();
@@ -232,9 +235,12 @@ public class PropertiesDialog extends UIDialog {
             }
         }
 
+        String previousName = object instanceof MTCompleteSymbol
+                ? ((MTCompleteSymbol) object).getRawTitle(language) : originalName;
         if (!name.equals(originalName)) {
             writeName(name);
         }
+        Map<MTAttribute, String> previous = new HashMap<>();
         for (Map.Entry<MTAttributeType, JTextComponent> entry : fields.entrySet()) {
             MTAttribute attribute = attributes.get(entry.getKey());
             String text = entry.getValue().getText();
@@ -243,6 +249,7 @@ public class PropertiesDialog extends UIDialog {
             }
             String data = attribute.getData();
             if (!text.equals(data == null ? "" : data)) {
+                previous.put(attribute, data);
                 attribute.setData(text);
             }
         }
@@ -264,7 +271,16 @@ public class PropertiesDialog extends UIDialog {
                 try {
                     get();
                 } catch (ExecutionException ex) {
-                    failed(ex.getCause());
+                    if (ex.getCause() instanceof MTRevisionException) {
+                        writeName(previousName);
+                        previous.forEach(MTAttribute::setData);
+                        JOptionPane.showMessageDialog(PropertiesDialog.this,
+                                langBundle.getString("PropertiesEditor.revisionLockedMessage"),
+                                langBundle.getString("PropertiesEditor.revisionLockedTitle"), JOptionPane.ERROR_MESSAGE);
+                        dispose();
+                    } else {
+                        failed(ex.getCause());
+                    }
                     return;
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();

@@ -6,8 +6,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import se.pelrabex.extensions.store.MTAttribute;
@@ -23,6 +25,7 @@ class Attributes {
 
     private final Map<String, String> values = new HashMap<>();
     private final Map<String, Attribute> attributes = new HashMap<>();
+    private final Set<MTAttribute> changed = new LinkedHashSet<>();
 
     Attributes() {
     }
@@ -64,6 +67,15 @@ class Attributes {
         other.values.putAll(values);
     }
 
+    /**
+     * @return the attributes given data since the last call
+     */
+    List<MTAttribute> takeChanged() {
+        List<MTAttribute> taken = new ArrayList<>(changed);
+        changed.clear();
+        return taken;
+    }
+
     void save(Connection c, String ownerUUID) throws SQLException {
         for (Map.Entry<String, String> value : values.entrySet()) {
             Rows.update(c, "MERGE INTO attribute_value (owner_uuid, type_uuid, data) KEY (owner_uuid, type_uuid)"
@@ -96,6 +108,7 @@ class Attributes {
         @Override
         public void setData(String data) {
             values.put(type.getUUID(), data);
+            changed.add(this);
         }
 
         @Override

@@ -267,6 +267,10 @@ class LocalRepositoryConnection implements MTLocalRepositoryConnection, MTConnec
         }
     }
 
+    StoreImpl getStore() {
+        return store;
+    }
+
     synchronized RepositoryImpl getRepository() {
         return repository;
     }

@@ -29,6 +29,7 @@ import se.pelrabex.extensions.store.MTEditState;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTRevisionException;
 import se.pelrabex.extensions.store.MTRevisionLogEntry;
 import se.pelrabex.extensions.store.MTRevisionOperation;
 import se.pelrabex.extensions.store.MTSymbol;
@@ -486,8 +487,25 @@ class ModelImpl implements MTCompleteModel {
         ((VertexImpl) vertex).setLayer(new LayerImpl(layerType.getUUID()));
     }
 
+    /**
+     * Stores the model and tells the model store's listeners, of a new
+     * workflow state as a change of the revision.
+     *
+     * @throws MTRevisionException if the stored revision is approved
+     */
     @Override
     public void save() {
+        List<ModelImpl> stored = id == 0 ? Collections.emptyList() : find(repo, "m.id = ?", id);
+        if (!stored.isEmpty() && stored.get(0).revisionLocked) {
+            throw new MTRevisionException("The revision of " + getTitle() + " is approved");
+        }
+        store();
+        if (!stored.isEmpty() && stored.get(0).workflowState != workflowState) {
+            repo.getStore().getModelStore().fireRevision(this, null);
+        }
+    }
+
+    private void store() {
         repo.withConnection(c -> {
             if (id == 0) {
                 id = Rows.insert(c, "INSERT INTO model (uuid, workspace_id, type_id, prefix, reference_id,"
@@ -501,6 +519,7 @@ class ModelImpl implements MTCompleteModel {
             attributes.save(c, uuid);
             return null;
         });
+        repo.getStore().getModelStore().fireSaved(this, attributes.takeChanged());
     }
 
     /**
@@ -538,9 +557,10 @@ class ModelImpl implements MTCompleteModel {
             if (state != null) {
                 workflowState = state;
             }
-            save();
+            store();
             repo.withConnection(c -> Rows.update(c, "INSERT INTO revision_log (model_uuid, made, message)"
                     + " VALUES (?, ?, ?)", uuid, new Timestamp(System.currentTimeMillis()), message));
+            repo.getStore().getModelStore().fireRevision(ModelImpl.this, state);
         }
     }
 

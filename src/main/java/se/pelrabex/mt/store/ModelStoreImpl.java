@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import se.pelrabex.extensions.store.MTAttribute;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTEdge;
@@ -12,7 +13,9 @@ import se.pelrabex.extensions.store.MTEdgeHeader;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTModelStore;
 import se.pelrabex.extensions.store.MTSymbolHeader;
+import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.event.MTModelStoreListener;
+import se.pelrabex.extensions.store.event.ModelChangeEvent;
 import se.pelrabex.extensions.store.event.WorkflowRoleListener;
 
 /**
@@ -68,6 +71,39 @@ class ModelStoreImpl implements MTModelStore {
     @Override
     public void removeBreakdown(MTModelHeader model, MTCompleteEdge edge) {
         Breakdowns.remove(repository(), edge.getUUID(), model.getUUID());
+    }
+
+    /**
+     * Tells the listeners that a model was saved (event type 1), and once
+     * more for each attribute given new data (event type 3).
+     */
+    void fireSaved(ModelImpl model, List<MTAttribute> changed) {
+        for (MTModelStoreListener listener : modelListeners) {
+            listener.modelChanged(model, new ModelChangeEvent(1, null, null));
+            for (MTAttribute attribute : changed) {
+                listener.modelChanged(model, new ModelChangeEvent(3, attribute.getType(), attribute.getData()));
+            }
+        }
+    }
+
+    /**
+     * Tells the listeners that a model's revision was approved, that a new
+     * revision was made, or that a change of the revision was recorded.
+     *
+     * @param state the workflow state the change set, or null when it kept
+     * the state
+     */
+    void fireRevision(ModelImpl model, WorkflowState state) {
+        LocalRepositoryConnection repo = repository();
+        for (MTModelStoreListener listener : modelListeners) {
+            if (state == null) {
+                listener.revisionChanged(model, repo.getWorkspace(), repo.getRepository());
+            } else if (state == WorkflowState.APPROVED) {
+                listener.revisionLocked(model, repo.getWorkspace(), repo.getRepository());
+            } else {
+                listener.revisionCreated(model, repo.getWorkspace(), repo.getRepository());
+            }
+        }
     }
 
     private LocalRepositoryConnection repository() {

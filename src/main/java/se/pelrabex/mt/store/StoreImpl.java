@@ -7,11 +7,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import se.pelrabex.extensions.store.MTLanguage;
-import se.pelrabex.extensions.store.MTModelStore;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTServer;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.store.MTSymbolStore;
 import se.pelrabex.extensions.store.MTUser;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.MTWorkspaceHeader;
@@ -146,12 +144,12 @@ class StoreImpl implements MTStore {
     }
 
     @Override
-    public MTSymbolStore getSymbolStore() {
+    public SymbolStoreImpl getSymbolStore() {
         return symbolStore;
     }
 
     @Override
-    public MTModelStore getModelStore() {
+    public ModelStoreImpl getModelStore() {
         return modelStore;
     }
 

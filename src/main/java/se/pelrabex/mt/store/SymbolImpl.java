@@ -22,6 +22,7 @@ import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
+import se.pelrabex.extensions.store.MTRevisionException;
 import se.pelrabex.extensions.store.MTRevisionOperation;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTUser;
@@ -305,8 +306,17 @@ class SymbolImpl implements MTCompleteSymbol {
         this.homeModel = modelUUID;
     }
 
+    /**
+     * Stores the symbol and tells the symbol store's listeners.
+     *
+     * @throws MTRevisionException if the symbol's home model is approved
+     */
     @Override
     public void save() {
+        if (isRevisionLocked()) {
+            throw new MTRevisionException("The home model of " + getTitle() + " is approved");
+        }
+        boolean added = id == 0;
         repo.withConnection(c -> {
             if (id == 0) {
                 id = Rows.insert(c, "INSERT INTO symbol (uuid, workspace_id, type_id, variant_id, prefix,"
@@ -321,6 +331,7 @@ class SymbolImpl implements MTCompleteSymbol {
             attributes.save(c, uuid);
             return null;
         });
+        repo.getStore().getSymbolStore().fireSaved(this, added, attributes.takeChanged());
     }
 
     @Override

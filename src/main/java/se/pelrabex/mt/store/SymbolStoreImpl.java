@@ -6,10 +6,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import se.pelrabex.extensions.store.MTAttribute;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTSymbolStore;
 import se.pelrabex.extensions.store.event.MTSymbolStoreListener;
+import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 
 /**
  * The symbol store: finds and loads the symbols of the store's open
@@ -59,6 +61,25 @@ class SymbolStoreImpl implements MTSymbolStore {
      */
     @Override
     public void batchLock(Collection<MTCompleteSymbol> symbols) {
+    }
+
+    /**
+     * Tells the listeners that a symbol was saved: added when it was stored
+     * for the first time, else changed (event type 1), and changed once more
+     * for each attribute given new data (event type 2).
+     */
+    void fireSaved(SymbolImpl symbol, boolean added, List<MTAttribute> changed) {
+        LocalRepositoryConnection repo = repository();
+        for (MTSymbolStoreListener listener : listeners) {
+            if (added) {
+                listener.symbolAdded(symbol, repo.getWorkspace(), repo.getRepository());
+                continue;
+            }
+            listener.symbolChanged(symbol, new SymbolChangeEvent(1, null, null));
+            for (MTAttribute attribute : changed) {
+                listener.symbolChanged(symbol, new SymbolChangeEvent(2, attribute.getType(), attribute.getData()));
+            }
+        }
     }
 
     private LocalRepositoryConnection repository() {

@@ -4,7 +4,8 @@ import se.pelrabex.extensions.store.MTAttributeType;
 
 /**
  * Describes a change of a model. Event type 3 is an attribute change, for
- * which the attribute type and its new data are given.
+ * which the attribute type and its new data are given; type 1 says that the
+ * model was saved.
  */
 public class ModelChangeEvent {
 

@@ -4,7 +4,8 @@ import se.pelrabex.extensions.store.MTAttributeType;
 
 /**
  * Describes a change of a symbol. Event type 2 is an attribute change, for
- * which the attribute type and its new data are given.
+ * which the attribute type and its new data are given; type 1 says that the
+ * symbol was saved.
  */
 public class SymbolChangeEvent {
 

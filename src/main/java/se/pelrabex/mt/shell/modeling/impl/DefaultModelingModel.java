@@ -51,6 +51,7 @@ import se.pelrabex.extensions.store.MTEdgeHeader;
 import se.pelrabex.extensions.store.MTEditState;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLayerType;
+import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTModelStore;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
@@ -58,13 +59,17 @@ import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTSymbolStore;
+import se.pelrabex.extensions.store.MTSymbolStoreAdapter;
 import se.pelrabex.extensions.store.MTUser;
 import se.pelrabex.extensions.store.MTVertexHeader;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.event.MTLanguageListener;
 import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
 import se.pelrabex.extensions.store.event.MTModelStoreListener;
+import se.pelrabex.extensions.store.event.MTSymbolStoreListener;
 import se.pelrabex.extensions.store.event.ModelChangeEvent;
+import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelFamily;
@@ -173,7 +178,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         @Override
         public void modelChanged(MTModelHeader model, ModelChangeEvent event) {
             if (isThisModel(model.getUUID())) {
-                fireModelChanged();
+                SwingUtilities.invokeLater(() -> modelSaved(model, event));
             }
         }
 
@@ -184,6 +189,30 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                 fire(new ModelingModelEvent(DefaultModelingModel.this,
                         ModelingModelEvent.MODEL_REMOVED, false));
             }
+        }
+
+        @Override
+        public void revisionChanged(MTModel model, MTWorkspace workspace, MTRepository repository) {
+            if (isThisModel(model.getUUID())) {
+                SwingUtilities.invokeLater(() -> revisionSaved(model));
+            }
+        }
+
+        @Override
+        public void revisionCreated(MTModel model, MTWorkspace workspace, MTRepository repository) {
+            revisionChanged(model, workspace, repository);
+        }
+
+        @Override
+        public void revisionLocked(MTModel model, MTWorkspace workspace, MTRepository repository) {
+            revisionChanged(model, workspace, repository);
+        }
+    };
+
+    private final MTSymbolStoreListener symbolStoreListener = new MTSymbolStoreAdapter() {
+        @Override
+        public void symbolChanged(MTSymbol symbol, SymbolChangeEvent event) {
+            SwingUtilities.invokeLater(() -> symbolSaved((MTCompleteSymbol) symbol, event));
         }
     };
 
@@ -208,6 +237,10 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         MTModelStore modelStore = store.getModelStore();
         if (modelStore != null) {
             modelStore.addMTModelStoreListener(modelStoreListener);
+        }
+        MTSymbolStore symbolStore = store.getSymbolStore();
+        if (symbolStore != null) {
+            symbolStore.addMTSymbolStoreListener(symbolStoreListener);
         }
     }
 
@@ -264,6 +297,10 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         MTModelStore modelStore = store.getModelStore();
         if (modelStore != null) {
             modelStore.removeMTModelStoreListener(modelStoreListener);
+        }
+        MTSymbolStore symbolStore = store.getSymbolStore();
+        if (symbolStore != null) {
+            symbolStore.removeMTSymbolStoreListener(symbolStoreListener);
         }
         if (lockState.isLocked()) {
             lockState.releaseLock();
@@ -331,6 +368,47 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
      */
     public void fireLayerChanged(Collection<MTCompleteVertex> vertices) {
         fire(new ModelingModelEvent(this, ModelingModelEvent.VERTICES_CHANGED_LAYER, false));
+    }
+
+    // The store's events: a copy of the model or of one of its symbols saved
+    // elsewhere is taken into this model's copy, so that saving this one
+    // keeps it.
+
+    private void modelSaved(MTModelHeader saved, ModelChangeEvent event) {
+        if (saved != modelData && event.getEventType() == 3) {
+            modelData.getAttribute(event.getAttributeType()).setData(event.getAttributeData());
+        } else if (saved != modelData) {
+            modelData.setTitle(getLanguage(), saved.expand().getTitle(getLanguage()));
+            modelData.setWorkflowState(saved.getWorkflowState());
+        }
+        fireModelChanged();
+    }
+
+    // A revision changed elsewhere is read again; one changed here is only
+    // announced, so that what follows the edit state looks again.
+    private void revisionSaved(MTModel saved) {
+        if (saved != modelData) {
+            reload();
+        } else {
+            fire(new ModelingModelEvent(this, ModelingModelEvent.MODEL_LOADED, false));
+        }
+    }
+
+    private void symbolSaved(MTCompleteSymbol saved, SymbolChangeEvent event) {
+        for (MTCompleteSymbol own : modelData.getSymbols()) {
+            if (own.getID() != saved.getID()) {
+                continue;
+            }
+            if (own != saved && event.getEventType() == 2) {
+                own.getAttribute(event.getAttributeType()).setData(event.getAttributeData());
+            } else if (own != saved) {
+                own.setVariant(saved.getVariant());
+                for (MTLanguage language : getLanguages()) {
+                    own.setTitle(language, saved.getRawTitle(language));
+                }
+            }
+            fire(new ModelingModelEvent(this, ModelingModelEvent.SYMBOL_RENAMED, false));
+        }
     }
 
     // Language changes all show the model in another set of titles.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static se.pelrabex.mt.TestApplication.onEdt;
 
@@ -56,6 +57,7 @@ import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTHsbColorTransformer;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTRevisionException;
 import se.pelrabex.extensions.store.MTRgbColorTransformer;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
@@ -264,6 +266,44 @@ public class CanvasDetailsTest {
         assertFalse(model.getModelData().isRevisionLocked());
         assertEquals(WorkflowState.EDITABLE, model.getModelData().getWorkflowState());
         assertEquals(2, model.getModelData().getRevisionLog().size());
+    }
+
+    /** A symbol shown in two open models: the name saved from one is kept when the other saves a cost. */
+    @Test
+    public void symbolSavedFromOneOpenModelIsKeptByAnother() throws Exception {
+        MTCompleteSymbol shipGoods = place("ACTIVITY", "Ship goods").getSymbol();
+        MTCompleteModel returns = store.getCurrentWorkspace().findModel(createModel("Returns handling")).load();
+        returns.addSymbol(store.getSymbolStore().loadSymbol(shipGoods.getID()), new Point(100, 100)).save();
+        DefaultModelingModel other = onEdt(() -> new DefaultModelingModel(store, returns.load(),
+                ExtensionFramework.getServices(ModelExtension.class), shell));
+        MTCompleteSymbol otherCopy = other.getVertices().get(0).getSymbol();
+
+        PropertiesDialog rename = onEdt(() -> new PropertiesDialog(null, store, shipGoods, "", null));
+        type(rename, "Name", "Ship goods out");
+        assertNull(pressOk(rename));
+        assertEquals("Ship goods out", otherCopy.getTitle());
+        PropertiesDialog cost = onEdt(() -> new PropertiesDialog(null, store, otherCopy, "attributes", null));
+        type(cost, "Cost", "31");
+        assertNull(pressOk(cost));
+        SwingUtilities.invokeAndWait(other::dispose);
+        restart();
+
+        assertEquals("31", value(vertex("Ship goods out").getSymbol(), "Cost"));
+    }
+
+    @Test
+    public void approvedModelRefusesToSaveItselfAndItsSymbols() throws Exception {
+        MTCompleteSymbol symbol = place("ACTIVITY", "Assess claim").getSymbol();
+        model.getModelData().lockRevision().performOperation("ok");
+
+        PropertiesDialog dialog = onEdt(() -> new PropertiesDialog(null, store, symbol, "attributes", null));
+        type(dialog, "Cost", "31");
+        assertEquals(Babel.getInstance().getLanguageBundle().getString("PropertiesEditor.revisionLockedMessage"),
+                pressOk(dialog));
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        assertThrows(MTRevisionException.class, model.getModelData()::save);
+        restart();
+        assertEquals("", value(vertex("Assess claim").getSymbol(), "Cost"));
     }
 
     /** The number type's values are what the sum counts; a cost the dialog stores must be one of them. */
