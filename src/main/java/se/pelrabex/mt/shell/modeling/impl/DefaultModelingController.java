@@ -216,8 +216,13 @@ public class DefaultModelingController {
             view.repaint();
         }
 
+        // The selection and the undo history refer to the objects of the
+        // model as read before.
         @Override
         public void modelLoaded(ModelingModelEvent evt) {
+            selectionModel.clearSelection();
+            undoManager.discardAllEdits();
+            undoStateListener.undoableStateChanged();
             rebuildToolBar();
         }
 
