@@ -4,12 +4,9 @@ import galvovan.Application;
 import galvovan.ApplicationProperties;
 import galvovan.language.Babel;
 
-import java.awt.Desktop;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Properties;
@@ -20,6 +17,7 @@ import java.util.logging.Logger;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.ShellNotification;
 import se.pelrabex.extensions.ui.ShellNotificationHTML;
+import se.pelrabex.mt.tools.URLS;
 
 /**
  * Checks whether a newer version of the application is available. The
@@ -78,7 +76,7 @@ public final class UpdateChecker {
                         Application.getVersionName()));
         String page = latest.getProperty("url");
         if (page != null && !page.trim().isEmpty()) {
-            message = message.link(bundle.getString("UpdateChecker.download"), 0, id -> browse(page.trim()));
+            message = message.link(bundle.getString("UpdateChecker.download"), 0, id -> URLS.browse(page.trim()));
         }
         shell.addNotification(ShellNotification.newShellNotification(ShellNotification.Category.INFO,
                 bundle.getString("UpdateChecker.title"), message, true, 0L));
@@ -105,18 +103,6 @@ public final class UpdateChecker {
             return i < parts.length ? Integer.parseInt(parts[i]) : 0;
         } catch (NumberFormatException ex) {
             return 0;
-        }
-    }
-
-    private static void browse(String page) {
-        try {
-            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                Desktop.getDesktop().browse(new URI(page));
-            } else {
-                LOG.log(Level.WARNING, "No browser to open {0}", page);
-            }
-        } catch (IOException | URISyntaxException ex) {
-            LOG.log(Level.WARNING, "Could not open " + page, ex);
         }
     }
 }

@@ -2,14 +2,11 @@ package se.pelrabex.mt.shell.binder;
 
 import galvovan.language.Babel;
 
-import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -36,6 +33,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.tools.concurrent.WorkChain;
 import se.pelrabex.mt.ui.UIHyperlinkLabel;
 
@@ -162,7 +160,7 @@ public class RSSPanel extends JPanel implements Scrollable {
             hyperlink.setAction(new AbstractAction() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    browse(link);
+                    URLS.browse(link);
                 }
             });
             hyperlink.setToolTipText(link);
@@ -170,18 +168,6 @@ public class RSSPanel extends JPanel implements Scrollable {
         }
         label.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 10));
         return label;
-    }
-
-    private static void browse(String link) {
-        try {
-            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                Desktop.getDesktop().browse(new URI(link));
-            } else {
-                LOG.log(Level.WARNING, "No browser to open {0}", link);
-            }
-        } catch (IOException | URISyntaxException | UnsupportedOperationException ex) {
-            LOG.log(Level.WARNING, "Could not open " + link, ex);
-        }
     }
 
     @Override
