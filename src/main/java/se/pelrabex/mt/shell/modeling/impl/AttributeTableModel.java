@@ -22,6 +22,7 @@ import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTDataObject;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
+import se.pelrabex.extensions.store.MTRevisionException;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.type.Type;
 import se.pelrabex.mt.shell.modeling.ModelingModel;
@@ -224,6 +225,7 @@ public class AttributeTableModel extends AbstractTableModel implements Attribute
     @Override
     public void setValueAt(Object aValue, final int rowIndex, final int columnIndex) {
         if (aValue instanceof Cell) {
+            Cell edited = (Cell) aValue;
             this.rows.get(rowIndex).getCell(columnIndex).setSaving(true);
             this.fireTableCellUpdated(rowIndex, columnIndex);
 
@@ -236,7 +238,10 @@ public class AttributeTableModel extends AbstractTableModel implements Attribute
                 }
             };
 
-            this.rows.get(rowIndex).queueSaveRow(whenDone);
+            this.rows.get(rowIndex).queueSaveRow(whenDone, () -> {
+                edited.setValue(edited.value);
+                fireTableCellUpdated(rowIndex, columnIndex);
+            });
         }
     }
 
@@ -422,7 +427,7 @@ public class AttributeTableModel extends AbstractTableModel implements Attribute
             return this.verticesForDataObject;
         }
 
-        private void queueSaveRow(Runnable onDone) {
+        private void queueSaveRow(Runnable onDone, Runnable onRefused) {
             // save the row object in the background
             SwingWorker worker = new SwingWorker() {
                 @Override
@@ -465,6 +470,10 @@ public class AttributeTableModel extends AbstractTableModel implements Attribute
                                 }
                             }
                             JOptionPane.showMessageDialog(null, errorMessage, errorTitle, JOptionPane.INFORMATION_MESSAGE);
+                        } else if (ex instanceof ExecutionException && ex.getCause() instanceof MTRevisionException) {
+                            onRefused.run();
+                            JOptionPane.showMessageDialog(null, resources.getString("PropertiesEditor.revisionLockedMessage"),
+                                    resources.getString("PropertiesEditor.revisionLockedTitle"), JOptionPane.ERROR_MESSAGE);
                         } else {
                             throw new RuntimeException(ex);
                         }
