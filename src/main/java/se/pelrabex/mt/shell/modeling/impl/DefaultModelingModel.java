@@ -378,7 +378,11 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         if (saved != modelData && event.getEventType() == 3) {
             modelData.getAttribute(event.getAttributeType()).setData(event.getAttributeData());
         } else if (saved != modelData) {
-            modelData.setTitle(getLanguage(), saved.expand().getTitle(getLanguage()));
+            // a title shown in another language where there is none stays unset
+            String title = saved.expand().getTitle(getLanguage());
+            if (!title.equals(modelData.getTitle(getLanguage()))) {
+                modelData.setTitle(getLanguage(), title);
+            }
             modelData.setWorkflowState(saved.getWorkflowState());
         }
         fireModelChanged();
