@@ -1211,10 +1211,13 @@ public class DefaultModelingController {
     }
 
     /**
-     * Lets the user rename a symbol in a bubble over it.
+     * Lets the user rename a symbol in a bubble over it, unless the symbol
+     * may not be changed: the context menu refuses the same symbols.
      */
     private void startRename(MTCompleteVertex vertex) {
-        if (!isEditable()) {
+        MTCompleteSymbol symbol = vertex.getSymbol();
+        if (!isEditable() || !symbol.canUserWrite(ExtensionFramework.getStore().getCurrentUser())
+                || symbol.isRevisionLocked()) {
             return;
         }
         new SymbolBubbleEditorForRename(vertex, true, true, view) {

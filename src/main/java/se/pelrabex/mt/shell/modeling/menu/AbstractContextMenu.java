@@ -552,11 +552,11 @@ public abstract class AbstractContextMenu {
         boolean lockProportions = !proportionsLocked;
 
         List<ModelingAction> actions = new ArrayList<>();
-        actions.add(createToggle("ContextMenu.showLabel", labelsVisible, labelsHideable,
+        actions.add(createToggle("ContextMenu.showLabel", labelsVisible, editable && labelsHideable,
                 () -> model.setShowLabels(vertices, showLabels)));
-        actions.add(createToggle("ContextMenu.centerLabel", labelsCentered, any,
+        actions.add(createToggle("ContextMenu.centerLabel", labelsCentered, editable && any,
                 () -> model.setCenterLabels(vertices, centerLabels)));
-        actions.add(createToggle("ContextMenu.lockProportions", proportionsLocked, any,
+        actions.add(createToggle("ContextMenu.lockProportions", proportionsLocked, editable && any,
                 () -> model.setLockProportions(vertices, lockProportions)));
 
         Action defaultSize = new AbstractAction() {
@@ -576,7 +576,7 @@ public abstract class AbstractContextMenu {
             }
         };
         populateAction(defaultLabel, langBundle.getString("ContextMenu.defaultLabelPosition"), null, null, null,
-                any);
+                editable && any);
         actions.add(new ModelingAction(defaultLabel));
         return actions;
     }
@@ -598,7 +598,8 @@ public abstract class AbstractContextMenu {
         boolean freeze = !frozen;
 
         List<ModelingAction> actions = new ArrayList<>();
-        actions.add(createToggle("ContextMenu.freeze", frozen, any, () -> model.setFreeze(selection, freeze)));
+        actions.add(createToggle("ContextMenu.freeze", frozen, editable && any,
+                () -> model.setFreeze(selection, freeze)));
 
         Action grid = new AbstractAction() {
             @Override
@@ -607,10 +608,11 @@ public abstract class AbstractContextMenu {
             }
         };
         populateAction(grid, langBundle.getString("ContextMenu.alignToGrid"), null, null, null,
-                getVertexCountNonFrozen() > 0);
+                editable && getVertexCountNonFrozen() > 0);
         actions.add(new ModelingAction(grid));
 
-        ModelingActionGroup order = new ModelingActionGroup(langBundle.getString("ContextMenu.order"), null, any);
+        ModelingActionGroup order = new ModelingActionGroup(langBundle.getString("ContextMenu.order"), null,
+                editable && any);
         order.addModelingAction(createDepthAction(DepthPosition.OUTERMOST, "ContextMenu.bringToFront"));
         order.addModelingAction(createDepthAction(DepthPosition.NEXT_OUTWARD, "ContextMenu.bringForward"));
         order.addModelingAction(createDepthAction(DepthPosition.NEXT_INWARD, "ContextMenu.sendBackward"));
@@ -666,7 +668,7 @@ public abstract class AbstractContextMenu {
                 });
             }
         };
-        populateAction(a, langBundle.getString(key), null, null, null, true);
+        populateAction(a, langBundle.getString(key), null, null, null, editable);
         return new ModelingAction(a);
     }
 
@@ -728,17 +730,17 @@ public abstract class AbstractContextMenu {
     }
 
     /**
-     * Runs the work of an action, telling the user if it fails.
-     *
-     * @return true if the work was done
-     */
-    /**
      * Runs an edit of the model and puts it on the controller's undo stack.
      */
     private boolean perform(Object actionName, Supplier<UndoableEdit> edit) {
         return perform(actionName, () -> controller.addEdit(edit.get()));
     }
 
+    /**
+     * Runs the work of an action, telling the user if it fails.
+     *
+     * @return true if the work was done
+     */
     private boolean perform(Object actionName, Runnable work) {
         try {
             work.run();

@@ -14,6 +14,9 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,8 +31,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.swing.JComponent;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableRowSorter;
 import javax.swing.text.JTextComponent;
@@ -50,6 +58,8 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionsHelperImpl;
 import se.pelrabex.extensions.attribute.AttributeAggregator;
 import se.pelrabex.extensions.attribute.AttributeDataType;
+import se.pelrabex.extensions.drawable.DrawableIconFactory;
+import se.pelrabex.extensions.renderer.RendererService;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
@@ -72,6 +82,8 @@ import se.pelrabex.mt.datasources.H2LocalDataSource;
 import se.pelrabex.mt.editors.PropertiesDialog;
 import se.pelrabex.mt.TestApplication;
 import se.pelrabex.mt.osgi.ShellImpl;
+import se.pelrabex.mt.shell.modeling.impl.dnd.ModelingTransferHandler;
+import se.pelrabex.mt.ui.dialog.UIPopup;
 
 /**
  * The details of what is on the canvas in a repository with attribute types (the extended configuration):
@@ -93,6 +105,7 @@ public class CanvasDetailsTest {
     private File repository;
     private String modelUUID;
     private DefaultModelingModel model;
+    private final List<ModelingPage> pages = new ArrayList<>();
 
     @BeforeClass
     public static void startApplication() throws Exception {
@@ -119,6 +132,13 @@ public class CanvasDetailsTest {
     @After
     public void closeRepository() throws Exception {
         SwingUtilities.invokeAndWait(model::dispose);
+        for (ModelingPage page : pages) {
+            SwingUtilities.invokeAndWait(() -> {
+                SwingUtilities.getWindowAncestor(page.getComponent()).dispose();
+                page.dispose();
+            });
+        }
+        pages.clear();
         store.getConnection().close();
     }
 
@@ -306,6 +326,29 @@ public class CanvasDetailsTest {
         assertEquals("", value(vertex("Assess claim").getSymbol(), "Cost"));
     }
 
+    /** The canvas offers no change that the store refuses: no rename of an approved model's symbol, no layout. */
+    @Test
+    public void canvasOffersNoRenameOfAnApprovedModelsSymbolAndNoLayoutOfTheApprovedModel() throws Exception {
+        MTCompleteVertex assess = place("ACTIVITY", "Assess claim");
+        MTCompleteModel appeals = store.getCurrentWorkspace().findModel(createModel("Appeals")).load();
+        appeals.addSymbol(store.getSymbolStore().loadSymbol(assess.getSymbolID()), new Point(100, 100)).save();
+        model.getModelData().lockRevision().performOperation("ok");
+
+        ModelingPage reusing = showPage(appeals.load());
+        Component canvas = canvas(reusing);
+        SwingUtilities.invokeAndWait(() -> {
+            reusing.getSelectionModel().addToSelection(reusing.getModelingModel().getVertices().get(0));
+            KeyEvent f2 = new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED);
+            Arrays.stream(canvas.getKeyListeners()).forEach(l -> l.keyPressed(f2));
+        });
+        assertTrue(onEdt(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof UIPopup
+                && w.isShowing())));
+        assertEquals(Arrays.asList(true, false), layoutItemsEnabled(reusing));
+
+        ModelingPage approved = showPage(store.getCurrentWorkspace().findModel(modelUUID).load());
+        assertEquals(Arrays.asList(false, false), layoutItemsEnabled(approved));
+    }
+
     /** The number type's values are what the sum counts; a cost the dialog stores must be one of them. */
     @Test
     public void costTheDialogStoresIsANumberOfTheNumberType() throws Exception {
@@ -359,6 +402,51 @@ public class CanvasDetailsTest {
             added.removeAll(before);
             assertEquals(1, added.size());
             return added.get(0);
+        });
+    }
+
+    /** Shows the model on a canvas of its own modeling page, as the shell opens it, until the test ends. */
+    private ModelingPage showPage(MTCompleteModel shown) throws Exception {
+        RendererService renderers = ExtensionFramework.getService(RendererService.class);
+        AttributeEventHandler handler = new AttributeEventHandler(shell, store, Collections.emptyList(),
+                Collections.emptyList());
+        return onEdt(() -> {
+            ModelingPage page = new ModelingPage(shell, renderers.createModelRenderer(renderers.getDefaultFlavor()),
+                    ExtensionFramework.getService(DrawableIconFactory.class),
+                    renderers.createDrawableRenderer(renderers.getDefaultFlavor()), shown, store,
+                    ExtensionFramework.getServices(ModelExtension.class), Babel.getInstance().getLanguageBundle(),
+                    new AttributeFilter(shown.getType(), handler, Collections.emptyList()), handler, renderers);
+            JFrame frame = new JFrame();
+            frame.add(page.getComponent());
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+            pages.add(page);
+            return page;
+        });
+    }
+
+    private static Component canvas(ModelingPage page) {
+        return tree(page.getComponent()).filter(c -> c instanceof JComponent
+                && ((JComponent) c).getTransferHandler() instanceof ModelingTransferHandler).findFirst().get();
+    }
+
+    /** Opens the context menu of the page's first symbol with a right click: are Show label and Edit label on? */
+    private static List<Boolean> layoutItemsEnabled(ModelingPage page) throws Exception {
+        Component canvas = canvas(page);
+        Rectangle bounds = page.getModelingModel().getVertices().get(0).getBounds();
+        return onEdt(() -> {
+            MouseEvent press = new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+                    (int) bounds.getCenterX(), (int) bounds.getCenterY(), 1, true, MouseEvent.BUTTON3);
+            Arrays.stream(canvas.getMouseListeners()).forEach(l -> l.mousePressed(press));
+            JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+            List<Boolean> enabled = new ArrayList<>();
+            for (String key : new String[]{"ContextMenu.showLabel", "ContextMenu.editLabel"}) {
+                String text = Babel.getInstance().getLanguageBundle().getString(key);
+                enabled.add(Arrays.stream(menu.getComponents()).filter(c -> c instanceof JMenuItem
+                        && ((JMenuItem) c).getText().equals(text)).findFirst().get().isEnabled());
+            }
+            menu.setVisible(false);
+            return enabled;
         });
     }
 
