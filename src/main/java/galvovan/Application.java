@@ -1068,7 +1068,13 @@ public class Application {
             if (err.isPresent()) {
                 pagesOpened.completeExceptionally(err.get());
             } else {
-                shell.openModels(models).thenAccept(foo -> pagesOpened.complete(true));
+                shell.openModels(models).whenComplete((foo, ex) -> {
+                    if (ex != null) {
+                        pagesOpened.completeExceptionally((Throwable) ex);
+                    } else {
+                        pagesOpened.complete(true);
+                    }
+                });
             }
         }).done();
 
