@@ -235,6 +235,8 @@ public class PublishWizard extends UIDialog {
                             }
                         }
                     } catch (ExecutionException ex) {
+                        setLoadingState(false);
+                        setNextEnabled(true);
                         throw new RuntimeException(ex.getCause());
                     } catch (InterruptedException ex) {
                         Logger.getLogger(PublishWizard.class.getName()).log(Level.SEVERE, "interrupted");
@@ -397,6 +399,7 @@ public class PublishWizard extends UIDialog {
             btnCancel.setEnabled(false);
             btnCancel.setText(langBundle.getString("Close"));
             btnNext.setEnabled(false);
+            btnPrevious.setEnabled(false);
         }
 
         @Override
@@ -433,6 +436,7 @@ public class PublishWizard extends UIDialog {
                 progress.exception(ex);
             } finally {
                 btnCancel.setEnabled(true);
+                btnPrevious.setEnabled(true);
             }
         }
 
