@@ -266,7 +266,7 @@ public class ServerUsersModel implements TreeModel {
     }
 
     private void filterUsers() {
-        if (serverUsersNode.isLoaded()) {
+        if (serverUsersNode != null && serverUsersNode.isLoaded()) {
             filterUsers(serverUsersNode, userStore.getUsers());
         }
         for (NodeImpl node : repoUsersNodes.values()) {
