@@ -47,6 +47,8 @@ public class CustomUncaughtExceptionHandler implements Thread.UncaughtExceptionH
                     Application.getActivation(), e);
             dialog.setLocationRelativeTo(dialog.getOwner());
             dialog.setVisible(true);
+        } catch (RuntimeException ex) {
+            LOG.log(Level.SEVERE, "Could not show the error report dialog", ex);
         } finally {
             showing = false;
         }
