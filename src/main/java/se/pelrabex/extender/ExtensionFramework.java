@@ -515,6 +515,16 @@ public class ExtensionFramework {
         } catch (IllegalStateException | BundleException | InterruptedException ex) {
             Logger.getLogger(ExtensionFramework.class.getName()).log(
                     Level.INFO, "Could not create extension framework: ", ex);
+            if (extensionFramework != null && extensionFramework.osgi != null) {
+                try {
+                    extensionFramework.osgi.stop();
+                } catch (BundleException | RuntimeException stopEx) {
+                    Logger.getLogger(ExtensionFramework.class.getName()).log(
+                            Level.WARNING, "Extension framework could not shut down properly.", stopEx);
+                }
+            }
+            extensionFramework = null;
+            throw new IllegalStateException("Could not create extension framework", ex);
         }
     }
 
