@@ -76,7 +76,9 @@ public class EPSImageExporter extends AbstractImageExporter{
         /* ---- Create PrintService ---- */
         StreamPrintService sps = factories[0].getPrintService(os);
         DocPrintJob pj = sps.createPrintJob();
-        Doc doc = new SimpleDoc(new ModelPrintable(model), flavor, null);
+        ModelPrintable printable = new ModelPrintable(model);
+        printable.language = aLanguage;
+        Doc doc = new SimpleDoc(printable, flavor, null);
         try {
             pj.print(doc, pras);
         } catch (PrintException ex) {
@@ -94,6 +96,7 @@ public class EPSImageExporter extends AbstractImageExporter{
     private static class ModelPrintable implements Printable{
 
         private MTCompleteModel model;
+        private MTLanguage language;
 
         public ModelPrintable(MTCompleteModel model) {
             this.model = model;
@@ -123,7 +126,7 @@ public class EPSImageExporter extends AbstractImageExporter{
             if(rs != null){
                 ModelRenderer<Graphics2D> renderer = rs.createModelRenderer(rs.getDefaultFlavor());
                 MTRepository currentRepository = ExtensionFramework.getStore().getCurrentRepository();
-                MTLanguage lang = ExtensionFramework.getStore().getCurrentLanguage();
+                MTLanguage lang = language != null ? language : ExtensionFramework.getStore().getCurrentLanguage();
                 renderer.setModel(model);
                 renderer.setLayers(model.getLayers());
                 renderer.setLanguages(Collections.singleton(lang));
