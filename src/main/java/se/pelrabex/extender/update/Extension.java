@@ -360,7 +360,7 @@ public class Extension {
             }
             string += s + " ";
         }
-        return string.substring(0, string.length() - 1);
+        return string.isEmpty() ? string : string.substring(0, string.length() - 1);
     }
 
     boolean hasResources() {
