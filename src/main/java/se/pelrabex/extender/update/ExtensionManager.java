@@ -158,12 +158,31 @@ public class ExtensionManager
     public void updateExtension(Bundle b, final Extension ext,
         InstallCallback callback) throws ExtensionManagerException
     {
+        File bundleFile = getBundleFile(b);
+        File backup;
+        try
+        {
+            backup = File.createTempFile(bundleFile.getName(), null);
+            copy(bundleFile, backup);
+            backup.deleteOnExit();
+        } catch (IOException ex)
+        {
+            throw new ExtensionManagerException(
+                "Could not back up the extension before updating.", ex, false);
+        }
         fireExtensionBackuped(ext, getBundleFile(b),
             callback);
-// Should have better protection of uninstall + get problem here. It's a
-// big problem if the download of the extension fails.
+// The old bundle is restored from the backup if the download or copy of
+// the new version fails.
         uninstall(b, callback);
-        installExtension(ext, callback);
+        try
+        {
+            installExtension(ext, callback);
+        } catch (ExtensionManagerException ex)
+        {
+            restore(backup, bundleFile.getParentFile(), bundleFile.getName());
+            throw ex;
+        }
 
         fireExtensionDownloaded(ext, getBundleFile(b), callback);
         fireExtensionInstalled(ext, getBundleFile(b), callback);

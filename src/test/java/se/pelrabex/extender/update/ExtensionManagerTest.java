@@ -3,6 +3,7 @@ package se.pelrabex.extender.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -121,6 +122,19 @@ public class ExtensionManagerTest {
         List<ExtensionManager.UpdateInfo> found = new AutoExtensionUpdater().check();
         assertEquals(1, found.size());
         assertEquals("2.0.0", found.get(0).getVersion().getVersionNumber());
+
+        // an update whose download fails keeps the installed version
+        ExtensionManager manager = new ExtensionManager(updateXml);
+        Extension newer = manager.findCompatible(awaitBundle("1.0.0"));
+        Files.delete(site.getRoot().toPath().resolve(GREETING_2));
+        try {
+            manager.updateExtension(awaitBundle("1.0.0"), newer, new AutoExtensionUpdater());
+            fail("the update was not refused");
+        } catch (ExtensionManagerException expected) {
+            assertEquals(1, ext.list((dir, name) -> name.endsWith(".jar")).length);
+        }
+        awaitBundle("1.0.0");
+        publish(GREETING_2);
 
         List<Bundle> updated = new AutoExtensionUpdater().update(Collections.singletonList(found.get(0).getExtension()));
         assertEquals(1, updated.size());
