@@ -80,6 +80,7 @@ public class AvailableExtensionTableModel extends AbstractTableModel implements
 			// MalformedURLException, or the framework
 			// throwing exceptions. In this case the
 			// application will crash with a RutimeException.
+			mediator.hideDialog(false);
 			throw new RuntimeException(ex);
 		    }
 		}
@@ -260,6 +261,11 @@ public class AvailableExtensionTableModel extends AbstractTableModel implements
 			informError(ex.getDisplayableError());
 		    }
 		    else {
+			SwingUtilities.invokeLater(new Runnable() {
+			    public void run() {
+				setExtensions(new LinkedList<Extension>());
+			    }
+			});
 			throw new RuntimeException(ex);
 		    }
 		}
