@@ -214,6 +214,7 @@ public class ReportPublishService implements PublishService {
         if (content instanceof Collection) {
             for (Object item : (Collection<?>) content) {
                 asked.add(String.valueOf(item).trim());
+                break;
             }
         } else if (content != null) {
             asked.addAll(Arrays.asList(content.toString().trim().split("\\s*,\\s*")));
