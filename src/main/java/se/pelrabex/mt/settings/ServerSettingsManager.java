@@ -155,6 +155,7 @@ public class ServerSettingsManager {
                 String username = server.getUsername();
                 String password = server.getPassword();
                 if (username == null || password == null || username.isEmpty() || password.isEmpty()) {
+                    credentials.remove(server.getUuid());
                     continue;
                 }
                 credentials.put(server.getUuid(), new Credential(username, password));
