@@ -93,7 +93,12 @@ public class FileSharer
         Path path = createTempFile(model.getTitle(), ".bmt");
         fileExporter.accept(path.toFile());
         Path imagePath = createImage(model);
-        share(path, imagePath);        
+        if (imagePath != null) {
+            share(path, imagePath);
+        }
+        else {
+            share(path);
+        }
     }
 
     public void shareWordReport(MTCompleteModel model) throws IOException {
