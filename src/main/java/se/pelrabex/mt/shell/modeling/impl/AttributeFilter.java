@@ -27,6 +27,7 @@ public class AttributeFilter {
     private final ModelType appliesTo;
     private final List<FilterListener> listeners;
     private final AttributeEventHandler eventHandler;
+    private final Set<MTAttributeType> known;
 
     
     
@@ -41,6 +42,7 @@ public class AttributeFilter {
         this.appliesTo = appliesTo;
         listeners = new ArrayList<>();
         this.eventHandler = eventHandler;
+        known = new HashSet<>(attributes);
 
         for (Type t : eventHandler.getCurrentSymbolTypes()) {
             putAll(t, attributes);
@@ -58,6 +60,7 @@ public class AttributeFilter {
             }
             @Override
             public void attributeTypeAdded(MTAttributeType type) {
+                known.add(type);
                 for (Type t : all.keySet()) {
                     if (isNaturallyConnected(type, t)) {
                         all.get(t).add(type);
@@ -67,6 +70,8 @@ public class AttributeFilter {
             }
             @Override
             public void attributeTypeChanged(MTAttributeType type) {
+                known.remove(type);
+                known.add(type);
                 for (Type t : all.keySet()) {
                     if (isNaturallyConnected(type, t)) {
                         all.get(t).remove(type);
@@ -79,6 +84,7 @@ public class AttributeFilter {
             }
             @Override
             public void attributeTypeRemoved(MTAttributeType type) {
+                known.remove(type);
                 for (Type t : all.keySet()) {
                     all.get(t).remove(type);
                 }
@@ -90,7 +96,7 @@ public class AttributeFilter {
             @Override
             public void symbolTypeAdded(SymbolType type) {
                 Set<MTAttributeType> connected = new HashSet<>();
-                for (MTAttributeType attribute : getAllAttributeTypes()) {
+                for (MTAttributeType attribute : known) {
                     if (isNaturallyConnected(attribute, type)) {
                         connected.add(attribute);
                     }
@@ -191,6 +197,8 @@ public class AttributeFilter {
     
     public void setAttributeTypes(List<MTAttributeType> attributeTypes) {
         all.clear();
+        known.clear();
+        known.addAll(attributeTypes);
         for (Type t : eventHandler.getCurrentSymbolTypes()) {
             putAll(t, attributeTypes);
         }
