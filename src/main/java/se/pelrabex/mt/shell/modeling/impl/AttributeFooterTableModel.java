@@ -60,7 +60,11 @@ public class AttributeFooterTableModel extends AbstractTableModel {
                     fireTableStructureChanged();
                 } else if (e.getType() == TableModelEvent.UPDATE) {
                     //if data has changed, mark the column for re-aggregation
-                    updateAggregation.put(e.getColumn(), true);
+                    if (e.getColumn() == TableModelEvent.ALL_COLUMNS) {
+                        updateAggregation.clear();
+                    } else {
+                        updateAggregation.put(e.getColumn(), true);
+                    }
                     fireTableDataChanged();
                 }
             }

@@ -204,6 +204,16 @@ public class CanvasDetailsTest {
         });
         assertTrue(aggregated.await(20, TimeUnit.SECONDS));
         assertEquals("19.5", onEdt(() -> footer.aggregate(cost)));
+
+        // a removed step is taken out of the sum
+        CountDownLatch again = new CountDownLatch(1);
+        assertEquals("...", onEdt(() -> {
+            model.remove(Collections.singletonList(vertex("Step 1")), Collections.emptyList());
+            footer.addTableModelListener(e -> again.countDown());
+            return footer.aggregate(cost);
+        }));
+        assertTrue(again.await(20, TimeUnit.SECONDS));
+        assertEquals("12.5", onEdt(() -> footer.aggregate(cost)));
     }
 
     @Test
