@@ -9,9 +9,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
@@ -35,6 +38,19 @@ import se.pelrabex.extensions.store.MTLanguageHeader;
 public class AttributePrinter {
 
     private static final ExecutorService EXEC = Executors.newSingleThreadExecutor();
+
+    private static <T> T onEdt(Callable<T> callable) {
+        FutureTask<T> task = new FutureTask<>(callable);
+        SwingUtilities.invokeLater(task);
+        try {
+            return task.get();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(ex);
+        } catch (ExecutionException ex) {
+            throw new RuntimeException(ex.getCause());
+        }
+    }
 
     private static String escape(String string) {
         if (string == null) {
@@ -74,9 +90,10 @@ public class AttributePrinter {
     public static CompletableFuture<String> print(TableModel tableModel, Collection<AttributePresenter> presenters, Collection<AttributeDataType> dataTypes, MTLanguageHeader langHeader) {
         return CompletableFuture.supplyAsync(() -> {
             Map<AttributeValue, UnpreparedData> result = new HashMap<>();
-            for (int row = 0; row < tableModel.getRowCount(); row++) {
-                for (int col = 0; col < tableModel.getColumnCount(); col++) {
-                    Object o = tableModel.getValueAt(row, col);
+            for (int row = 0; row < onEdt(tableModel::getRowCount); row++) {
+                for (int col = 0; col < onEdt(tableModel::getColumnCount); col++) {
+                    final int r = row, c = col;
+                    Object o = onEdt(() -> tableModel.getValueAt(r, c));
                     if (o instanceof AttributeTableModel.Cell) {
                         String valueType = ((AttributeTableModel.Cell) o).getValueType();
                         if (valueType.equals(AttributeTableModel.Cell.LOADING_TYPE)) {
