@@ -563,7 +563,7 @@ public class AttributeTableModel extends AbstractTableModel implements Attribute
         this.rows.add(row);
         int i = 1;
         for (MTCompleteSymbol symbol : model.getModelData().getSymbols()) {
-            row = new Row(symbol, i++, verticesPerSymbol.get(symbol), this.resources);
+            row = new Row(symbol, i++, verticesPerSymbol.getOrDefault(symbol, new ArrayList<>()), this.resources);
             row.createCells(types);
             this.rows.add(row);
         }
