@@ -1111,6 +1111,10 @@ public class AttributeView extends JPanel {
                 protected void done() {
                     try {
                         preparing.remove(cell);
+                        UIBarsLoadIcon ticker = tickerMap.get(cell);
+                        if (ticker != null) {
+                            ticker.stop();
+                        }
                         PreparedAttribute result = get();
                         Component c = presenter.createSwingPresenter(result, AttributeWidget.WidgetType.CELL);
 
