@@ -1353,7 +1353,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     @Override
     public UndoableEdit replaceSymbol(MTCompleteVertex vertex, MTSymbol symbol) {
         CompoundEdit compound = new CompoundEdit();
-        AddSymbolEdit add = (AddSymbolEdit) addSymbol(symbol, !vertex.isLabelVisible(),
+        AddSymbolEdit add = addSymbolEdit(symbol, !vertex.isLabelVisible(),
                 vertex.getBounds(), vertex.getLabelFont(), vertex.getLabelColor());
         compound.addEdit(add);
         MTCompleteVertex replacement = add.getVertex();
@@ -1419,9 +1419,10 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                 errorHandler.remoteChangeException(ex);
                 break;
             }
-            AddSymbolEdit add = (AddSymbolEdit) addSymbol(symbol, false, slot.getVertexBounds(),
+            Set<List<MTCompleteVertex>> lanes = lanePairs();
+            AddSymbolEdit add = addSymbolEdit(symbol, false, slot.getVertexBounds(),
                     previous.getLabelFont(), previous.getLabelColor());
-            edits.add(add);
+            edits.add(joinLanes(add, lanes));
             connectInPattern(plan, previous, add.getVertex(), edgeRouter, edits);
             previous = add.getVertex();
         }
@@ -1704,7 +1705,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             @Override
             protected void doSetAttribute(MTCompleteSymbol symbol) {
                 setOldAttribute(symbol, symbol.isTranslated(language) ? symbol.getRawTitle(language) : null);
-                symbol.setTitle(language, translated ? symbol.getRawTitle(language) : null);
+                symbol.setTitle(language, translated ? symbol.getTitle(language) : null);
             }
 
             @Override

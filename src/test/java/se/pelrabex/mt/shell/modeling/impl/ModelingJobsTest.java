@@ -45,6 +45,7 @@ import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.query.MTQuery.SortColumn;
 import se.pelrabex.extensions.type.EdgeType;
@@ -288,6 +289,12 @@ public class ModelingJobsTest {
         assertTrue(model.getModelData().getEdges().isEmpty());
         undo(moved);
         assertSame(task, onlyEdge().getTo());
+
+        // replaced, as the rename bubble does, by a like-named symbol: the new one takes over the relation
+        MTSymbol existing = place("ACTIVITY", 0, "Take orders", 200, 600).getSymbol();
+        onEdt(() -> model.replaceSymbol(task, existing));
+        assertSame(role, onlyEdge().getFrom());
+        assertEquals(existing.getID(), onlyEdge().getTo().getSymbolID());
     }
 
     @Test
