@@ -160,6 +160,9 @@ class DefaultModelingPattern {
 //  + currentSpace - allocated space       + availible space for next sequence     +
 //  + --gap                               ++++++++++++++++++++++++++++++++++++++++
 
+            if (pattern.isEmpty()) {
+                return false;
+            }
             boolean spaceConstraint = false;
             boolean endVariantConstraint = true;
 
