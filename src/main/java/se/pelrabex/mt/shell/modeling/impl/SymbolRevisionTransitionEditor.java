@@ -56,6 +56,12 @@ public class SymbolRevisionTransitionEditor extends JPanel {
                     onLoad.accept(op);
                 } catch (InterruptedException | ExecutionException ex) {
                     Logger.getLogger(SymbolRevisionTransitionEditor.class.getName()).log(Level.SEVERE, null, ex);
+                    loadLabel.setIcon(null);
+                    if (loader.isRunning()) {
+                        loader.stop();
+                    }
+                    Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+                    loadLabel.setText(String.valueOf(cause.getLocalizedMessage()));
                 }
             }
 
