@@ -100,8 +100,7 @@ public class AlignEdit extends ModelingEdit {
         affectedVertices.stream().forEach(v -> {
             Rectangle old = oldVertexBounds.get(v);
             if (old != null) {
-                setBounds(v, old, false, alignType ==
-                        ModelingModel.AlignType.ALIGN_CIRCLE);
+                v.setBounds(new Rectangle(old));
             }
         });
         affectedEdges.stream().forEach(edge -> {
