@@ -146,6 +146,10 @@ public class DeepCopySubmodelEdit extends ModelingEdit {
             getModel().getModelData().insertVertex( v );
         }
 
+        for ( MTCompleteEdge e : createdEdges ) {
+            getModel().getModelData().insertEdge( e );
+        }
+
         save();
 
         fireChange();
