@@ -212,7 +212,7 @@ public class ResizeEdit extends ModelingEdit {
 
     private void updateEdges(Selection selection) {
         Collection<MTCompleteEdge> affectedEdges = new HashSet<>();
-        for (MTCompleteEdge edge : selection.getModel().getEdges()) {
+        for (MTCompleteEdge edge : edges) {
             if (selection.getVertices().contains(edge.getFrom())) {
                 affectedEdges.add(edge);
             } else if (selection.getVertices().contains(edge.getTo())) {
