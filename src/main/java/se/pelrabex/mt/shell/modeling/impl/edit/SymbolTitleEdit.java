@@ -30,6 +30,7 @@ public class SymbolTitleEdit extends ModelingEdit {
   private final Map<MTCompleteVertex, Rectangle> oldLabelBounds;
   private final Map<MTCompleteVertex, Rectangle> newLabelBounds;
   private final SwingWorker<Set<Map.Entry<MTModel, String>>, Void> renamedModels;
+  private SwingWorker<Void, Void> titleWorker;
 
   public SymbolTitleEdit(
           final DefaultModelingModel model,
@@ -119,10 +120,18 @@ public class SymbolTitleEdit extends ModelingEdit {
     labelBounds.entrySet().stream()
             .forEach(e -> e.getKey()
                     .setLabelBounds(language, e.getValue()));
-    new SwingWorker<Void, Void>() {
+    final SwingWorker<Void, Void> previous = titleWorker;
+    titleWorker = new SwingWorker<Void, Void>() {
 
       @Override
       protected Void doInBackground() throws Exception {
+        if (previous != null) {
+          try {
+            previous.get();
+          } catch (ExecutionException ex) {
+            // logged by the previous worker
+          }
+        }
         for (Map.Entry<MTModel, String> entry : renamedModels.get()) {
           entry.getKey().setTitle(language,
                   entry.getValue().replace("###title-here###",
@@ -141,7 +150,8 @@ public class SymbolTitleEdit extends ModelingEdit {
                   "Could not update breakdown models", ex);
         }
       }
-    }.execute();
+    };
+    titleWorker.execute();
 
     fireChange();
   }
