@@ -329,8 +329,8 @@ public class ImageRendererUtil {
                 maxY = y + height;
             }
 
-            final int lx = vertex.getLabelBounds().x, ly = vertex.getLabelBounds().y,
-                    lw = vertex.getLabelBounds().width, lh = vertex.getLabelBounds().height;
+            final int lx = vertex.getLabelBounds(language).x, ly = vertex.getLabelBounds(language).y,
+                    lw = vertex.getLabelBounds(language).width, lh = vertex.getLabelBounds(language).height;
             if ((lx + lw) > maxX) {
                 maxX = lx + lw;
             }
