@@ -73,9 +73,14 @@ public class MissingRendererModelRenderer implements ModelRenderer<Graphics2D> {
         final Graphics2D g2 = (Graphics2D) g.create();
 
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-        g2.addRenderingHints((RenderingHints) Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints"));
+        final Object desktopHints = Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints");
+        if (desktopHints != null) {
+            g2.addRenderingHints((RenderingHints) desktopHints);
+        }
 
-        final Rectangle2D bounds = g2.getClipBounds();
+        final Rectangle2D clipBounds = g2.getClipBounds();
+        final Rectangle2D bounds = clipBounds != null ? clipBounds
+                : new Rectangle2D.Double(0, 0, getDimension().getWidth(), getDimension().getHeight());
         final double w = bounds.getWidth(), h = bounds.getHeight();
         final double x = bounds.getX(), y = bounds.getY();
         final double centerX = x + (w / 2.0), centerY = y + (h / 2.0);
