@@ -334,8 +334,13 @@ public class WidgetFactoryImpl implements WidgetFactory, BundleActivator {
     private void tryRegisterService() {
         if (shell != null && store != null) {
             this.serviceRegistration = context.registerService(WidgetFactory.class.getName(), this, null);
+            if (edgeChooser != null) {
+                addChooserWidget(edgeChooser, EdgeType.class);
+                addChooserWidget(variantChooser, SymbolVariant.class);
+            }
         } else if (serviceRegistration != null) {
             serviceRegistration.unregister();
+            serviceRegistration = null;
             iconFactory = null;
             choosers.clear();
         }
