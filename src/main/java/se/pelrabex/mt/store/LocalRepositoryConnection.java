@@ -210,6 +210,11 @@ class LocalRepositoryConnection implements MTLocalRepositoryConnection, MTConnec
         }
         dataSource.close();
         if (!oldDirectory.renameTo(newDirectory)) {
+            try {
+                dataSource = createDataSource(oldDirectory);
+            } catch (IOException ex) {
+                Logger.getLogger(getClass().getName()).log(Level.WARNING, "Could not reopen " + oldDirectory, ex);
+            }
             return false;
         }
         try {
@@ -247,7 +252,16 @@ class LocalRepositoryConnection implements MTLocalRepositoryConnection, MTConnec
         }
         dataSource.close();
         try {
-            FileUtil.moveFolder(oldDirectory, newDirectory);
+            try {
+                FileUtil.moveFolder(oldDirectory, newDirectory);
+            } catch (IOException ex) {
+                try {
+                    dataSource = createDataSource(oldDirectory);
+                } catch (IOException ex2) {
+                    ex.addSuppressed(ex2);
+                }
+                throw ex;
+            }
             dataSource = createDataSource(newDirectory);
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
