@@ -92,8 +92,10 @@ public class ErrorReportDetails {
         doc.appendChild(root);
 
         Properties svnProp = new Properties();
-        try {
-            svnProp.load(getClass().getResourceAsStream("/svn.properties"));
+        try (InputStream svnStream = getClass().getResourceAsStream("/svn.properties")) {
+            if ( svnStream != null ) {
+                svnProp.load(svnStream);
+            }
         } catch ( IOException ex ) {
             Logger.getLogger(ErrorReportDetails.class.getName()).log(Level.SEVERE, 
                     "Failed to load svn.properties", ex);
