@@ -250,7 +250,9 @@ public class DefaultProfiles {
 	private static String nameFromURL(URL url) {
 		String s = url.toString();
 		s = s.substring(s.lastIndexOf("/") + 1);
-		s = s.substring(0, s.lastIndexOf("."));
+		int dot = s.lastIndexOf(".");
+		if (dot >= 0)
+			s = s.substring(0, dot);
 		return s;
 	}
 
