@@ -956,7 +956,7 @@ public class ShellImpl implements Shell
 
 		se.pelrabex.mt.shell.modeling.selection.SelectionListener wrapper = evt ->
 		{
-			if (evt.getID() == 0)
+			if (evt.getID() == se.pelrabex.mt.shell.modeling.selection.SelectionEvent.SELECTION_CHANGED)
 			{
 				Selection sel = evt.getSource().getCurrentSelection();
 

@@ -66,12 +66,12 @@ public class AttributeTableModel extends AbstractTableModel implements Attribute
 
             @Override
             public void modelChanged(ModelingModelEvent evt) {
-                if (evt.getSource().getVertices().size() != vertexCount || evt.getID() == 14) {
+                if (evt.getSource().getVertices().size() != vertexCount || evt.getID() == ModelingModelEvent.SYMBOL_REPLACED) {
                     vertexCount = evt.getSource().getVertices().size();
                     //we might need to create row, check vertices or anything like that
                     initializeRows(evt.getSource(), columnHeaders);
                     fireTableDataChanged();
-                } else if (evt.getID() == 15) {
+                } else if (evt.getID() == ModelingModelEvent.SYMBOL_RENAMED) {
                     //simply update all titles (the title column)
                     for (Row row : rows) {
                         row.updateTitle();

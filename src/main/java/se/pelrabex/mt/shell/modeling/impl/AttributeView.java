@@ -1228,27 +1228,27 @@ public class AttributeView extends JPanel {
         public void modelChanged(final ModelingModelEvent evt) {
             edt(() -> {
                 // update with what has happened.. 
-                if (evt.getID() == 1) {
+                if (evt.getID() == ModelingModelEvent.SYMBOL_TYPES_CHANGED) {
                     final Object oldSelection = comboBoxSymbolType.getSelectedItem();
                     initializeTypes();
                     recalculateVisibilityCache();
                     comboBoxSymbolType.setSelectedItem(oldSelection);
-                } else if (evt.getID() == 6) {
+                } else if (evt.getID() == ModelingModelEvent.LAYER_VISIBILITY_CHANGED) {
                     recalculateVisibilityCache();
                     rowSorter.sort();
-                } else if (evt.getID() == 13
-                        || evt.getID() == 4
-                        || evt.getID() == 5
-                        || evt.getID() == 3) {
+                } else if (evt.getID() == ModelingModelEvent.VERTICES_CHANGED_LAYER
+                        || evt.getID() == ModelingModelEvent.LAYER_TYPE_ADDED
+                        || evt.getID() == ModelingModelEvent.LAYER_TYPE_REMOVED
+                        || evt.getID() == ModelingModelEvent.MODEL_LOADED) {
                     recalculateVisibilityCache();
                     rowSorter.sort();
-                } else if (evt.getID() == 11) {
+                } else if (evt.getID() == ModelingModelEvent.MODEL_LAYOUT_CHANGED) {
                     if (!evt.isValueAdjusting()) {
                         recalculateVisibilityCache();
                         rowSorter.sort();
                     }
-                } else if (evt.getID() == 2
-                        || evt.getID() == 8) {
+                } else if (evt.getID() == ModelingModelEvent.MODEL_CHANGED
+                        || evt.getID() == ModelingModelEvent.SUB_MODEL_ADDED) {
                     initializeTypes();
                     recalculateVisibilityCache();
                 }

@@ -409,7 +409,7 @@ public class ModelingPage implements Page<MTModelHeader> {
             = new ModelingModelAdapter() {
                 @Override
                 public void modelChanged(ModelingModelEvent evt) {
-                    if (evt.getID() == 12
+                    if (evt.getID() == ModelingModelEvent.MODEL_REMOVED
                             && model != null && model.getModelData() != null) {
                         shell.close(model.getModelData());
                     } 
