@@ -193,7 +193,7 @@ public class LocalRepositorySourceView extends RepositorySourceView {
             getActions().getAction(RepositoryActions.ActionID.NEW_FOLDER).setEnabled(
         		isRepoView && getModel().isShowFolders() && (selection.isSingleFolder() || selection.isEmpty()));
 			boolean isNonRootFolder = selection.isSingleFolder()
-					&& !((RepositorySourceModel.FolderNode) selection.getFolders().get(0)).getFolder().isRoot();
+					&& !selection.getFolders().get(0).getFolder().isRoot();
 			getActions().getAction(RepositoryActions.ActionID.RENAME_FOLDER).setEnabled(
         		isRepoView && isNonRootFolder);
             getActions().getAction(RepositoryActions.ActionID.REMOVE_FOLDER).setEnabled(

@@ -271,17 +271,17 @@ public class ServerUsersModel implements TreeModel {
         }
         for (NodeImpl node : repoUsersNodes.values()) {
             if (node.isLoaded()) {
-                filterUsers(node, userStore.getUsers((MTRepository) node.getRepository()));
+                filterUsers(node, userStore.getUsers(node.getRepository()));
             }
         }
         for (NodeImpl node : groupNodes.values()) {
             if (node.isLoaded()) {
-                filterUsers(node, userStore.getUsers((MTGroup) node.getGroup()));
+                filterUsers(node, userStore.getUsers(node.getGroup()));
             }
         }
         for (NodeImpl node : roleNodes.values()) {
             if (node.isLoaded()) {
-                filterUsers(node, userStore.getUsers((MTRole) node.getRole()));
+                filterUsers(node, userStore.getUsers(node.getRole()));
             }
         }
     }

@@ -442,7 +442,7 @@ public class SwimlaneSettingPanel extends JPanel {
 		for (Object o : toRemove) {
 			if (o instanceof Map.Entry) {
 				settingsModel.removeSwimlaneRelation(swimlaneType,
-						(SymbolType) ((Map.Entry<SymbolType, EdgeType>) o)
+						((Map.Entry<SymbolType, EdgeType>) o)
 								.getKey());
 			}
 			relationModel.removeElement(o);

@@ -62,7 +62,7 @@ public class SwimlanesPanel extends JPanel implements SwimlaneSettingsListener {
 	/** SwimlaneSettingsListener */
 	@Override
 	public void swimlaneAdded(SwimlaneSettingsEvent evt) {
-		settingsPanel.add(createPanel((SymbolType)evt.getSwimlaneSetting().getKey(), model));
+		settingsPanel.add(createPanel(evt.getSwimlaneSetting().getKey(), model));
 		settingsPanel.revalidate();
 		updatePanelColors();
 		SwingUtilities.invokeLater(new Runnable() {
@@ -79,7 +79,7 @@ public class SwimlanesPanel extends JPanel implements SwimlaneSettingsListener {
 		for(Component c : settingsPanel.getComponents()) {
 			if(c instanceof SwimlaneSettingPanel) {
 				SwimlaneSettingPanel candidate = (SwimlaneSettingPanel)c;
-				if( ((SymbolType)evt.getSwimlaneSetting().getKey()).equals(candidate.getSwimlaneType()) ) {
+				if( evt.getSwimlaneSetting().getKey().equals(candidate.getSwimlaneType()) ) {
 					toRemove = c;
 					break;
 				}

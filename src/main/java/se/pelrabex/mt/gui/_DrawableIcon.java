@@ -26,7 +26,7 @@ public class _DrawableIcon implements Icon {
 		this.modelType = modelType;
 	}
 	public _DrawableIcon(SymbolType symbolType, int size) {
-		this((SymbolVariant) symbolType.getVariants().get(0), size);
+		this(symbolType.getVariants().get(0), size);
 	}
 	public _DrawableIcon(SymbolVariant variant, int size) {
 		this(size);

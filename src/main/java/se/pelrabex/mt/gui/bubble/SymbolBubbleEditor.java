@@ -140,7 +140,7 @@ public abstract class SymbolBubbleEditor<T> extends UIPopup {
         list.setTooltip(value -> {
             if (value instanceof SearchMatch) {
                 SearchMatch result = (SearchMatch) value;
-                Font font = (Font) UIManager.getFont("TextField.font");
+                Font font = UIManager.getFont("TextField.font");
                 StringBuilder fontStyle = new StringBuilder();
                 fontStyle.append(String.format("font-size: %dpx;", font.getSize() - 3));
                 fontStyle.append(String.format("font-family: \"%s\"; ", font.getFamily()));
@@ -186,7 +186,7 @@ public abstract class SymbolBubbleEditor<T> extends UIPopup {
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
             super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
             if (value instanceof SearchMatch) {
-                Font font = (Font)UIManager.getFont("TextField.font");
+                Font font = UIManager.getFont("TextField.font");
                 StringBuilder fontStyle = new StringBuilder();
                 fontStyle.append(String.format("font-size: %dpx;", font.getSize() - 3));
                 fontStyle.append(String.format("font-family: \"%s\"; ", font.getFamily()));

@@ -1062,7 +1062,7 @@ public class WorkspaceStartPage extends JComponent implements Page {
                         ).send((foundModel, err) -> {
                             if (err.isPresent()) {
                                 Logger.getLogger(getClass().getName())
-                                        .log(Level.SEVERE, null, (Throwable) err.get());
+                                        .log(Level.SEVERE, null, err.get());
                             } else if (foundModel != null) {
                                 WorkspaceStartPage.this.getShell().open(foundModel);
                             }

@@ -310,7 +310,7 @@ public class WidgetFactoryImpl implements WidgetFactory, BundleActivator {
             Window parentFrame,
             boolean modal,
             boolean hasRefresh) {
-        ChooserWidget<T> chooser = (ChooserWidget<T>) getChooserWidget(choosableType);
+        ChooserWidget<T> chooser = getChooserWidget(choosableType);
         if (multiChooser) {
             chooser = (ChooserWidget<T>) getMultiChooserWidget(choosableType);
         }

@@ -103,8 +103,7 @@ public class UIGroupedList extends JList<Object> {
         public Component getListCellRendererComponent(JList<?> list, Object value, int index,
                 boolean isSelected, boolean cellHasFocus) {
             if (!(value instanceof UIGroupedListModel.Group)) {
-                @SuppressWarnings("unchecked")
-                ListCellRenderer<Object> items = (ListCellRenderer<Object>) UIGroupedList.super.getCellRenderer();
+                ListCellRenderer<Object> items = UIGroupedList.super.getCellRenderer();
                 return items.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
             }
             UIGroupedListModel.Group group = (UIGroupedListModel.Group) value;

@@ -420,7 +420,7 @@ public class QuickDrawDecorator implements ViewDecorator {
     }
 
     private void triggerShortcut(MethodSupport.Direction direction) {
-        MTCompleteVertex v = (MTCompleteVertex) controller.getSelectionModel().getCurrentSelection().getVertices().iterator().next();
+        MTCompleteVertex v = controller.getSelectionModel().getCurrentSelection().getVertices().iterator().next();
         if (v != vertex) {
             setVertex(v);
         }

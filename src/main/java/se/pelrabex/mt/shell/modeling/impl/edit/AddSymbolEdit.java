@@ -73,8 +73,8 @@ public class AddSymbolEdit extends ModelingEdit {
             if (newSymbol) {
                 vertex.setOwningSymbol();
             }
-            ((Runnable) ModelingLookAndFeel.findPrio(lafs, getModel().getModelType(),
-                    laf -> laf.getPlaceAction(vertex)).orElse((Runnable) () -> {})).run();
+            ModelingLookAndFeel.findPrio(lafs, getModel().getModelType(),
+                    laf -> laf.getPlaceAction(vertex)).orElse((Runnable) () -> {}).run();
             vertex.queueSave(getExceptionHandler());
         } catch (MTAccessException ex) {
             ExceptionHandler.show(ex);

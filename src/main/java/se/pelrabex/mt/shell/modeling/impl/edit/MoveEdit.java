@@ -264,7 +264,7 @@ public class MoveEdit extends ModelingEdit {
                     }
                 }
                 
-                Point snapOffset = (Point) snap.getSnapSupport().
+                Point snapOffset = snap.getSnapSupport().
                         map(support -> support.getSnapOffset()).orElse(new Point());
                 
                 offset.x += snapOffset.x;
