@@ -635,8 +635,7 @@ public class LocalRepositorySourceModel extends RepositorySourceModel {
 		if (p != null && !p.isEmpty()) {
 			return p;
 		}
-		String myDocs = FileSystemView.getFileSystemView().getDefaultDirectory().getAbsolutePath() + "/My Repositories";
-		return myDocs;
+		return FileSystemView.getFileSystemView().getDefaultDirectory().getAbsolutePath() + "/My Repositories";
 	}
 
 	private String readToString(BufferedReader reader) throws IOException {

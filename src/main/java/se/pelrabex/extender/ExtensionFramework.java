@@ -604,9 +604,7 @@ public class ExtensionFramework {
         if (isStarted()) {
             BundleContext framework = extensionFramework.osgi
                     .getBundleContext();
-            ServiceTracker st = new ServiceTracker(framework, className, null);
-
-            return st;
+            return new ServiceTracker(framework, className, null);
         } else {
             throw new IllegalStateException("Framework not started");
         }

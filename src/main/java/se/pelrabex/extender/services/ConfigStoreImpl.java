@@ -137,8 +137,7 @@ public class ConfigStoreImpl implements ConfigurationStore, BundleActivator {
                 // create an ObjectInputStream so we can read data from
                 // files
                 ois = new ObjectInputStream(fis);
-                Configuration configuration = (Configuration) ois.readObject();
-                return configuration;
+                return (Configuration) ois.readObject();
 
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(ConfigStoreImpl.class.getName()).log(Level.SEVERE, null, ex);

@@ -118,8 +118,7 @@ public class Extension {
     }
 
     public String getDescription() {
-        String test = removeWhitespaces(description);
-        return test;
+        return removeWhitespaces(description);
     }
 
     public String getUrl() {

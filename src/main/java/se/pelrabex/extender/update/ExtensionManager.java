@@ -523,10 +523,8 @@ public class ExtensionManager
         boolean licenseRequired = false;
         boolean showWithoutLicense = true;
 
-        Extension ext = new Extension(id, name, licenseRequired, showWithoutLicense,
+        return new Extension(id, name, licenseRequired, showWithoutLicense,
             version, visible);
-
-        return ext;
     }
 
     public Extension createExtensionFromService(ServiceReference sr)

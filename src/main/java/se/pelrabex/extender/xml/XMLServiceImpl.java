@@ -16,8 +16,7 @@ public class XMLServiceImpl implements XMLService {
 	public Transformer newTransformer(Source source) {
 		try {
 			TransformerFactory factory = TransformerFactory.newInstance();
-			Transformer trans = factory.newTransformer(source);
-			return trans;
+			return factory.newTransformer(source);
 		} catch (TransformerConfigurationException ex) {
 			return null;
 		}

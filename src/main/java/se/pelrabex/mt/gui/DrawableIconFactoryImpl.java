@@ -69,8 +69,7 @@ public class DrawableIconFactoryImpl implements DrawableIconFactory, BundleActiv
 
 
   public Icon createDrawableIcon(final Drawable drawable, final Dimension size) {
-    DrawableIcon result = new DrawableIcon(store, renderer, drawable, size);
-    return result;
+    return new DrawableIcon(store, renderer, drawable, size);
   }
 
 
@@ -84,8 +83,7 @@ public class DrawableIconFactoryImpl implements DrawableIconFactory, BundleActiv
   @Override
   public Icon createDrawableIcon(final EdgeType type, final Dimension size) {
     Drawable drawable = getDrawable(type);
-    DrawableIcon result = new EdgeTypeDrawableIcon(store, renderer, drawable, size, type);
-    return result;
+    return new EdgeTypeDrawableIcon(store, renderer, drawable, size, type);
   }
 
 
@@ -93,8 +91,7 @@ public class DrawableIconFactoryImpl implements DrawableIconFactory, BundleActiv
   @Override
   public Icon createDrawableIcon(final SymbolVariant variant, final Dimension size) {
     Drawable drawable = getDrawable(variant);
-    DrawableIcon result = new SymbolVariantDrawableIcon(store, renderer, drawable, size, variant);
-    return result;
+    return new SymbolVariantDrawableIcon(store, renderer, drawable, size, variant);
   }
   
   
@@ -117,8 +114,7 @@ public class DrawableIconFactoryImpl implements DrawableIconFactory, BundleActiv
   @Override
   public Icon createDrawableIcon(final ModelType type, final Dimension size) {
     Drawable drawable = getDrawable(type);
-    DrawableIcon result = new DrawableIcon(store, renderer, drawable, size);
-    return result;
+    return new DrawableIcon(store, renderer, drawable, size);
   }
 
 

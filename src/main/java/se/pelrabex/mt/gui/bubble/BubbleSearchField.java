@@ -138,8 +138,7 @@ public class BubbleSearchField {
     }
 
     private static UIRunnableIcon createIcon() {
-	UIBarsLoadIcon bli = new UIBarsLoadIcon(new Dimension(16, 16), 3);
-	return bli;
+	return new UIBarsLoadIcon(new Dimension(16, 16), 3);
     }
 
     private void fireLoadStarted() {

@@ -141,8 +141,7 @@ public class ImageRendererUtil {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
         }
 
-        final byte[] bytes = output.toByteArray();
-        return bytes;
+        return output.toByteArray();
     }
 
     /**
@@ -180,8 +179,7 @@ public class ImageRendererUtil {
             throw new RuntimeException(ex);
         }
 
-        final byte[] bytes = output.toByteArray();
-        return bytes;
+        return output.toByteArray();
     }
 
     /**

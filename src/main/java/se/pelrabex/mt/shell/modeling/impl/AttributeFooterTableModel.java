@@ -152,8 +152,7 @@ public class AttributeFooterTableModel extends AbstractTableModel {
     }
     
     MTAttributeType getAttributeType(int columnIndex) {
-        MTAttributeType t = attributeModel.getRow(0).getCell(columnIndex).getAttributeType();
-        return t;
+        return attributeModel.getRow(0).getCell(columnIndex).getAttributeType();
     }
     
     AttributeAggregator getDefaultAggregator() {
@@ -207,8 +206,7 @@ public class AttributeFooterTableModel extends AbstractTableModel {
                 for (AttributeInfo info : attributes) {
                     prepared.add(agg.prepare(info.value, info.refinement, info.dataType));
                 }
-                PreparedAttribute result = agg.aggregate(prepared);
-                return result;
+                return agg.aggregate(prepared);
             }
             
             @Override

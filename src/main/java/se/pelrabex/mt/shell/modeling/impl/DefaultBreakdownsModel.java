@@ -177,9 +177,7 @@ public class DefaultBreakdownsModel implements BreakdownsModel {
         MTEdge fullEdge = edge.expand();
         List<MTModelHeader> breakdowns = fullEdge.findBreakdownHeaders();
 
-        Set<MTModelHeader> result = new HashSet<>(breakdowns);
-
-        return result;
+        return new HashSet<>(breakdowns);
     }
 
     @Override
@@ -187,9 +185,7 @@ public class DefaultBreakdownsModel implements BreakdownsModel {
         MTSymbol fullSymbol = symbol.expand();
         List<MTModelHeader> breakdowns = fullSymbol.findBreakdownHeaders();
 
-        Set<MTModelHeader> result = new HashSet<>(breakdowns);
-
-        return result;
+        return new HashSet<>(breakdowns);
     }
 
     @Override
