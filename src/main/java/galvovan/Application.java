@@ -1068,7 +1068,7 @@ public class Application {
             if (err.isPresent()) {
                 pagesOpened.completeExceptionally(err.get());
             } else {
-                shell.openModels(models).whenComplete((foo, ex) -> {
+                shell.openModels(models).whenComplete((opened, ex) -> {
                     if (ex != null) {
                         pagesOpened.completeExceptionally((Throwable) ex);
                     } else {
