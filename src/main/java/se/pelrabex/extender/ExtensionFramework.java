@@ -295,7 +295,9 @@ public class ExtensionFramework {
      * bootstrap OSGi framework, the file installer and waits for the expected
      * services to start.
      *
-     * @throws IllegalStateException If framework has already been started.
+     * @throws IllegalStateException If framework has already been started, or
+     * could not start, or an expected service did not start within three
+     * minutes.
      */
     public static synchronized void start(String version,
             boolean startMessenger, List<String> prioritizedBundles,
@@ -562,13 +564,17 @@ public class ExtensionFramework {
      * @param progress The progress to operate on.
      * @param cdl CountDownLatch counted down once all services have been
      * waited for.
+     * @throws IllegalStateException If a service did not start within three
+     * minutes.
      */
     private static void waitForServices(final Map<ServiceTracker, String> trackers,
             final StartProgress progress, final CountDownLatch cdl) {
         trackers.forEach((st, name) -> {
             try {
                 progress.waitingForExpectedService(name);
-                st.waitForService(Long.MAX_VALUE);
+                if (st.waitForService(TimeUnit.MINUTES.toMillis(3)) == null) {
+                    throw new IllegalStateException("The expected service " + name + " did not start");
+                }
                 st.close();
                 progress.expectedServiceStarted(name);
             } catch (InterruptedException ex) {
