@@ -60,6 +60,8 @@ public class ModelingToolbar extends JPanel {
 	{
 		removeAll();
 		buttons.clear();
+		actionMap = new HashMap<>();
+		nextActions = new HashMap<>();
 
 		for (ModelingActionGroup theGroup : groups)
 		{
@@ -138,9 +140,6 @@ public class ModelingToolbar extends JPanel {
 
 	private void addButtonGroup(JToolBar toolBar, List<ModelingAction> actions, boolean useNumKeys)
 	{
-		actionMap = new HashMap<>();
-		nextActions = new HashMap<>();
-
 		UIToolButton prevButton = null;
 		for (int i=0; i < actions.size(); i++)
 		{

@@ -10,6 +10,8 @@ import java.awt.BasicStroke;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +25,9 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.KeyStroke;
 import javax.swing.undo.UndoableEdit;
 
 import org.junit.After;
@@ -34,6 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import galvovan.language.Babel;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.ExtensionsHelperImpl;
@@ -52,6 +58,8 @@ import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
+import se.pelrabex.extensions.ui.ModelingAction;
+import se.pelrabex.extensions.ui.ModelingActionGroup;
 import se.pelrabex.extensions.ui.modeling.Selection;
 import se.pelrabex.mt.datasources.H2LocalDataSource;
 import se.pelrabex.mt.TestApplication;
@@ -295,6 +303,37 @@ public class ModelingJobsTest {
         onEdt(() -> model.replaceSymbol(task, existing));
         assertSame(role, onlyEdge().getFrom());
         assertEquals(existing.getID(), onlyEdge().getTo().getSymbolID());
+    }
+
+    /** A group picked with the number keys keeps its keys when other groups follow it on the tool bar. */
+    @Test
+    public void numberKeyPicksTheToolOfItsGroup() throws Exception {
+        List<String> picked = new ArrayList<>();
+        ModelingActionGroup tools = new ModelingActionGroup(true) {
+            @Override
+            public boolean isSelectWithNumKeys() {
+                return true;
+            }
+        };
+        ModelingActionGroup bar = new ModelingActionGroup(true);
+        bar.addModelingAction(tools);
+        for (String name : new String[]{"Activity", "Event", "Zoom"}) {
+            Action action = new AbstractAction(name) {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    picked.add(name);
+                }
+            };
+            action.putValue(Action.SHORT_DESCRIPTION, name);
+            (name.equals("Zoom") ? bar : tools).addModelingAction(new ModelingAction(action));
+        }
+        onEdt(() -> {
+            ModelingToolbar toolbar = new ModelingToolbar(Babel.getInstance().getLanguageBundle());
+            toolbar.setupToolBar(Collections.singletonList(bar));
+            toolbar.selectWithKey(KeyStroke.getKeyStroke(KeyEvent.VK_2, 0));
+            return null;
+        });
+        assertEquals(Arrays.asList("Event"), picked);
     }
 
     @Test
