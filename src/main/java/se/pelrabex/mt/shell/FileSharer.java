@@ -117,19 +117,19 @@ public class FileSharer
         shareReport(model, "application/pdf", target);
     }
 
-    private void shareReport(MTCompleteModel model, String contentType, Path target)
+    private void shareReport(MTCompleteModel model, String contentType, Path target) throws IOException
     {
         MTPublishTemplate reportTemplate = ExtensionFramework.getStore().getServer().
             getDefaultPublishTemplate("2conciliate_report_profile");
-        ExtensionFramework.getServices(PublishService.class).stream()
-            .filter(service -> "2conciliate_report_profile".equals(service.getProfileType()))
-            .forEach((service) -> {
+        for (PublishService service : ExtensionFramework.getServices(PublishService.class)) {
+            if ("2conciliate_report_profile".equals(service.getProfileType())) {
                 shareReport(model, currentLanguage, service, reportTemplate, contentType, target);
-            });
+            }
+        }
     }
 
     private void shareReport(MTCompleteModel model, MTLanguage language, PublishService service, 
-        MTPublishTemplate reportTemplate, String contentType, Path target)
+        MTPublishTemplate reportTemplate, String contentType, Path target) throws IOException
     {
         try {
             InputStream profileStream;
@@ -159,9 +159,8 @@ public class FileSharer
                 save(path, target);
             }
             
-        } catch (IOException | PublishException ex) {
-            Logger.getLogger(getClass().getName()).
-                log(Level.SEVERE, null, ex);
+        } catch (PublishException ex) {
+            throw new IOException(ex);
         }
     }
 
@@ -199,14 +198,10 @@ public class FileSharer
         return dir.resolve(StringUtil.stripFileNameOfInvalidCharacters(title) + suffix);
     }
 
-    private void save(Path path, Path target)
+    private void save(Path path, Path target) throws IOException
     {
         try {
             FileUtil.copy(path.toFile(), target.toFile());
-        }
-        catch (IOException ex) {
-            Logger.getLogger(getClass().getName()).
-                log(Level.SEVERE, null, ex);
         }
         finally {
             path.toFile().deleteOnExit();
@@ -245,7 +240,13 @@ public class FileSharer
                 null, "", langBundle.getString("Save"), "2c8 Lite Shared Files", 
                 new String[]{suffix});
             if (file != null) {
-                save(attachments[0], file.toPath());
+                try {
+                    save(attachments[0], file.toPath());
+                }
+                catch (IOException ex) {
+                    Logger.getLogger(getClass().getName()).
+                        log(Level.SEVERE, null, ex);
+                }
             }
          });
     }

@@ -1,10 +1,12 @@
 package se.pelrabex.mt.publish.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -76,6 +78,8 @@ public class ReportPublishTest {
             sharer.savePDFReport(model, pdf);
             sharer.saveWordReport(model, docx);
             assertReports(pdf, docx);
+            Path unwritable = folder.getRoot().toPath().resolve("missing").resolve("shared.pdf");
+            assertThrows(IOException.class, () -> sharer.savePDFReport(model, unwritable));
         });
     }
 
