@@ -1,7 +1,8 @@
 package se.pelrabex.mt.store;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,7 +61,8 @@ class ModelStoreImpl implements MTModelStore {
 
     @Override
     public void createBreakdown(MTModelHeader model, MTEdgeHeader edge) {
-        Breakdowns.create(repository(), ((MTCompleteEdge) edge).getUUID(), model.getUUID());
+        String uuid = edge instanceof EdgeHeader ? ((EdgeHeader) edge).uuid : ((MTCompleteEdge) edge).getUUID();
+        Breakdowns.create(repository(), uuid, model.getUUID());
     }
 
     @Override
@@ -121,22 +123,32 @@ class ModelStoreImpl implements MTModelStore {
             List<Long> symbols = repo.withConnection(c -> Rows.ids(c, "SELECT v.symbol_id FROM edge e JOIN vertex v"
                     + " ON v.id = e.from_vertex_id OR v.id = e.to_vertex_id WHERE e.id = ?"
                     + " ORDER BY CASE WHEN v.id = e.from_vertex_id THEN 0 ELSE 1 END", id));
+            String uuid = repo.withConnection(c -> {
+                try (PreparedStatement statement = c.prepareStatement("SELECT uuid FROM edge WHERE id = ?")) {
+                    statement.setLong(1, id);
+                    try (ResultSet result = statement.executeQuery()) {
+                        return result.next() ? result.getString(1) : null;
+                    }
+                }
+            });
             if (symbols.size() == 2) {
-                found.add(new EdgeHeader(symbols.get(0), symbols.get(1)));
+                found.add(new EdgeHeader(uuid, symbols.get(0), symbols.get(1)));
             }
         }
         return found;
     }
 
     /**
-     * An edge read as the two symbols it joins.
+     * An edge read as its UUID and the two symbols it joins.
      */
-    private static class EdgeHeader implements MTEdge {
+    private class EdgeHeader implements MTEdge {
 
+        private final String uuid;
         private final long fromSymbolID;
         private final long toSymbolID;
 
-        EdgeHeader(long fromSymbolID, long toSymbolID) {
+        EdgeHeader(String uuid, long fromSymbolID, long toSymbolID) {
+            this.uuid = uuid;
             this.fromSymbolID = fromSymbolID;
             this.toSymbolID = toSymbolID;
         }
@@ -158,7 +170,7 @@ class ModelStoreImpl implements MTModelStore {
 
         @Override
         public List<MTModelHeader> findBreakdownHeaders() {
-            return Collections.emptyList();
+            return new ArrayList<>(Breakdowns.models(repository(), uuid));
         }
     }
 }

@@ -60,10 +60,13 @@ import se.pelrabex.extensions.attribute.AttributeAggregator;
 import se.pelrabex.extensions.attribute.AttributeDataType;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.renderer.RendererService;
+import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTAttributeType;
+import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTEdgeHeader;
 import se.pelrabex.extensions.store.MTHsbColorTransformer;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
@@ -275,6 +278,23 @@ public class CanvasDetailsTest {
         assertEquals(Arrays.asList(created.getUUID()),
                 new ArrayList<>(vertex("Assess claim").getSymbol().getBreakdownUUIDs()));
         assertEquals(Arrays.asList("Assess claim"), titles(vertex("Assess claim").getSymbol().findBreakdownHeaders()));
+    }
+
+    @Test
+    public void breakdownOfARelationIsMadeAndFoundThroughTheHeaderTheStoreFindsForIt() throws Exception {
+        MTCompleteVertex assess = place("ACTIVITY", "Assess claim");
+        MTCompleteVertex pay = place("ACTIVITY", "Pay claim");
+        onEdt(() -> model.createEdge(types.getEdgeType("FLOW"), ExtensionFramework.getService(EdgeRouter.class),
+                assess, pay, null, null, null, null));
+        String child = createModel("Claim flow");
+        MTEdgeHeader header = store.getModelStore().findEdgeHeaders(assess.getSymbol().findEdgeIDs()).get(0);
+        DefaultBreakdownsModel breakdowns = new DefaultBreakdownsModel(store);
+        breakdowns.createBreakdown(store.getCurrentWorkspace().findModel(child), header);
+        restart();
+
+        MTCompleteEdge stored = model.getModelData().getEdges().iterator().next();
+        assertEquals(Arrays.asList("Claim flow"), titles(stored.findBreakdownHeaders()));
+        assertEquals(Arrays.asList("Claim flow"), titles(new ArrayList<>(breakdowns.findBreakdowns(header))));
     }
 
     @Test
